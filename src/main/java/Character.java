@@ -175,17 +175,17 @@ public class Character {
         i += 29;
       }
       state[5] = 1;
-      stats[6] = (short) GameCanvas.lookupStat(game.stageData, i, 2, 0, null, false);
-      stats[7] = (short) GameCanvas.lookupStat(game.stageData, i, 3, 0, null, false);
-      stats[2] = (short) GameCanvas.lookupStat(game.stageData, i, 4, 0, null, false);
+      stats[6] = (short) GameCanvas.readOrWriteFrame(game.stageData, i, 2, 0, null, false);
+      stats[7] = (short) GameCanvas.readOrWriteFrame(game.stageData, i, 3, 0, null, false);
+      stats[2] = (short) GameCanvas.readOrWriteFrame(game.stageData, i, 4, 0, null, false);
       // Current values start equal to their maximums.
       stats[3] = stats[2];
-      stats[4] = (short) GameCanvas.lookupStat(game.stageData, i, 5, 0, null, false);
+      stats[4] = (short) GameCanvas.readOrWriteFrame(game.stageData, i, 5, 0, null, false);
       stats[5] = stats[4];
-      stats[8] = (short) GameCanvas.lookupStat(game.stageData, i, 6, 0, null, false);
-      state[14] = (byte) GameCanvas.lookupStat(game.stageData, i, 7, 0, null, false);
-      stats[9] = (byte) GameCanvas.lookupStat(game.stageData, i, 8, 0, null, false);
-      state[20] = (byte) GameCanvas.lookupStat(game.stageData, i, 1, 0, null, false);
+      stats[8] = (short) GameCanvas.readOrWriteFrame(game.stageData, i, 6, 0, null, false);
+      state[14] = (byte) GameCanvas.readOrWriteFrame(game.stageData, i, 7, 0, null, false);
+      stats[9] = (byte) GameCanvas.readOrWriteFrame(game.stageData, i, 8, 0, null, false);
+      state[20] = (byte) GameCanvas.readOrWriteFrame(game.stageData, i, 1, 0, null, false);
       return;
     } catch (Exception exception) {
       exception.printStackTrace();
@@ -230,9 +230,9 @@ public class Character {
     if (state[8] > 0) {
       if (state[12] == 14 || state[12] == 15)
         setAction(0, 0);
-      game.tryStep(game.spriteIds[state[8]], 2,
+      game.tryStep(game.messageIds[state[8]], 2,
           GameBoard.frameOf(-1, state[8], 0, false),
-          GameBoard.frameOf(-1, 0, 0, false), game.spriteFlags[state[8]], this);
+          GameBoard.frameOf(-1, 0, 0, false), game.messageTexts[state[8]], this);
       // The boss ends with no action and no animation, so draw skips it.
       if (state[12] == 14 || state[12] == 15) {
         state[10] = -1;
@@ -361,19 +361,19 @@ public class Character {
         if (state[12] <= 0 && frames != null)
           return false;
         if (state[8] > 0)
-          return game.tryStep(game.spriteIds[state[8]], i,
+          return game.tryStep(game.messageIds[state[8]], i,
               GameBoard.frameOf(-1, state[8], 0, false),
-              GameBoard.frameOf(-1, 0, 0, false), game.spriteFlags[state[8]], this);
+              GameBoard.frameOf(-1, 0, 0, false), game.messageTexts[state[8]], this);
         else
           return game.tryStep(defaultSprites, i, 1, GameBoard.frameOf(-1, 0, 0, false),
-              game.spriteFlags[0], this);
+              game.messageTexts[0], this);
       }
       if (frames == null)
         return false;
       // Monsters of types 1 to 3 freeze while the player uses a skill or is in action 9. A monster
       // that is being hit or is dying still runs, so its animation can finish.
       if (state[10] != 5 && state[10] != 6 &&
-          (Player.pendingKey > -1 || game.player.state[10] == 9) &&
+          (Player.activeSkill > -1 || game.player.state[10] == 9) &&
           (state[12] == 1 || state[12] == 2 || state[12] == 3))
         return false;
       boolean flag = false;
@@ -836,7 +836,7 @@ public class Character {
               turnIndex = (byte) (++turnIndex % 4);
               lastHitTime = System.currentTimeMillis();
             }
-            Player.pendingKey = -1;
+            Player.activeSkill = -1;
           }
           int j5 = 0;
           int k5 = 0;
@@ -872,11 +872,11 @@ public class Character {
                 state[12] != 0 && character5.state[12] != 0)
               continue;
             // skill attacks of the player use their own hit areas
-            if (state[12] == 0 && Player.pendingKey > -1) {
-              // pendingKey values 0 to 5 map to cases 7 to 12. Keys 0 to 2 hit a 120-pixel-wide
+            if (state[12] == 0 && Player.activeSkill > -1) {
+              // activeSkill values 0 to 5 map to cases 7 to 12. Keys 0 to 2 hit a 120-pixel-wide
               // area in front. Keys 3 and 5 cover the whole 240x320 screen, and key 4 covers a
               // full-width band from 65 pixels above to 50 below the player.
-              switch (Player.pendingKey + 7) {
+              switch (Player.activeSkill + 7) {
                 case 7: // '\007'
                   if (facing == 0)
                     aword6 = (new short[] {
@@ -955,7 +955,7 @@ public class Character {
             boolean flag7 = false;
             int j7;
             if (state[12] == 0) {
-              if (Player.pendingKey <= -1) {
+              if (Player.activeSkill <= -1) {
                 // Each normal hit adds 4 to kills. At 100 the counter becomes a potion, up to 5
                 // potions; while potions are full the counter stays pinned at 100.
                 hitCount++;
@@ -973,7 +973,7 @@ public class Character {
                 game.triggerEvent(5);
               }
               j7 = game.player.computeDamage(character5);
-              if (Player.pendingKey < 0 &&
+              if (Player.activeSkill < 0 &&
                   GameCanvas.randomInt(100) <
                       game.player.computeHitChance(character5)) {
                 // A critical hit doubles the damage after raising it to at least 1, so a critical
@@ -989,7 +989,7 @@ public class Character {
               int i9 = (stats[6] + stats[8]) / character5.stats[6];
               int k9 = stats[8] - character5.state[9];
               j7 = (i9 > 0 ? i9 : 1) * (k9 > 0 ? k9 : 1);
-              if ((game.modifiers >> 6 & 1) != 0)
+              if ((game.unlockFlags >> 6 & 1) != 0)
                 j7 /= 2;
             }
             // The player's HP is recorded before damage is applied.
@@ -1056,7 +1056,7 @@ public class Character {
 
           PathFinder pathfinder = new PathFinder(this, vector, state[0],
               state[1], state[2], state[3], GameBoard.moveDirs,
-              game.pathCosts);
+              game.actionTable);
           path = pathfinder.route;
           if (path.size() == 0) {
             setAction(state[9], 0);
@@ -1269,8 +1269,8 @@ public class Character {
             break;
 
           case 3: // '\003'
-            if (Player.pendingKey > -1)
-              byte0 = (byte) (20 + Player.pendingKey * 2);
+            if (Player.activeSkill > -1)
+              byte0 = (byte) (20 + Player.activeSkill * 2);
             else
               byte0 = (byte) (12 + turnIndex * 2);
             break;
@@ -1584,11 +1584,11 @@ public class Character {
   public final boolean collidesWith(short aword0[]) {
     int i = config >> 16 & 0xff;
     int j = config >> 24 & 0xff;
-    // Frameless objects use half the board's sizes[10] and sizes[11] as their extent, while
+    // Frameless objects use half the board's tileRules[10] and tileRules[11] as their extent, while
     // inactive characters never collide.
     if (frames == null) {
-      i = GameBoard.sizes[10] / 2;
-      j = GameBoard.sizes[11] / 2;
+      i = GameBoard.tileRules[10] / 2;
+      j = GameBoard.tileRules[11] / 2;
     } else if (isInactive())
       return false;
     short aword1[];
@@ -1758,7 +1758,7 @@ public class Character {
           case 54: // '6'
           case 55: // '7'
             // Player skill animations hit only on their last frame. They return true without
-            // filling the box, because the skill area is chosen from Player.pendingKey in tick.
+            // filling the box, because the skill area is chosen from Player.activeSkill in tick.
             if (j == frames[i].length - 1)
               return true;
             break;
@@ -1781,6 +1781,14 @@ public class Character {
           case 23: // '\027'
           case 56: // '8'
           case 58: // ':'
+          case 28: // '\034'
+          case 29: // '\035'
+          case 30: // '\036'
+          case 31: // '\037'
+          case 60: // '<'
+          case 61: // '='
+          case 62: // '>'
+          case 63: // '?'
             if (j == frames[i].length - 1)
               return true;
             break;

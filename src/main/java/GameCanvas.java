@@ -1057,15 +1057,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            case 18:
 	              key = readKeys();
 	              if ((key & '耀') != 0) {
-	                // Coordinate slots 15 and 16 hold the checkpoint. The box edges are synced
-	                // before the board moves the view there.
-	                gameBoard.player.coords[0] = gameBoard.player.coords[15];
-	                gameBoard.player.coords[1] = gameBoard.player.coords[16];
-	                gameBoard.placeAt(gameBoard.player.coords[0], gameBoard.player.coords[1], gameBoard.player.box);
-	                gameBoard.player.box[3] = gameBoard.player.box[2];
-	                gameBoard.player.box[5] = gameBoard.player.box[4];
-	                gameBoard.player.moveBy(0, 0);
-	                gameBoard.moveTo(gameBoard.player.coords[0], gameBoard.player.coords[1], true);
+	                // State slots 15 and 16 hold the checkpoint. HP and MP are refilled before the
+	                // board moves the view there.
+	                gameBoard.player.state[0] = gameBoard.player.state[15];
+	                gameBoard.player.state[1] = gameBoard.player.state[16];
+	                gameBoard.tileBounds(gameBoard.player.state[0], gameBoard.player.state[1], gameBoard.player.stats);
+	                gameBoard.player.stats[3] = gameBoard.player.stats[2];
+	                gameBoard.player.stats[5] = gameBoard.player.stats[4];
+	                gameBoard.player.setAction(0, 0);
+	                gameBoard.moveTo(gameBoard.player.state[0], gameBoard.player.state[1], true);
 	                GameBoard.retryPending = false;
 	                state = 5;
 	              } else if ((key & 65536) != 0) {
@@ -1811,8 +1811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void resetBoard(GameBoard levelLoader) {
-    levelLoader.objectsA.removeAllElements();
-    levelLoader.objectsB.removeAllElements();
+    levelLoader.entities.removeAllElements();
+    levelLoader.monsters.removeAllElements();
     releaseImageRefs(levelLoader.tileData, 0);
     levelLoader.tileData = null;
     GameBoard.tileRules = null;
@@ -2483,11 +2483,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     bounds[3] = (short) (bounds[1] + h);
   }
 
-  public final void computeBoundsAt(int x, int y, int animId, short[] bounds, int partNum) {
-    this.computeMultiBounds(x, y, animId, bounds, new int[]{partNum});
+  public final void computeBounds(int x, int y, int animId, short[] bounds, int partNum) {
+    this.computeBounds(x, y, animId, bounds, new int[]{partNum});
   }
 
-  public final void computeMultiBounds(int x, int y, int animId, short[] bounds, int[] partNums) {
+  public final void computeBounds(int x, int y, int animId, short[] bounds, int[] partNums) {
     int[] animcomp = new int[]{animId};
     boolean first = true;
     short[] bound2 = new short[4];

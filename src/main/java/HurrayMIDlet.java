@@ -5,7 +5,7 @@ public final class HurrayMIDlet
 extends MIDlet
 {
 	public static HurrayMIDlet instance = null;
-	public static GameCanvas canvas = new GameCanvas();
+	public static GameCanvas canvas = null;
 	public boolean     firstStart = true;
 
 	public HurrayMIDlet()

@@ -111,12 +111,12 @@ extends Character
 	{
 		super( gameBoard, 0, 0 );
 
-		attributes[ 2 ] = 50;
-		attributes[ 3 ] = 50;
-		attributes[ 4 ] = 50;
-		attributes[ 5 ] = 50;
-		attributes[ 6 ] = 10;
-		attributes[ 7 ] = 10;
+		stats[ 2 ] = 50;
+		stats[ 3 ] = 50;
+		stats[ 4 ] = 50;
+		stats[ 5 ] = 50;
+		stats[ 6 ] = 10;
+		stats[ 7 ] = 10;
 
 		totalExp = 0;
 		expInLevel = 0;
@@ -140,7 +140,7 @@ extends Character
 
 	public final void addExperience( int exp )
 	{
-		if( status[ 5 ] >= 30 )
+		if( state[ 5 ] >= 30 )
 			return;
 
 		switch( skillCounts[1] )
@@ -154,7 +154,7 @@ extends Character
 			case 5:  exp = exp / 2; break;
 		}
 
-		if( GameBoard.terrainAt( 0, 0, false ) != 8 && ( hud.upgradeFlags >> 4 & 1 ) != 0 )
+		if( GameBoard.accessSlot( 0, 0, false ) != 8 && ( game.unlockFlags >> 4 & 1 ) != 0 )
 			exp *= 2;
 
 		expInLevel += exp;
@@ -162,17 +162,17 @@ extends Character
 
 		// Levels are 1-based, so expSteps[level-1] is the experience needed to leave that level;
 		// one large gain can pass several levels in this loop.
-		while( expInLevel >= expSteps[ status[ 5 ]-1 ] )
+		while( expInLevel >= expSteps[ state[ 5 ]-1 ] )
 		{
-			expInLevel -= expSteps[ status[ 5 ]-1 ];
-			++status[ 5 ];
+			expInLevel -= expSteps[ state[ 5 ]-1 ];
+			++state[ 5 ];
 
 			// Level 30 is the cap; expInLevel is pinned to the last step and no stat growth is
 			// rolled for the cap.
-			if( status[ 5 ]  >= 30  )
+			if( state[ 5 ]  >= 30  )
 			{
-				status[ 5 ] = 30;
-				expInLevel = expSteps[ status[ 5 ]-1 ];
+				state[ 5 ] = 30;
+				expInLevel = expSteps[ state[ 5 ]-1 ];
 				break;
 			}
 
@@ -182,21 +182,21 @@ extends Character
 			int increaseSpd = GameCanvas.randomRange( 4, 7 );
 			// Stats are first reset from the per-level table, then the random gain is added;
 			// current HP and MP are refilled to the new maximums.
-			attributes[2 ] = (short)GameCanvas.readOrWriteFrame( hud.frameVector, status[ 5 ]-1, 4, 0, null, false);
-			attributes[4 ] = (short)GameCanvas.readOrWriteFrame( hud.frameVector, status[ 5 ]-1, 5, 0, null, false);
-			attributes[6 ] = (short)GameCanvas.readOrWriteFrame( hud.frameVector, status[ 5 ]-1, 2, 0, null, false);
-			attributes[7 ] = (short)GameCanvas.readOrWriteFrame( hud.frameVector, status[ 5 ]-1, 3, 0, null, false);
-			attributes[2] += increaseHp;
-			attributes[3] = attributes[2];
-			attributes[4] += increaseAtk;
-			attributes[5] = attributes[4];
-			attributes[6] += increaseDef;
-			attributes[7] += increaseSpd;
-			setAction( status[9 ], 9);
+			stats[2 ] = (short)GameCanvas.readOrWriteFrame( game.stageData, state[ 5 ]-1, 4, 0, null, false);
+			stats[4 ] = (short)GameCanvas.readOrWriteFrame( game.stageData, state[ 5 ]-1, 5, 0, null, false);
+			stats[6 ] = (short)GameCanvas.readOrWriteFrame( game.stageData, state[ 5 ]-1, 2, 0, null, false);
+			stats[7 ] = (short)GameCanvas.readOrWriteFrame( game.stageData, state[ 5 ]-1, 3, 0, null, false);
+			stats[2] += increaseHp;
+			stats[3] = stats[2];
+			stats[4] += increaseAtk;
+			stats[5] = stats[4];
+			stats[6] += increaseDef;
+			stats[7] += increaseSpd;
+			setAction( state[9 ], 9);
 
-			hud.markDirty( 0 );
-			hud.markDirty( 1 );
-			hud.markDirty( 2 );
+			game.triggerEvent( 0 );
+			game.triggerEvent( 1 );
+			game.triggerEvent( 2 );
 
 		}
 
@@ -205,9 +205,9 @@ extends Character
 	public final void addScore( int level )
 	{
 		score += level;
-		hud.markDirty( 9 );
-		hud.markDirty( 10 );
-		hud.markDirty( 11 );
+		game.triggerEvent( 9 );
+		game.triggerEvent( 10 );
+		game.triggerEvent( 11 );
 	}
 
 	public final void handleKey( int id, boolean flag )
@@ -216,21 +216,21 @@ extends Character
 		{
 			case 0:
 			{
-				if( flag && status[ 10 ] != 1)
+				if( flag && state[ 10 ] != 1)
 				{
-					setAction( status[9 ], 1);
+					setAction( state[9 ], 1);
 				}
 				break;
 			}
 			default:
 			{
-				// In state 3 key releases are ignored, and any input is blocked while status[4] is
+				// In state 3 key releases are ignored, and any input is blocked while state[4] is
 				// positive.
-				if( status[ 10 ] == 3 )
+				if( state[ 10 ] == 3 )
 					if( !flag )
 						return;
 
-				if( status[4] > 0 )
+				if( state[4] > 0 )
 					break;
 
 				int  nextAction = -1;
@@ -248,7 +248,7 @@ extends Character
 					{
 						nextAction = 3; 
 						// Keys 16/4096 and 64/8192 also turn the character, to direction 1 and 0.
-						direction = 1;
+						facing = 1;
 						break;
 					}
 					case 256:
@@ -261,14 +261,14 @@ extends Character
 					case 8192:
 					{
 						nextAction = 1; 
-						direction = 0;
+						facing = 0;
 						break;
 					}
 					case 32:
 					case 16384:
 					{
 						if( flag == true )
-							setAction( status[ 9 ], 3 );
+							setAction( state[ 9 ], 3 );
 
 						break;
 					}
@@ -302,7 +302,7 @@ extends Character
 									   int cost = 15, defenseLevel;
 										// Hero state 14 counts as one extra level of skill 6,
 										// lowering the cost; levels above 4 keep the default cost.
-										defenseLevel = ( hud.heroState[2] == 14 ) ? skillCounts[ 6 ]+1 : skillCounts[ 6 ];
+										defenseLevel = ( game.heroState[2] == 14 ) ? skillCounts[ 6 ]+1 : skillCounts[ 6 ];
 
 										switch( defenseLevel )
 										{
@@ -313,19 +313,19 @@ extends Character
 											case 4: cost = 9; break;
 										}
 
-										// The cost is taken from attributes[5] only when enough is
+										// The cost is taken from stats[5] only when enough is
 										// present; otherwise the skill is cancelled and
 										// activeSkill reset.
-										if( attributes[5] < cost )
+										if( stats[5] < cost )
 											doSetStance = false;
-										else attributes[5] -= cost;
+										else stats[5] -= cost;
 
 										break;
 									}
 									case 8:
 									{
 										int cost = 30, defenseLevel;
-										defenseLevel = ( hud.heroState[2] == 14 ) ? skillCounts[ 6 ]+1 : skillCounts[ 6 ];
+										defenseLevel = ( game.heroState[2] == 14 ) ? skillCounts[ 6 ]+1 : skillCounts[ 6 ];
 
 										switch( defenseLevel )
 										{
@@ -336,9 +336,9 @@ extends Character
 											case 4: cost = 18; break;
 										}
 
-										if( attributes[5] < cost )
+										if( stats[5] < cost )
 											doSetStance = false;
-										else attributes[5] -= cost;
+										else stats[5] -= cost;
 
 										break;
 									}
@@ -356,9 +356,9 @@ extends Character
 											case 4: cost = 12; break;
 										}
 
-										if( attributes[5] < cost )
+										if( stats[5] < cost )
 											doSetStance = false;
-										else attributes[5] -= cost;
+										else stats[5] -= cost;
 
 										break;
 									}
@@ -395,11 +395,11 @@ extends Character
 								if( doSetStance == false )
 								{
 									activeSkill = -1;
-									setAction( status[9 ], 0);
+									setAction( state[9 ], 0);
 								}
-								else setAction( status[9 ], 3);
+								else setAction( state[9 ], 3);
 							}
-							else setAction( status[9 ], 0);
+							else setAction( state[9 ], 0);
 						}
 						break;
 					}
@@ -409,12 +409,12 @@ extends Character
 				{
 					// Pressing the same direction again switches to state 2 unless it is already
 					// in that state.
-					if( nextAction != status[ 9 ] )
+					if( nextAction != state[ 9 ] )
 					{
-						setAction( nextAction, status[ 10 ]);
+						setAction( nextAction, state[ 10 ]);
 					}
 					else
-						if( status[ 10 ] !=  2 )
+						if( state[ 10 ] !=  2 )
 							setAction( nextAction, 2);
 							
 				}
@@ -424,22 +424,22 @@ extends Character
 
 	public final int computeDamage( Character other )
 	{
-		// The attacker's boosted power divided by the target's attributes[6] gives a multiplier of
-		// at least 1, applied to base damage minus the target's attributes[9]. E.g.
+		// The attacker's boosted power divided by the target's stats[6] gives a multiplier of
+		// at least 1, applied to base damage minus the target's stats[9]. E.g.
 		// (10+12)*1.05=23, target 10 gives 2, so (12-5)*2=14.
-		int damage = grow( attributes[ 6 ] + damageBase[ weaponTier ] );
+		int damage = grow( stats[ 6 ] + damageBase[ weaponTier ] );
 		int scalar = 0;
 
-		if( other.attributes[ 6 ] != 0 )
-			scalar = damage / other.attributes[ 6 ];
+		if( other.stats[ 6 ] != 0 )
+			scalar = damage / other.stats[ 6 ];
 
 		if( scalar <= 0 ) scalar = 1;
 
-		damage = (  damageBase[ weaponTier ] - other.attributes[ 9 ] );
+		damage = (  damageBase[ weaponTier ] - other.stats[ 9 ] );
 		damage *= scalar;
 
 
-		if( ( hud.upgradeFlags >> 5 & 1 ) != 0 )
+		if( ( game.unlockFlags >> 5 & 1 ) != 0 )
 			damage *= 2;
 	
 		switch( activeSkill + 7 )
@@ -449,8 +449,8 @@ extends Character
 			case 9: return damage + ( damage / 5 );
 			case 10: return damage + ( damage >> 1 );
 			case 11: return damage * 3;
-			// This skill ignores the damage formula and deals half the target's attributes[2].
-			case 12: return other.attributes[ 2 ] >> 1;
+			// This skill ignores the damage formula and deals half the target's stats[2].
+			case 12: return other.stats[ 2 ] >> 1;
 		}
 
 		return damage;
@@ -464,7 +464,7 @@ extends Character
 
 	public final boolean upgradeSkill( short type )
 	{
-		if( skillCounts[ type ] >= hud.skillMax[ type ] )
+		if( skillCounts[ type ] >= game.skillMax[ type ] )
 			return false;
 
 		boolean result = false;
@@ -485,8 +485,8 @@ extends Character
 
 	public final void applyLevelUp()
 	{
-		attributes[ 6 ] = (short) grow( attributes[ 6 ] );
-		attributes[ 9 ] = (byte) growBonus( attributes[ 9 ] );
+		stats[ 6 ] = (short) grow( stats[ 6 ] );
+		stats[ 9 ] = (byte) growBonus( stats[ 9 ] );
 	}
 
 	public final void boostMorale()
@@ -501,7 +501,7 @@ extends Character
 
 	public final void boostDefense()
 	{
-		attributes[ 4 ] += ( attributes[ 4 ] / 10 );
+		stats[ 4 ] += ( stats[ 4 ] / 10 );
 	}
 
 	/**
@@ -522,20 +522,20 @@ extends Character
 		int defenseLevel = 0;
 		// Skill 3 level, plus one for hero state 16 and one for equip flag bit 4, adds 5 per level
 		// to the speed ratio; levels above 5 add nothing.
-		defenseLevel = ( hud.heroState[2] == 16 ) ? skillCounts[ 3 ]+1 : skillCounts[ 3 ];
+		defenseLevel = ( game.heroState[2] == 16 ) ? skillCounts[ 3 ]+1 : skillCounts[ 3 ];
 		int fork = (equipFlags >> 4 & 1);
 
 		if( fork != 0 )
 			defenseLevel++;
 
-		int hitChance = ( attributes[ 7 ] * 10 );
+		int hitChance = ( stats[ 7 ] * 10 );
 
 		int bonus = 0;
 
-		// A target with no positive attributes[7] contributes no ratio bonus, which avoids
+		// A target with no positive stats[7] contributes no ratio bonus, which avoids
 		// division by zero.
-		if( (int)other.attributes[ 7 ] > 0 )
-			bonus = hitChance / (int)other.attributes[ 7 ];
+		if( (int)other.stats[ 7 ] > 0 )
+			bonus = hitChance / (int)other.stats[ 7 ];
 
 		switch( defenseLevel )
 		{
