@@ -128,6 +128,21 @@ public final class MidletHarness {
         pressUntil(-5, 4, 5000);
     }
 
+    /** From a fresh start to stage 0 in play (state 5): new game, then '#' skips the opening. */
+    public void toStage() throws Exception {
+        toMenu();
+        pressUntil(-5, 13, 8000);
+        pressUntil(35, 5, 10000);
+    }
+
+    /** Holds a key for ms (an arrow held walks). */
+    public void hold(int keyCode, int ms) throws InterruptedException {
+        keyDown(keyCode);
+        Thread.sleep(ms);
+        keyUp(keyCode);
+        Thread.sleep(100);
+    }
+
     private static Field field(Object target, String name) {
         for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
             try {
