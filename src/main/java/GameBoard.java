@@ -359,6 +359,8 @@ public final class GameBoard {
     hasNextHint = false;
     panelState = 0;
     reloadLevel = true;
+    // a key still held from play must not act on the menu
+    GameCanvas.clearKeys();
     renderer.loadCollisionSet(3, GameCanvas.creditsSprite, false);
     renderer.loadCollisionSet(5, GameCanvas.titleSprite, false);
     renderer.loadCollisionSet(6, GameCanvas.backdropSprite, false);

@@ -117,6 +117,9 @@ public final class MidletHarness {
         while (state() != state) {
             if (System.currentTimeMillis() > end) throw new AssertionError("state " + state() + ", wanted " + state);
             press(keyCode);
+            // give the game time to get there before pressing again (a press during loading acts on the next screen)
+            long settle = System.currentTimeMillis() + 1500;
+            while (state() != state && System.currentTimeMillis() < settle) Thread.sleep(20);
         }
     }
 
@@ -133,6 +136,11 @@ public final class MidletHarness {
         toMenu();
         pressUntil(-5, 13, 8000);
         pressUntil(35, 5, 10000);
+    }
+
+    /** Stops the game thread of this harness (each harness has its own copy of the game's statics). */
+    public void stop() throws Exception {
+        setStat("GameCanvas", "stopRequested", true);
     }
 
     /** Holds a key for ms (an arrow held walks). */
