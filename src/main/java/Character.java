@@ -983,11 +983,11 @@ public class Character {
               }
             } else {
               // Monster damage is ((attacker stats[6] + stats[8]) / target stats[6]) times
-              // (attacker stats[8] - target state[9]), and each factor is floored to 1. Example:
+              // (attacker stats[8] - target stats[9]), and each factor is floored to 1. Example:
               // 20 and 10 against 15 and 2 gives (30/15)*(10-2) = 16, or 8 when modifier bit 6 is
               // set. A target stats[6] of 0 throws, and the catch below ends the tick.
               int i9 = (stats[6] + stats[8]) / character5.stats[6];
-              int k9 = stats[8] - character5.state[9];
+              int k9 = stats[8] - character5.stats[9];
               j7 = (i9 > 0 ? i9 : 1) * (k9 > 0 ? k9 : 1);
               if ((game.unlockFlags >> 6 & 1) != 0)
                 j7 /= 2;

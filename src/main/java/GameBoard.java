@@ -599,6 +599,7 @@ public final class GameBoard {
           GameCanvas.currentScreen = 0;
           GameCanvas.screenPending = true;
           renderer.startLoading();
+          GameCanvas.clearKeys();
           break;
         case 3:
           restartLevel();
