@@ -12,7 +12,7 @@ public class MenuTest {
 
     @After
     public void stopGameThread() throws Exception {
-        if (h != null) h.setStat("GameCanvas", "stopRequested", true);
+        if (h != null) h.stop();
     }
 
     /** Polls the state every few ms until it is `until`; returns the distinct states seen, in order. */
@@ -43,18 +43,6 @@ public class MenuTest {
         return (Boolean) h.stat("GameCanvas", "musicOn");
     }
 
-    /** Like h.toMenu(), but robust when a held key leaks through the loading screen into the credits. */
-    private void toMenu() throws Exception {
-        MidletHarness.waitFor("sound prompt", 15000, () -> h.state() == 1);
-        for (long end = System.currentTimeMillis() + 15000; h.state() != 4; ) {
-            assertTrue("state " + h.state(), System.currentTimeMillis() < end);
-            int s = h.state();
-            if (s == 1 || s == 21) h.press(-7);
-            else if (s == 3) h.press(-5);
-            else Thread.sleep(20);
-        }
-    }
-
     @Test
     public void startWalksCoverSoundLoadingCreditsTitleMenu() throws Exception {
         h = new MidletHarness();
@@ -79,7 +67,7 @@ public class MenuTest {
     @Test
     public void newGameWithoutSaveOpensTheOpeningStory() throws Exception {
         h = new MidletHarness();
-        toMenu();
+        h.toMenu();
         assertFalse(music());
         assertFalse((Boolean) MidletHarness.call(h.type("GameBoard"), "hasSave"));
         open(0, 13);
@@ -90,7 +78,7 @@ public class MenuTest {
     @Test
     public void continueWithoutSaveShowsNoSavePrompt() throws Exception {
         h = new MidletHarness();
-        toMenu();
+        h.toMenu();
         open(1, 17);
         h.pressUntil(-5, 4, 3000);
         assertEquals(1, sel());
@@ -99,7 +87,7 @@ public class MenuTest {
     @Test
     public void helpOpensAndRightSoftGoesBack() throws Exception {
         h = new MidletHarness();
-        toMenu();
+        h.toMenu();
         open(2, 7);
         h.pressUntil(-7, 4, 3000);
     }
@@ -107,7 +95,7 @@ public class MenuTest {
     @Test
     public void musicOnWithLeftOffWithSix() throws Exception {
         h = new MidletHarness();
-        toMenu();
+        h.toMenu();
         open(3, 8);
         h.press(-3);
         h.pressUntil(-5, 4, 3000);
@@ -119,9 +107,27 @@ public class MenuTest {
     }
 
     @Test
+    public void musicPlaysOnlyWhenOnAndPauseKeepsTheTrack() throws Exception {
+        h = new MidletHarness();
+        h.toMenu();
+        Class<?> sound = h.type("SoundPlayer");
+        MidletHarness.call(sound, "play", 1, -1);
+        assertEquals(1, h.stat("SoundPlayer", "currentTrack"));
+        assertNull(h.stat("SoundPlayer", "player"));
+        h.setStat("GameCanvas", "musicOn", true);
+        MidletHarness.call(sound, "play", 2, -1);
+        assertNotNull(h.stat("SoundPlayer", "player"));
+        MidletHarness.call(sound, "pause");
+        assertEquals(2, h.stat("SoundPlayer", "currentTrack"));
+        MidletHarness.call(sound, "stop");
+        assertEquals(-1, h.stat("SoundPlayer", "currentTrack"));
+        assertNull(h.stat("SoundPlayer", "player"));
+    }
+
+    @Test
     public void aboutScrollsAndRightSoftGoesBack() throws Exception {
         h = new MidletHarness();
-        toMenu();
+        h.toMenu();
         open(4, 9);
         int y = (Integer) h.stat("GameCanvas", "settingsY");
         Thread.sleep(300);
@@ -133,7 +139,7 @@ public class MenuTest {
     @Test
     public void exitNoReturnsYesEndsTheMidlet() throws Exception {
         h = new MidletHarness();
-        toMenu();
+        h.toMenu();
         open(5, 10);
         h.press(-4);
         h.pressUntil(-5, 4, 3000);

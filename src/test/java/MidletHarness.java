@@ -126,9 +126,14 @@ public final class MidletHarness {
     /** From a fresh start to the main menu (state 4), answering the sound prompt with F2 (music off). */
     public void toMenu() throws Exception {
         waitFor("sound prompt", 15000, () -> state() == 1);
-        pressUntil(-7, 21, 3000);
-        pressUntil(-7, 3, 5000);
-        pressUntil(-5, 4, 5000);
+        long end = System.currentTimeMillis() + 20000;
+        while (state() != 4) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no menu: state " + state());
+            int s = state();
+            if (s == 1 || s == 21) press(-7); // music off, then the credits end
+            else if (s == 3) press(-5);
+            else Thread.sleep(20);
+        }
     }
 
     /** From a fresh start to stage 0 in play (state 5): new game, then '#' skips the opening. */

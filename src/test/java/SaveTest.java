@@ -11,7 +11,7 @@ public class SaveTest {
 
     @After
     public void stopGameThread() throws Exception {
-        if (h != null) h.setStat("GameCanvas", "stopRequested", true);
+        if (h != null) h.stop();
     }
 
     private Object stat(String cls, String f) throws Exception {
@@ -55,29 +55,10 @@ public class SaveTest {
         rs.closeRecordStore();
     }
 
-    /** Like h.toMenu(), but robust when a held key leaks through the loading screen into the credits. */
-    private void toMenu() throws Exception {
-        MidletHarness.waitFor("sound prompt", 15000, () -> h.state() == 1);
-        for (long end = System.currentTimeMillis() + 15000; h.state() != 4; ) {
-            assertTrue("state " + h.state(), System.currentTimeMillis() < end);
-            int s = h.state();
-            if (s == 1 || s == 21) h.press(-7);
-            else if (s == 3) h.press(-5);
-            else Thread.sleep(20);
-        }
-    }
-
-    private void toStage() throws Exception {
-        toMenu();
-        choose(0, 13);
-        h.press(35);
-        MidletHarness.waitFor("stage", 10000, () -> h.state() == 5);
-    }
-
     @Test
     public void openingPagesTenPanelsThenScrollThenStage() throws Exception {
         h = new MidletHarness();
-        toMenu();
+        h.toMenu();
         choose(0, 13);
         for (int p = 0; p < 9; p++) {
             assertEquals(p, stat("GameBoard", "panelState"));
@@ -95,7 +76,7 @@ public class SaveTest {
     @Test
     public void hashSkipsOpeningSaveContinueRestoresEverything() throws Exception {
         h = new MidletHarness();
-        toMenu();
+        h.toMenu();
         choose(0, 13);
         h.press(35);
         assertNotEquals(22, h.state());
@@ -143,7 +124,7 @@ public class SaveTest {
     @Test
     public void backToMenuStaysInMenuWhileKeyHeld() throws Exception {
         h = new MidletHarness();
-        toStage();
+        h.toStage();
         pauseMenu(3, 300);
         Thread.sleep(200);
         assertEquals("held confirm leaked from the pause menu into the main menu", 4, h.state());
@@ -152,7 +133,7 @@ public class SaveTest {
     @Test
     public void newGameOverSaveAsksAndNoReturnsToMenu() throws Exception {
         h = new MidletHarness();
-        toMenu();
+        h.toMenu();
         putSave(new byte[] {0});
         choose(0, 11);
         h.press('4');
@@ -168,7 +149,7 @@ public class SaveTest {
     @Test
     public void continueWithUnreadableSaveShowsNoSaveScreen() throws Exception {
         h = new MidletHarness();
-        toMenu();
+        h.toMenu();
         putSave(new byte[] {1, 2});
         choose(1, 19);
         h.press(-5);
@@ -178,7 +159,7 @@ public class SaveTest {
     @Test
     public void hiddenShowsPressKeyAndReturningPauses() throws Exception {
         h = new MidletHarness();
-        toStage();
+        h.toStage();
         Object canvas = stat("HurrayMIDlet", "canvas");
         MidletHarness.call(canvas, "hideNotify");
         assertEquals(true, MidletHarness.get(canvas, "showPressKey"));

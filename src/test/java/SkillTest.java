@@ -9,7 +9,7 @@ public class SkillTest {
 
     @After
     public void stop() throws Exception {
-        if (h != null) h.setStat("GameCanvas", "stopRequested", true);
+        if (h != null) h.stop();
     }
 
     private void boot() throws Exception {
@@ -19,10 +19,7 @@ public class SkillTest {
 
     private void play() throws Exception {
         boot();
-        h.pressUntil(-7, 3, 8000);
-        h.pressUntil(-5, 4, 5000);
-        h.pressUntil(-5, 13, 8000);
-        h.pressUntil(35, 5, 10000);
+        h.toStage();
     }
 
     private void park() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Play a stage: walk, fight, level up, pick up drops, die and retry. */
@@ -40,17 +41,17 @@ public class StageTest {
         throw new AssertionError("no monster of type " + type);
     }
 
-    /** New game in stage 0 (state 5); unlike MidletHarness.toMenu it does not lose a race when loading is quick. */
+    private static MidletHarness running;
+
+    @After
+    public void stopGameThread() throws Exception {
+        if (running != null) running.stop();
+    }
+
+    /** New game in stage 0 (state 5). */
     private static MidletHarness play() throws Exception {
-        MidletHarness h = new MidletHarness();
-        MidletHarness.waitFor("sound prompt", 15000, () -> h.state() == 1);
-        long end = System.currentTimeMillis() + 20000;
-        while (h.state() != 4) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no menu: " + h.state());
-            h.press(h.state() == 3 ? -5 : -7); // -7 answers the prompt and ends the credits
-        }
-        h.pressUntil(-5, 13, 8000);
-        h.pressUntil(35, 5, 10000);
+        MidletHarness h = running = new MidletHarness();
+        h.toStage();
         return h;
     }
 
@@ -143,6 +144,38 @@ public class StageTest {
         assertNull(MidletHarness.call(board, "findOccupant", 3 * T + 8, 12 * T + 8, 8, 8, hero));
         Object m = monster(h, 3);
         assertSame(m, MidletHarness.call(board, "findOccupant", st(m)[0] + 4, st(m)[1], 8, 8, hero));
+    }
+
+    private static Vector<?> route(MidletHarness h, Vector<byte[]> obstacles, int[][] grid) throws Exception {
+        Object finder = h.type("PathFinder").getConstructors()[0].newInstance(h.hero(), obstacles, 0, 0, 4, 0,
+                h.stat("GameBoard", "moveDirs"), grid);
+        return (Vector<?>) MidletHarness.get(finder, "route");
+    }
+
+    @Test
+    public void monstersRouteAroundWallsAndOthers() throws Exception {
+        MidletHarness h = play();
+        int[][] grid = new int[5][5];
+        for (int y = 0; y < 4; y++) grid[y][2] = 1 << 12; // a wall in column 2, open in the bottom row
+        Vector<?> way = route(h, new Vector<>(), grid);
+        assertEquals(12, way.size()); // down 4, right 4, up 4
+        int x = 0, y = 0;
+        for (Object o : way) {
+            byte[] step = (byte[]) o;
+            assertEquals(1, Math.abs(step[0] - x) + Math.abs(step[1] - y));
+            x = step[0];
+            y = step[1];
+            assertEquals(0, grid[y][x]);
+        }
+        assertEquals(4, x);
+        assertEquals(0, y);
+        // a character standing in the gap: the route ends on the reachable tile nearest the target
+        Vector<byte[]> others = new Vector<>();
+        others.add(new byte[] {2, 4});
+        way = route(h, others, grid);
+        byte[] last = (byte[]) way.lastElement();
+        assertEquals(1, last[0]);
+        assertEquals(0, last[1]);
     }
 
     @Test

@@ -14,17 +14,13 @@ public class StoryTest {
 
     @After
     public void stop() throws Exception {
-        if (h != null) h.setStat("GameCanvas", "stopRequested", true);
+        if (h != null) h.stop();
     }
 
     /** Boots to the stage in play; stage > 0 is then entered through resetScene. */
     private void play(int stage) throws Exception {
         h = new MidletHarness();
-        MidletHarness.waitFor("prompt", 15000, () -> h.state() == 1);
-        h.pressUntil(-7, 3, 8000);
-        h.pressUntil(-5, 4, 5000);
-        h.pressUntil(-5, 13, 8000);
-        h.pressUntil(35, 5, 10000);
+        h.toStage();
         if (stage > 0) enter(stage);
     }
 
