@@ -285,7 +285,7 @@ public class ResGen {
     int[][] rows = new int[43][];
     for (int r = 0; r < 43; r++) {
       rowNames[r] = "r" + r;
-      int hp = r < 29 ? 150 + 15 * r : r == 37 ? 500 : r == 38 ? 300 : r > 38 ? 1000 : 50;
+      int hp = r < 29 ? 500 + 30 * r : r == 37 ? 200 : r == 38 ? 300 : r > 38 ? 1000 : 50;
       rows[r] = new int[] {r < 29 ? 0 : 40, 10, 10, hp, r < 29 ? 50 + 5 * r : 0, 10, 5, 2};
     }
     int stats = tableSet(new String[] {"name", "reward", "power", "agility", "hp", "mp", "attack", "range",

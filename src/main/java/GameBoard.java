@@ -140,17 +140,15 @@ public final class GameBoard {
     out[1] = (short) (ty * tileRules[8] + tileRules[8] / 2);
   }
 
+  /**
+   * The tile under a pixel position. It is not kept inside the map: minions and traps are removed
+   * once their tile has passed the view's edge. With clamp, negative pixels round down.
+   */
   public final void locate(int px, int py, short[] out, boolean clamp) {
     if (out == null)
       out = viewState;
-    int tx = px < 0 ? -1 : px / tileRules[6];
-    int ty = py < 0 ? -1 : py / tileRules[8];
-    if (clamp) {
-      tx = Math.max(0, Math.min(statusValues[10] - 1, tx));
-      ty = Math.max(0, Math.min(statusValues[11] - 1, ty));
-    }
-    out[0] = (short) tx;
-    out[1] = (short) ty;
+    out[0] = (short) (clamp && px < 0 ? (px + 1) / tileRules[6] - 1 : px / tileRules[6]);
+    out[1] = (short) (clamp && py < 0 ? (py + 1) / tileRules[8] - 1 : py / tileRules[8]);
   }
 
   /** Centres the view on a pixel position, kept inside the map. */

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -165,13 +166,14 @@ public class StoryTest {
         resume();
         h.press(-5);
         MidletHarness.waitFor("swing", 3000, () -> st(p)[10] != 3);
-        assertEquals("gate closed", 500, stats(boss)[3]);
+        short full = stats(boss)[2];
+        assertEquals("gate closed", full, stats(boss)[3]);
         assertEquals(0, h.stat("Character", "bossDamage"));
         MidletHarness.set(boss, "gateOpen", true);
         MidletHarness.set(boss, "gateTime", System.currentTimeMillis() + 60000);
         h.press(-5);
-        MidletHarness.waitFor("boss hit", 3000, () -> stats(boss)[3] < 500);
-        int taken = 500 - stats(boss)[3];
+        MidletHarness.waitFor("boss hit", 3000, () -> stats(boss)[3] < full);
+        int taken = full - stats(boss)[3];
         assertEquals(taken, h.stat("Character", "bossDamage"));
         MidletHarness.waitFor("hurt ends", 3000, () -> st(boss)[10] == 1 && st(p)[10] != 3);
         stats(boss)[3] = 1;
@@ -189,6 +191,23 @@ public class StoryTest {
         h.press(-5);
         MidletHarness.waitFor("stage 3", 10000, () -> h.state() == 5);
         assertEquals(3, gb("stageNo"));
+    }
+
+    @Test
+    public void boss14SlidingMinionsLeaveThroughTheViewsLeftEdge() throws Exception {
+        play(2);
+        park();
+        Object boss = monster(14);
+        Vector<Object> monsters = (Vector<Object>) MidletHarness.get(h.board(), "monsters");
+        monsters.remove(boss);
+        Object minion = ((Object[]) MidletHarness.get(boss, "minions"))[0];
+        put(minion, 1, 12, 0, 3);
+        monsters.add(minion);
+        h.setStat("Character", "phase", 1); // an odd phase: the minions slide left
+        h.setStat("Character", "spawned", true);
+        resume();
+        MidletHarness.waitFor("minion gone", 3000, () -> !monsters.contains(minion));
+        assertFalse((Boolean) h.stat("Character", "spawned"));
     }
 
     @Test
