@@ -85,7 +85,6 @@ public final class GameBoard {
   public String[] skillNames = new String[13];
   public int[] skillMax = new int[13];
   public int shakeOffset;
-  public int levelCount;
   private int[] eventCounts = new int[21];
   private int lastKeys;
   private int menuIndex;
@@ -96,7 +95,6 @@ public final class GameBoard {
 
   public GameBoard(GameCanvas canvas, int levelCount) {
     renderer = canvas;
-    this.levelCount = levelCount;
     keyTables = new int[2][];
     statusValues = new short[12];
     viewState = new short[8];
