@@ -89,6 +89,7 @@ public final class GameBoard {
   private int lastKeys;
   private int menuIndex;
   private boolean cycleEnded;
+  private int comboKey;
   private Character touched;
   private int stageExp;
   private int stageMoney;
@@ -501,6 +502,8 @@ public final class GameBoard {
       menuIndex = 0;
       return true;
     }
+    if (player.state[10] != 3)
+      comboKey = 0;
     if (player.state[10] != 6) {
       if ((keys & 15700) != 0) {
         // arrows and 2, 4, 6, 8: the first press turns, holding walks
@@ -509,11 +512,16 @@ public final class GameBoard {
         if (other != null && other.frames == null && other != touched)
           other.tick(1, keys);
         touched = other;
-      } else if ((fresh & 17066) != 0) {
+      } else if ((fresh & 17066) != 0 && player.state[10] == 3 && !cycleEnded) {
+        // pressed during a swing: the combo goes on when the swing ends (Character.tick steps it)
+        comboKey = fresh;
+      } else if ((fresh & 17066) != 0 || comboKey != 0 && cycleEnded) {
         // fire and 5 attack unless they talk to the character ahead; 1, 3, 7, 9 use skills
-        Character other = (fresh & 16416) != 0 ? ahead(tileRules[6]) : null;
-        if (other == null || !other.tick(0, keys))
-          player.handleKey(keys, true);
+        int key = fresh != 0 ? fresh : comboKey;
+        comboKey = 0;
+        Character other = (key & 16416) != 0 ? ahead(tileRules[6]) : null;
+        if (other == null || !other.tick(0, key))
+          player.handleKey(key, true);
       } else if (keys == 0) {
         touched = null;
         if (player.state[10] == 2 || player.state[10] == 3 && cycleEnded)

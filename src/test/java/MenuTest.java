@@ -31,14 +31,6 @@ public class MenuTest {
         return (Integer) h.stat("GameCanvas", "selectedIndex");
     }
 
-    /** Main menu: down to item idx, confirm until the menu is left, then wait for `state`. */
-    private void open(int idx, int state) throws Exception {
-        while (sel() != idx) h.press(-2);
-        for (long end = System.currentTimeMillis() + 5000; h.state() == 4; h.press(-5))
-            assertTrue("menu not left", System.currentTimeMillis() < end);
-        MidletHarness.waitFor("state " + state, 10000, () -> h.state() == state);
-    }
-
     private boolean music() throws Exception {
         return (Boolean) h.stat("GameCanvas", "musicOn");
     }
@@ -70,7 +62,7 @@ public class MenuTest {
         h.toMenu();
         assertFalse(music());
         assertFalse((Boolean) MidletHarness.call(h.type("GameBoard"), "hasSave"));
-        open(0, 13);
+        h.choose(0, 13);
         assertTrue((Boolean) h.stat("GameCanvas", "playing"));
         assertEquals(0, h.stat("GameBoard", "panelState"));
     }
@@ -79,7 +71,7 @@ public class MenuTest {
     public void continueWithoutSaveShowsNoSavePrompt() throws Exception {
         h = new MidletHarness();
         h.toMenu();
-        open(1, 17);
+        h.choose(1, 17);
         h.pressUntil(-5, 4, 3000);
         assertEquals(1, sel());
     }
@@ -88,7 +80,7 @@ public class MenuTest {
     public void helpOpensAndRightSoftGoesBack() throws Exception {
         h = new MidletHarness();
         h.toMenu();
-        open(2, 7);
+        h.choose(2, 7);
         h.pressUntil(-7, 4, 3000);
     }
 
@@ -96,11 +88,11 @@ public class MenuTest {
     public void musicOnWithLeftOffWithSix() throws Exception {
         h = new MidletHarness();
         h.toMenu();
-        open(3, 8);
+        h.choose(3, 8);
         h.press(-3);
         h.pressUntil(-5, 4, 3000);
         assertTrue(music());
-        open(3, 8);
+        h.choose(3, 8);
         h.press('6');
         h.pressUntil(-5, 4, 3000);
         assertFalse(music());
@@ -128,7 +120,7 @@ public class MenuTest {
     public void aboutScrollsAndRightSoftGoesBack() throws Exception {
         h = new MidletHarness();
         h.toMenu();
-        open(4, 9);
+        h.choose(4, 9);
         int y = (Integer) h.stat("GameCanvas", "settingsY");
         Thread.sleep(300);
         assertTrue((Integer) h.stat("GameCanvas", "settingsY") < y);
@@ -140,11 +132,11 @@ public class MenuTest {
     public void exitNoReturnsYesEndsTheMidlet() throws Exception {
         h = new MidletHarness();
         h.toMenu();
-        open(5, 10);
+        h.choose(5, 10);
         h.press(-4);
         h.pressUntil(-5, 4, 3000);
         assertNotNull(h.stat("HurrayMIDlet", "instance"));
-        open(5, 10);
+        h.choose(5, 10);
         h.press('4');
         h.press(-5);
         MidletHarness.waitFor("MIDlet ended", 3000, () -> h.stat("HurrayMIDlet", "instance") == null);

@@ -143,6 +143,24 @@ public final class MidletHarness {
         pressUntil(35, 5, 10000);
     }
 
+    /** Main menu: down to item index, confirm until the menu is left, then wait for the state. */
+    public void choose(int index, int state) throws Exception {
+        while ((Integer) stat("GameCanvas", "selectedIndex") != index) press(-2);
+        for (long end = System.currentTimeMillis() + 5000; state() == 4; press(-5))
+            if (System.currentTimeMillis() > end) throw new AssertionError("menu not left");
+        waitFor("state " + state, 10000, () -> state() == state);
+    }
+
+    /** Parks the game loop in an unused state so the test thread can change the world; resume() goes back to play. */
+    public void park() throws Exception {
+        setStat("GameCanvas", "state", 99);
+        Thread.sleep(150);
+    }
+
+    public void resume() throws Exception {
+        setStat("GameCanvas", "state", 5);
+    }
+
     /** Stops the game thread of this harness (each harness has its own copy of the game's statics). */
     public void stop() throws Exception {
         setStat("GameCanvas", "stopRequested", true);

@@ -18,14 +18,6 @@ public class SaveTest {
         return h.stat(cls, f);
     }
 
-    /** Main menu: down to item idx, confirm until the menu is left, then wait for `state`. */
-    private void choose(int idx, int state) throws Exception {
-        while ((Integer) stat("GameCanvas", "selectedIndex") != idx) h.press(-2);
-        for (long end = System.currentTimeMillis() + 5000; h.state() == 4; h.press(-5))
-            assertTrue("menu not left", System.currentTimeMillis() < end);
-        MidletHarness.waitFor("state " + state, 10000, () -> h.state() == state);
-    }
-
     private int mode() throws Exception {
         return ((int[]) stat("GameBoard", "modeSlots"))[0];
     }
@@ -59,7 +51,7 @@ public class SaveTest {
     public void openingPagesTenPanelsThenScrollThenStage() throws Exception {
         h = new MidletHarness();
         h.toMenu();
-        choose(0, 13);
+        h.choose(0, 13);
         for (int p = 0; p < 9; p++) {
             assertEquals(p, stat("GameBoard", "panelState"));
             h.press(-5);
@@ -77,7 +69,7 @@ public class SaveTest {
     public void hashSkipsOpeningSaveContinueRestoresEverything() throws Exception {
         h = new MidletHarness();
         h.toMenu();
-        choose(0, 13);
+        h.choose(0, 13);
         h.press(35);
         assertNotEquals(22, h.state());
         MidletHarness.waitFor("stage", 10000, () -> h.state() == 5);
@@ -106,7 +98,7 @@ public class SaveTest {
         Thread.sleep(200);
         assertEquals(4, h.state());
 
-        choose(1, 5);
+        h.choose(1, 5);
         p = h.hero();
         assertEquals(7, ((byte[]) MidletHarness.get(p, "state"))[5]);
         assertEquals(345, ((short[]) MidletHarness.get(p, "stats"))[2]);
@@ -135,7 +127,7 @@ public class SaveTest {
         h = new MidletHarness();
         h.toMenu();
         putSave(new byte[] {0});
-        choose(0, 11);
+        h.choose(0, 11);
         h.press('4');
         assertEquals(true, stat("GameCanvas", "confirmYes"));
         h.press(-4);
@@ -151,7 +143,7 @@ public class SaveTest {
         h = new MidletHarness();
         h.toMenu();
         putSave(new byte[] {1, 2});
-        choose(1, 19);
+        h.choose(1, 19);
         h.press(-5);
         MidletHarness.waitFor("menu", 10000, () -> h.state() == 4);
     }

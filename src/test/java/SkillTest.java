@@ -22,15 +22,6 @@ public class SkillTest {
         h.toStage();
     }
 
-    private void park() throws Exception {
-        h.setStat("GameCanvas", "state", 99);
-        Thread.sleep(150);
-    }
-
-    private void resume() throws Exception {
-        h.setStat("GameCanvas", "state", 5);
-    }
-
     private void put(Object c, int x, int y) throws Exception {
         st(c)[0] = (byte) x;
         st(c)[1] = (byte) y;
@@ -99,7 +90,7 @@ public class SkillTest {
     @Test
     public void learningAndBindingRules() throws Exception {
         boot();
-        park();
+        h.park();
         MidletHarness.call(h.board(), "startSequence");
         MidletHarness.set(h.hero(), "totalExp", 49);
         assertEquals(50, cost());
@@ -126,11 +117,11 @@ public class SkillTest {
     @Test
     public void boundSkillAttacksInFrontAndCostsMp() throws Exception {
         play();
-        park();
+        h.park();
         h.setStat("GameBoard", "stageNo", 1);
         MidletHarness.call(h.board(), "resetScene");
         MidletHarness.waitFor("stage 1", 10000, () -> h.state() == 5);
-        park();
+        h.park();
         Object hero = h.hero(), m = null;
         for (Object c : (java.util.Vector<?>) MidletHarness.get(h.board(), "monsters"))
             if (st(c)[12] == 1) m = c;
@@ -140,7 +131,7 @@ public class SkillTest {
         put(m, 9, 10);
         Object target = m;
         short hp = stats(m)[3];
-        resume();
+        h.resume();
         h.press(49);
         MidletHarness.waitFor("skill attack", 2000, () -> st(hero)[10] == 3);
         assertEquals(0, ((Number) h.stat("Player", "activeSkill")).intValue());
@@ -151,11 +142,11 @@ public class SkillTest {
     @Test
     public void skillKeysWithoutMpOrBindingDoNothing() throws Exception {
         play();
-        park();
+        h.park();
         skills()[7] = 1;
         keys()[0] = 7;
         stats(h.hero())[5] = 14;
-        resume();
+        h.resume();
         for (int key : new int[] {49, 51}) { // '1' bound without MP, '3' unbound
             h.press(key);
             assertNotEquals(3, st(h.hero())[10]);

@@ -130,6 +130,18 @@ public class StageTest {
     }
 
     @Test
+    public void fireDuringASwingContinuesTheComboWhenItEnds() throws Exception {
+        MidletHarness h = play();
+        Object hero = h.hero();
+        h.press(-5);
+        MidletHarness.waitFor("a swing", 2000, () -> sa(hero)[10] == 3 && sa(hero)[6] >= 3);
+        int anim = sa(hero)[7]; // combo step 0: animation 12, plus facing
+        h.press(-5);
+        MidletHarness.waitFor("combo step 1", 3000, () -> sa(hero)[7] == anim + 2);
+        MidletHarness.waitFor("the hero stands", 3000, () -> sa(hero)[10] == 1);
+    }
+
+    @Test
     public void wallsMapEdgesAndLivingMonstersBlock() throws Exception {
         MidletHarness h = stage1();
         Object hero = h.hero();

@@ -25,18 +25,8 @@ public class StoryTest {
         if (stage > 0) enter(stage);
     }
 
-    /** Stops the game loop (an unused state) so the test thread can change the world. */
-    private void park() throws Exception {
-        h.setStat("GameCanvas", "state", 99);
-        Thread.sleep(150);
-    }
-
-    private void resume() throws Exception {
-        h.setStat("GameCanvas", "state", 5);
-    }
-
     private void enter(int stage) throws Exception {
-        park();
+        h.park();
         h.setStat("GameBoard", "stageNo", stage);
         MidletHarness.call(h.board(), "resetScene");
         MidletHarness.waitFor("stage " + stage, 10000, () -> h.state() == 5);
@@ -86,9 +76,9 @@ public class StoryTest {
     @Test
     public void talkingToTheSignOpensPagesAndClosesTheDialogue() throws Exception {
         play(0);
-        park();
+        h.park();
         put(h.hero(), 7, 8, 1, 0);
-        resume();
+        h.resume();
         h.press(-5);
         MidletHarness.waitFor("talk panel", 2000, () -> (Boolean) gb("hudVisible"));
         String[] t = texts(1);
@@ -113,9 +103,9 @@ public class StoryTest {
         assertFalse((Boolean) gb("hudVisible"));
         assertNotEquals(3, st(h.hero())[10]);
         // touching: walking against the sign shows its touch line and stops in front of it
-        park();
+        h.park();
         put(h.hero(), 5, 8, 1, 0);
-        resume();
+        h.resume();
         h.keyDown(-4);
         MidletHarness.waitFor("touch panel", 3000, () -> (Boolean) gb("hudVisible"));
         h.keyUp(-4);
@@ -131,12 +121,12 @@ public class StoryTest {
         MidletHarness.set(p, "totalExp", 100);
         MidletHarness.set(p, "score", 5);
         enter(0); // the result counts from here
-        park();
+        h.park();
         MidletHarness.set(h.type("Character"), "score", 3);
         MidletHarness.set(p, "totalExp", 140);
         MidletHarness.set(p, "score", 12);
         put(p, 16, 10, 1, 0);
-        resume();
+        h.resume();
         walkRightUntil(20);
         List<String> shown = new ArrayList<>();
         MidletHarness.call(h.board(), "drawResult", new Graphics() {
@@ -158,12 +148,12 @@ public class StoryTest {
     @Test
     public void boss14TakesDamageOnlyWithItsGateOpenAndItsDeathOpensTheWayToStage3() throws Exception {
         play(2);
-        park();
+        h.park();
         Object boss = monster(14), p = h.hero();
         put(boss, 9, 13, 0, 1); // action 1 four rows below home: it waits there
         put(p, 8, 13, 1, 0);
         stats(p)[3] = stats(p)[2] = 10000;
-        resume();
+        h.resume();
         h.press(-5);
         MidletHarness.waitFor("swing", 3000, () -> st(p)[10] != 3);
         short full = stats(boss)[2];
@@ -184,9 +174,9 @@ public class StoryTest {
         assertEquals(8, gb("weaponIndex"));
         h.press(-5);
         assertFalse((Boolean) gb("hudVisible"));
-        park();
+        h.park();
         put(p, 17, 18, 1, 0);
-        resume();
+        h.resume();
         walkRightUntil(20);
         h.press(-5);
         MidletHarness.waitFor("stage 3", 10000, () -> h.state() == 5);
@@ -196,7 +186,7 @@ public class StoryTest {
     @Test
     public void boss14SlidingMinionsLeaveThroughTheViewsLeftEdge() throws Exception {
         play(2);
-        park();
+        h.park();
         Object boss = monster(14);
         Vector<Object> monsters = (Vector<Object>) MidletHarness.get(h.board(), "monsters");
         monsters.remove(boss);
@@ -205,7 +195,7 @@ public class StoryTest {
         monsters.add(minion);
         h.setStat("Character", "phase", 1); // an odd phase: the minions slide left
         h.setStat("Character", "spawned", true);
-        resume();
+        h.resume();
         MidletHarness.waitFor("minion gone", 3000, () -> !monsters.contains(minion));
         assertFalse((Boolean) h.stat("Character", "spawned"));
     }
@@ -213,14 +203,14 @@ public class StoryTest {
     @Test
     public void killingBoss15EndsTheGameThroughTheScrollBackToTheMenu() throws Exception {
         play(3);
-        park();
+        h.park();
         Object boss = monster(15), p = h.hero();
         put(boss, 9, 12, 0, 10);
         st(boss)[7] = 0; // action 10 with a still animation: hittable, it stays put
         stats(boss)[3] = 1;
         put(p, 8, 12, 1, 0);
         stats(p)[3] = stats(p)[2] = 10000;
-        resume();
+        h.resume();
         h.press(-5);
         MidletHarness.waitFor("the win", 5000, () -> h.state() == 9 && (Boolean) gb("resetPending"));
         h.press(-7);
@@ -239,7 +229,7 @@ public class StoryTest {
     public void tryStepShowsOnlyExistingLinesOfTheAskedKind() throws Exception {
         h = new MidletHarness();
         MidletHarness.waitFor("board", 15000, () -> h.board() != null && h.state() >= 1);
-        park();
+        h.park();
         Object who = h.type("Character").getConstructors()[0].newInstance(h.board(), 0, 0);
         st(who)[8] = 5;
         int[] script = {say(0, 3, 1, 0), say(9, 6, 0, 0), say(1, 4, 0, 1), say(2, 2, 0, 0)};
