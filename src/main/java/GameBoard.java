@@ -35,6 +35,7 @@ public final class GameBoard {
   public static String message;
   public static String prevMessage;
   public static long lastTime;
+  private static long prevTime;
   /** 0 down, 1 right, 2 up, 3 left. */
   public static int[][] moveDirs = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
   /** [0] is one tile in pixels, the distance a monster walks before it takes its next waypoint. */
@@ -386,9 +387,11 @@ public final class GameBoard {
 
   // ---------------------------------------------------------------- events and scripts
 
+  /** Shows a message for 3 s; one posted while another still shows keeps that one in the line above. */
   private static void post(String text) {
     if (message != null)
       prevMessage = message;
+    prevTime = lastTime;
     message = text;
     lastTime = System.currentTimeMillis();
   }
@@ -648,6 +651,8 @@ public final class GameBoard {
     if (message != null && System.currentTimeMillis() - lastTime < 3000L) {
       g.setColor(0xFFFF80);
       g.drawString(message, 120, 40, 17);
+      if (prevMessage != null && System.currentTimeMillis() - prevTime < 3000L)
+        g.drawString(prevMessage, 120, 40 - GameCanvas.lineHeight, 17);
     }
     if (accessSlot(0, 0, false) == 6) {
       g.setColor(0x202040);
