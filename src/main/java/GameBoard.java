@@ -56,6 +56,9 @@ public final class GameBoard {
   private static final String[] EVENT_NAMES = {"初次升级", "十次升级", "三十次升级", "初次命中", "十次命中",
       "三十次命中", "初次击杀", "十次击杀", "三十次击杀", "初得金钱", "十得金钱", "三十得金钱", "", "", "",
       "击败守门魔", "发现秘境", "击败魔王", "", "", "初次倒下"};
+  private static final int[] EVENT_GOALS = {1, 10, 30};
+  /** The unlockFlags bit of each triple's first goal: retry, double experience, double damage, halved damage taken. */
+  private static final int[] REWARD_BITS = {0, 4, 5, 6};
   private static final String[] ITEM_NAMES = {"武器", "武器", "武器", "武器", "武器", "护甲", "护甲", "护甲",
       "护甲", "护甲", "药水", "勇气", "力量"};
 
@@ -402,11 +405,11 @@ public final class GameBoard {
    * of a triple unlocks a reward bit, every other goal gives a potion.
    */
   public final void triggerEvent(int id) {
-    int goal = id < 12 ? new int[] {1, 10, 30}[id % 3] : (id == 15 || id == 16 || id == 17 || id == 20) ? 1 : 0;
+    int goal = id < 12 ? EVENT_GOALS[id % 3] : (id == 15 || id == 16 || id == 17 || id == 20) ? 1 : 0;
     if (goal == 0 || ++eventCounts[id] != goal)
       return;
     if (id < 12 && id % 3 == 0) {
-      unlockFlags |= 1 << new int[] {0, 4, 5, 6}[id / 3];
+      unlockFlags |= 1 << REWARD_BITS[id / 3];
       post("成就：" + EVENT_NAMES[id] + "，获得奖励");
     } else {
       if (player.potions < 5)
@@ -449,17 +452,16 @@ public final class GameBoard {
   // ---------------------------------------------------------------- play (state 5)
 
   private final void refreshEntities() {
-    Vector all = copy(monsters);
-    for (int i = 0; i < all.size(); i++)
-      ((Character) all.elementAt(i)).updateVisible();
+    for (int i = 0; i < monsters.size(); i++)
+      ((Character) monsters.elementAt(i)).updateVisible();
     if ((dirtyFlags & 2) == 0)
       return;
     dirtyFlags &= ~2;
     entities.removeAllElements();
     if (!retryPending)
       entities.addElement(player);
-    for (int i = 0; i < all.size(); i++) {
-      Character character = (Character) all.elementAt(i);
+    for (int i = 0; i < monsters.size(); i++) {
+      Character character = (Character) monsters.elementAt(i);
       if (character.frames != null && character.visible)
         entities.addElement(character);
     }
@@ -680,8 +682,8 @@ public final class GameBoard {
     if (++panelState < 10)
       return;
     // the story ends: free what '#' frees, then scroll the text of state 22
-    GameBoard.hudVisible = false;
-    GameBoard.hasNextHint = false;
+    hudVisible = false;
+    hasNextHint = false;
     panelState = 0;
     renderer.bgImage = null;
     GameCanvas.playing = false;
