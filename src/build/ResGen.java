@@ -1,5 +1,6 @@
 // Build-time generator of the game's data and plain-colour placeholder art: res.png (packed data,
-// layouts in DATA.md), resimg.png (s16 length + PNG entries), the images c, co, bg and 0-4.mid.
+// layouts in DATA.md), resimg.png (s16 length + PNG entries), the images c, co, bg and the
+// played tracks 0.mid, 3.mid and 4.mid.
 // Run: java -Djava.awt.headless=true src/build/ResGen.java OUTDIR
 import java.awt.*;
 import java.awt.image.BufferedImage;
@@ -285,7 +286,7 @@ public class ResGen {
     int[][] rows = new int[43][];
     for (int r = 0; r < 43; r++) {
       rowNames[r] = "r" + r;
-      int hp = r < 29 ? 500 + 30 * r : r == 37 ? 200 : r == 38 ? 300 : r > 38 ? 1000 : 50;
+      int hp = r < 29 ? 500 + 30 * r : r == 37 ? 600 : r == 38 ? 300 : r > 38 ? 1000 : 50;
       rows[r] = new int[] {r < 29 ? 0 : 40, 10, 10, hp, r < 29 ? 50 + 5 * r : 0, 10, 5, 2};
     }
     int stats = tableSet(new String[] {"name", "reward", "power", "agility", "hp", "mp", "attack", "range",
@@ -393,10 +394,8 @@ public class ResGen {
     save("co", plain(240, 320, 0, 0, 240, 320, 0x204060, 40, 110, 160, 100, 0x4878A8));
     save("bg", plain(160, 320, 0, 0, 160, 200, 0x101830, 0, 200, 160, 120, 0x203018));
 
-    // Music tracks 0-4.
+    // Music tracks: only 0, 3 and 4 are played.
     save("0.mid", midi(0, 60, 64, 67, 72, 67, 64));
-    save("1.mid", midi(48, 57, 60, 64, 60, 57, 52));
-    save("2.mid", midi(19, 48, 51, 55, 51, 47, 43));
     save("3.mid", midi(11, 72, 76, 79, 76));
     save("4.mid", midi(73, 67, 69, 71, 72, 74, 72, 67));
   }

@@ -1,8 +1,8 @@
 import javax.microedition.media.Manager;
 
 /**
- * Plays the music tracks /0.mid, /1.mid, ... through the MIDP media API. Only one track plays at a
- * time; media errors are swallowed, so a phone without sound runs the game silently.
+ * Plays the music tracks /0.mid, /3.mid and /4.mid through the MIDP media API. Only one track plays
+ * at a time; media errors are swallowed, so a phone without sound runs the game silently.
  */
 public final class SoundPlayer {
   public static int currentTrack = -1;

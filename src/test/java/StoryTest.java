@@ -59,6 +59,15 @@ public class StoryTest {
         throw new AssertionError("no monster of type " + type);
     }
 
+    /** One fire press that hurts the boss; returns once its hurt animation is over. */
+    private void hit(Object boss, Object p) throws Exception {
+        short before = stats(boss)[3];
+        MidletHarness.waitFor("ready", 3000, () -> st(boss)[10] == 1 && st(p)[10] != 3);
+        h.press(-5);
+        MidletHarness.waitFor("boss hit", 3000, () -> stats(boss)[3] < before);
+        MidletHarness.waitFor("hurt ends", 3000, () -> st(boss)[10] != 5);
+    }
+
     private String[] texts(int block) throws Exception {
         return ((String[][]) MidletHarness.get(h.board(), "messageTexts"))[block];
     }
@@ -146,30 +155,40 @@ public class StoryTest {
     }
 
     @Test
-    public void boss14TakesDamageOnlyWithItsGateOpenAndItsDeathOpensTheWayToStage3() throws Exception {
+    public void boss14TakesDamageOnlyWithItsGateOpenClosesItAfter400AndItsDeathOpensTheWayToStage3()
+            throws Exception {
         play(2);
         h.park();
         Object boss = monster(14), p = h.hero();
         put(boss, 9, 13, 0, 1); // action 1 four rows below home: it waits there
         put(p, 8, 13, 1, 0);
         stats(p)[3] = stats(p)[2] = 10000;
+        stats(p)[7] = 0; // no criticals: 120 a hit with weapon 2, so 400 takes four
+        MidletHarness.set(p, "weaponTier", (byte) 2);
         h.resume();
         h.press(-5);
         MidletHarness.waitFor("swing", 3000, () -> st(p)[10] != 3);
         short full = stats(boss)[2];
         assertEquals("gate closed", full, stats(boss)[3]);
         assertEquals(0, h.stat("Character", "bossDamage"));
+        // the 5 s limit is pushed away, so only the damage can close this opening
         MidletHarness.set(boss, "gateOpen", true);
         MidletHarness.set(boss, "gateTime", System.currentTimeMillis() + 60000);
-        h.press(-5);
-        MidletHarness.waitFor("boss hit", 3000, () -> stats(boss)[3] < full);
-        int taken = full - stats(boss)[3];
-        assertEquals(taken, h.stat("Character", "bossDamage"));
-        MidletHarness.waitFor("hurt ends", 3000, () -> st(boss)[10] == 1 && st(p)[10] != 3);
-        stats(boss)[3] = 1;
-        h.press(-5);
+        while ((Integer) h.stat("Character", "bossDamage") < 400) {
+            hit(boss, p);
+            assertEquals(full - stats(boss)[3], h.stat("Character", "bossDamage"));
+        }
+        MidletHarness.waitFor("gate closes at 400", 5000, () -> !(Boolean) MidletHarness.get(boss, "gateOpen"));
+        assertTrue("survives the opening", stats(boss)[3] > 0);
+        assertEquals(st(boss)[16], st(boss)[1]);
+        assertEquals(0, h.stat("Character", "bossDamage"));
+        h.park();
+        put(boss, 9, 9, 0, 1); // the next descent from home
+        h.resume();
+        MidletHarness.waitFor("gate opens again", 5000, () -> (Boolean) MidletHarness.get(boss, "gateOpen"));
+        MidletHarness.set(boss, "gateTime", System.currentTimeMillis() + 60000);
+        while (stats(boss)[3] > 0) hit(boss, p);
         MidletHarness.waitFor("kill script", 5000, () -> (Boolean) gb("hudVisible"));
-        assertTrue((Integer) h.stat("Character", "bossDamage") > taken);
         assertEquals(texts(1)[0], panel());
         assertEquals(8, gb("weaponIndex"));
         h.press(-5);
