@@ -362,19 +362,7 @@ public final class GameBoard {
     reloadLevel = true;
     // a key still held from play must not act on the menu
     GameCanvas.clearKeys();
-    renderer.loadCollisionSet(3, GameCanvas.creditsSprite, false);
-    renderer.loadCollisionSet(5, GameCanvas.titleSprite, false);
-    renderer.loadCollisionSet(6, GameCanvas.backdropSprite, false);
-    renderer.loadCollisionSet(7, GameCanvas.sparkSprite, false);
-    renderer.loadCollisionSet(8, GameCanvas.menuSpriteA, false);
-    renderer.loadCollisionSet(9, GameCanvas.menuSpriteB, false);
-    renderer.loadCollisionSet(10, GameCanvas.menuSpriteC, false);
-    renderer.loadCollisionSet(11, GameCanvas.menuSpriteD, false);
-    renderer.loadCollisionSet(12, GameCanvas.menuSpriteE, false);
-    renderer.loadCollisionSet(13, GameCanvas.menuSpriteF, false);
-    renderer.loadCollisionSet(14, GameCanvas.pauseSprite, false);
-    renderer.loadCollisionSet(15, GameCanvas.selectSprite, false);
-    renderer.loadCollisionSet(16, GameCanvas.unselectSprite, false);
+    renderer.loadMenuSets();
     try {
       renderer.scrollImage = Image.createImage("/c");
     } catch (Exception exception) {
@@ -681,22 +669,8 @@ public final class GameBoard {
       return;
     if (++panelState < 10)
       return;
-    // the story ends: free what '#' frees, then scroll the text of state 22
-    hudVisible = false;
-    hasNextHint = false;
-    panelState = 0;
-    renderer.bgImage = null;
-    GameCanvas.playing = false;
-    GameCanvas.releaseVectorImages(GameCanvas.levelSpriteA);
-    GameCanvas.releaseVectorImages(GameCanvas.levelSpriteB);
-    GameCanvas.releaseVectorImages(GameCanvas.levelSpriteC);
-    GameCanvas.releaseVectorImages(GameCanvas.levelSpriteD);
-    GameCanvas.releaseVectorImages(GameCanvas.levelSpriteE);
-    GameCanvas.releaseVectorImages(GameCanvas.levelSpriteF);
-    GameCanvas.releaseVectorImages(GameCanvas.levelSpriteG);
-    GameCanvas.releaseVectorImages(GameCanvas.levelSpriteH);
-    GameCanvas.releaseVectorImages(GameCanvas.levelSpriteI);
-    GameCanvas.releaseVectorImages(GameCanvas.levelSpriteJ);
+    // the story ends: free what '#' frees but the score font, which state 22 draws with its scroll
+    renderer.leaveOpening();
     GameCanvas.scrollPos = GameCanvas.bottomY;
     GameCanvas.state = 22;
   }

@@ -603,21 +603,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      }
 	    }
 
-	    // These menu sets must be loaded before any menu state is drawn. Each call releases the
-	    // set's previous images first, so calling it again does not double the reference counts.
-	    this.loadCollisionSet(5, titleSprite, false);
-	    this.loadCollisionSet(6, backdropSprite, false);
-	    this.loadCollisionSet(7, sparkSprite, false);
-	    this.loadCollisionSet(8, menuSpriteA, false);
-	    this.loadCollisionSet(9, menuSpriteB, false);
-	    this.loadCollisionSet(10, menuSpriteC, false);
-	    this.loadCollisionSet(11, menuSpriteD, false);
-	    this.loadCollisionSet(12, menuSpriteE, false);
-	    this.loadCollisionSet(13, menuSpriteF, false);
-	    this.loadCollisionSet(14, pauseSprite, false);
-	    this.loadCollisionSet(15, selectSprite, false);
-	    this.loadCollisionSet(16, unselectSprite, false);
-	    this.loadCollisionSet(3, creditsSprite, false);
+	    // The menu sets must be loaded before any menu state is drawn.
+	    this.loadMenuSets();
 	    if (TextRenderer.paused) {
 	      this.startLoading();
 	      clearKeys();
@@ -966,21 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	              // The '#' key leaves play: it drops the background, the level sprites and the
 	              // score font before the board resets its scene.
 	              if ((key & 262144) != 0) {
-	                GameBoard.hudVisible = false;
-	                GameBoard.hasNextHint = false;
-	                GameBoard.panelState = 0;
-	                this.bgImage = null;
-	                playing = false;
-	                this.releaseVectorImages(levelSpriteA);
-	                this.releaseVectorImages(levelSpriteB);
-	                this.releaseVectorImages(levelSpriteC);
-	                this.releaseVectorImages(levelSpriteD);
-	                this.releaseVectorImages(levelSpriteE);
-	                this.releaseVectorImages(levelSpriteF);
-	                this.releaseVectorImages(levelSpriteG);
-	                this.releaseVectorImages(levelSpriteH);
-	                this.releaseVectorImages(levelSpriteI);
-	                this.releaseVectorImages(levelSpriteJ);
+	                this.leaveOpening();
 	                this.releaseVectorImages(scoreSprite);
 	                gameBoard.resetScene();
 	              }
@@ -2540,6 +2513,43 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
+  }
+
+  // These menu sets must be loaded before any menu state is drawn. Each call releases the
+  // set's previous images first, so calling it again does not double the reference counts.
+  public final void loadMenuSets() {
+    this.loadCollisionSet(5, titleSprite, false);
+    this.loadCollisionSet(6, backdropSprite, false);
+    this.loadCollisionSet(7, sparkSprite, false);
+    this.loadCollisionSet(8, menuSpriteA, false);
+    this.loadCollisionSet(9, menuSpriteB, false);
+    this.loadCollisionSet(10, menuSpriteC, false);
+    this.loadCollisionSet(11, menuSpriteD, false);
+    this.loadCollisionSet(12, menuSpriteE, false);
+    this.loadCollisionSet(13, menuSpriteF, false);
+    this.loadCollisionSet(14, pauseSprite, false);
+    this.loadCollisionSet(15, selectSprite, false);
+    this.loadCollisionSet(16, unselectSprite, false);
+    this.loadCollisionSet(3, creditsSprite, false);
+  }
+
+  // Leaves the opening story: closes its panel and drops the background and the level sprites.
+  public final void leaveOpening() {
+    GameBoard.hudVisible = false;
+    GameBoard.hasNextHint = false;
+    GameBoard.panelState = 0;
+    this.bgImage = null;
+    playing = false;
+    this.releaseVectorImages(levelSpriteA);
+    this.releaseVectorImages(levelSpriteB);
+    this.releaseVectorImages(levelSpriteC);
+    this.releaseVectorImages(levelSpriteD);
+    this.releaseVectorImages(levelSpriteE);
+    this.releaseVectorImages(levelSpriteF);
+    this.releaseVectorImages(levelSpriteG);
+    this.releaseVectorImages(levelSpriteH);
+    this.releaseVectorImages(levelSpriteI);
+    this.releaseVectorImages(levelSpriteJ);
   }
 
   public final void startLoading() {
