@@ -112,6 +112,10 @@ public class StageTest {
 
         st(hero)[2] = st(hero)[3] = 2000; // survive the counterattacks
         Object m = monster(h, 3);
+        h.park(); // only this monster is left, so no other one can die to the same swings
+        ((Vector<?>) MidletHarness.get(board, "monsters")).removeIf(o -> o != m);
+        MidletHarness.set(board, "dirtyFlags", 2);
+        h.resume();
         int exp = field(hero, "totalExp"), money = field(hero, "score");
         putTile(h, hero, sa(m)[0] - 1, sa(m)[1]);
         h.press(-4); // turn right, towards the monster
