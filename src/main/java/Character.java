@@ -695,8 +695,8 @@ public class Character {
                 boolean flag3 = false;
                 int j3 = 120;
                 if (game.player.stats[3] - j3 < 0) {
-                  game.player.stats[3] = 0;
                   j3 = game.player.stats[3];
+                  game.player.stats[3] = 0;
                   game.player.setAction(game.player.state[9], 6);
                 } else {
                   game.player.stats[3] -= j3;
@@ -826,8 +826,10 @@ public class Character {
                 } else if (facing == 1 && game.viewState[0] < 2) {
                   setAction(state[9], 10);
                   break;
-                } else
+                } else {
                   setAction(state[9], 2);
+                  break;
+                }
               }
               setAction(state[9], 0);
               break;

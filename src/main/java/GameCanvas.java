@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       resourceBytes = new byte[purpose];
       // The bytes are stored from index 4 so that every offset in the tables counts from the start
       // of the file, header included. The first 4 bytes stay zero and are skipped just below.
-      idxIn.read(resourceBytes, 4, purpose - 4);
+      idxIn.readFully(resourceBytes, 4, purpose - 4);
       idxIn.close();
       ByteArrayInputStream inputstream = new ByteArrayInputStream(resourceBytes);
       idxIn = new DataInputStream(inputstream);
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each entry is a short length followed by the encoded image.
             int jLen = idxIn.readShort();
             byte[] imgData = new byte[jLen];
-            idxIn.read(imgData);
+            idxIn.readFully(imgData);
             imageCache[i] = Image.createImage(imgData, 0, imgData.length);
           } else if (i + 1 < imageRefCount.length) {
             idxIn.skipBytes(offsetTable[3][i + 1] - offsetTable[3][i]);
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (imageRefCount[i] > 0 && imageCache[i] == null) {
               int jLen = idxIn.readShort();
               byte[] imgData = new byte[jLen];
-              idxIn.read(imgData);
+              idxIn.readFully(imgData);
               imageCache[i] = Image.createImage(imgData, 0, imgData.length);
             } else if (i + 1 < imageRefCount.length) {
               idxIn.skipBytes(offsetTable[3][i + 1] - offsetTable[3][i]);
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < str.length(); ++i) {
       char ch = str.charAt(i);
       drawVectorFrame(g, animVec, x, y, Integer.valueOf(new StringBuffer(String.valueOf(ch)).toString()).intValue(), -1);
-      int frameId = parts[value % 10] & Integer.MAX_VALUE;
+      int frameId = parts[ch - '0'] & Integer.MAX_VALUE;
       int w = frameTable[frameId][0] >> 20 & 4095;
       x += spriteData[(w << 1) + 1] >> 12 & 4095;
     }

@@ -20,10 +20,11 @@ public final class TextRenderer
 		do
 		{
 			// Adds character widths until the run exceeds width or the text ends; the overflowing
-			// character is then given back, so each line fits.
+			// character is then given back unless it is the line's only one, so each line fits and
+			// a character wider than width still takes a line of its own.
 			while( ( w <= width ) && ( i < text.length() ) )
 				w += g.getFont().charWidth( text.charAt( i++ ) );
-			if( w > width ) --i;
+			if( ( w > width ) && ( i > ps + 1 ) ) --i;
 
 			g.setColor( 0 );
 			// Clears a band one font height plus two pixels tall, matching the line advance below.
