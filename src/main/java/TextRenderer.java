@@ -24,7 +24,7 @@ public final class TextRenderer
 			// a character wider than width still takes a line of its own.
 			while( ( w <= width ) && ( i < text.length() ) )
 				w += g.getFont().charWidth( text.charAt( i++ ) );
-			if( ( w > width ) && ( i > ps + 1 ) ) --i;
+			if( ( w > width ) && ( i != ps + 1 ) ) --i;
 
 			g.setColor( 0 );
 			// Clears a band one font height plus two pixels tall, matching the line advance below.
