@@ -307,13 +307,13 @@ public class Character {
     byte abyte0[] = new byte[4];
     short aword0[] = new short[2];
     switch (i) {
-      case 1: // '\001'
-      case 2: // '\002'
-      case 3: // '\003'
-      case 4: // '\004'
-      case 5: // '\005'
-      case 6: // '\006'
-      case 7: // '\007'
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 7:
         int j = Math.abs(game.player.state[0] - state[0]) +
             Math.abs(game.player.state[1] - state[1]);
         if (GameCanvas.randomInt(10) > 4) {
@@ -404,7 +404,7 @@ public class Character {
         return false;
       short aword3[] = new short[2];
       switch (state[10]) {
-        case 0: // '\0'
+        case 0:
           if (state[12] == 14) {
             // Boss 14 paces sideways 4 pixels per tick. It turns around when more than 4 columns
             // from home and attacks each time it passes its home column.
@@ -456,7 +456,7 @@ public class Character {
             think(state[12]);
           break;
 
-        case 1: // '\001'
+        case 1:
           if (state[12] == 14) {
             // Boss 14 moves down 4 pixels per tick until it is 4 rows below home. Arriving there
             // opens the gate and fills every spawn point not already occupied by a monster.
@@ -518,7 +518,7 @@ public class Character {
             think(state[12]);
           break;
 
-        case 2: // '\002'
+        case 2:
           if (frames == null)
             break;
           byte abyte1[] = new byte[4];
@@ -646,15 +646,15 @@ public class Character {
           }
           break;
 
-        case 3: // '\003'
+        case 3:
           if (state[12] == 14) {
             if (flag) {
               // When the attack cycle of boss 14 finishes, frames 2/3 release the minions into the
               // monsters list and frames 4/5 return to idle. After four phases the boss goes to
               // action 1 to open its gate.
               switch (state[7]) {
-                case 2: // '\002'
-                case 3: // '\003'
+                case 2:
+                case 3:
                   state[7] = (byte) (4 + facing);
                   for (int i2 = 0; i2 < 4; i2++)
                     game.monsters.addElement(minions[i2]);
@@ -663,8 +663,8 @@ public class Character {
                   spawned = true;
                   break;
 
-                case 4: // '\004'
-                case 5: // '\005'
+                case 4:
+                case 5:
                   state[7] = (byte) (0 + facing);
                   break;
               }
@@ -879,7 +879,7 @@ public class Character {
               // area in front. Keys 3 and 5 cover the whole 240x320 screen, and key 4 covers a
               // full-width band from 65 pixels above to 50 below the player.
               switch (Player.activeSkill + 7) {
-                case 7: // '\007'
+                case 7:
                   if (facing == 0)
                     aword6 = (new short[] {
                         (short) (game.viewState[6] + stats[0]),
@@ -896,7 +896,7 @@ public class Character {
                     });
                   break;
 
-                case 8: // '\b'
+                case 8:
                   if (facing == 0)
                     aword6 = (new short[] {
                         (short) (game.viewState[6] + stats[0]),
@@ -913,7 +913,7 @@ public class Character {
                     });
                   break;
 
-                case 9: // '\t'
+                case 9:
                   if (facing == 0)
                     aword6 = (new short[] {
                         (short) (game.viewState[6] + stats[0]),
@@ -930,14 +930,14 @@ public class Character {
                     });
                   break;
 
-                case 10: // '\n'
-                case 12: // '\f'
+                case 10:
+                case 12:
                   aword6 = (new short[] {
                       0, 0, 240, 320
                   });
                   break;
 
-                case 11: // '\013'
+                case 11:
                   aword6 = (new short[] {
                       0, (short) ((game.viewState[7] + stats[1]) - 65), 240,
                       (short) ((game.viewState[7] + stats[1]) + 50)
@@ -1041,7 +1041,7 @@ public class Character {
 
           break;
 
-        case 4: // '\004'
+        case 4:
           // Every other entity's tile counts as an obstacle. An empty route leaves the monster
           // idle. Otherwise the last waypoint becomes the target tile.
           path = new Vector();
@@ -1075,7 +1075,7 @@ public class Character {
           }
           break;
 
-        case 5: // '\005'
+        case 5:
           if (flag) {
             if (state[12] == 14)
               setAction(state[9], 1);
@@ -1084,7 +1084,7 @@ public class Character {
           }
           break;
 
-        case 6: // '\006'
+        case 6:
           if (flag) {
             game.dirtyFlags |= 2;
             if (state[12] != 0) {
@@ -1135,21 +1135,21 @@ public class Character {
           }
           break;
 
-        case 8: // '\b'
+        case 8:
           if (state[12] == 15 && flag) {
             minionsSpawned = true;
             setAction(state[9], 0);
           }
           break;
 
-        case 9: // '\t'
+        case 9:
           if (flag)
             setAction(state[9], 0);
           break;
 
         // After the charge animation (12/13), boss 15 jumps to the opposite edge column on the
         // player's row and flips. trapSpeed is set so that traps travel away from that edge.
-        case 10: // '\n'
+        case 10:
           if (flag && state[12] == 15) {
             if (state[7] == 12 || state[7] == 13) {
               if (facing == 0) {
@@ -1252,48 +1252,48 @@ public class Character {
   public final byte frameFor(int i) {
     byte byte0 = 0;
     switch (state[12]) {
-      case 0: // '\0'
+      case 0:
         switch (i) {
-          case 9: // '\t'
+          case 9:
             byte0 = 6;
             break;
 
-          case 0: // '\0'
+          case 0:
             byte0 = 0;
             break;
 
-          case 1: // '\001'
+          case 1:
             byte0 = 0;
             break;
 
-          case 2: // '\002'
+          case 2:
             byte0 = 4;
             break;
 
-          case 3: // '\003'
+          case 3:
             if (Player.activeSkill > -1)
               byte0 = (byte) (20 + Player.activeSkill * 2);
             else
               byte0 = (byte) (12 + turnIndex * 2);
             break;
 
-          case 4: // '\004'
+          case 4:
             byte0 = 0;
             break;
 
-          case 5: // '\005'
+          case 5:
             byte0 = 2;
             break;
 
-          case 6: // '\006'
+          case 6:
             byte0 = 8;
             break;
 
-          case 8: // '\b'
+          case 8:
             byte0 = 6;
             break;
 
-          case 7: // '\007'
+          case 7:
             byte0 = 6;
             break;
         }
@@ -1302,233 +1302,233 @@ public class Character {
         byte0 += Player.flags * 32;
         break;
 
-      case 1: // '\001'
-      case 4: // '\004'
+      case 1:
+      case 4:
         switch (i) {
-          case 0: // '\0'
+          case 0:
             byte0 = 0;
             break;
 
-          case 1: // '\001'
+          case 1:
             byte0 = 0;
             break;
 
-          case 4: // '\004'
+          case 4:
             byte0 = 0;
             break;
 
-          case 2: // '\002'
+          case 2:
             byte0 = 2;
             break;
 
-          case 3: // '\003'
+          case 3:
             byte0 = 4;
             break;
 
-          case 5: // '\005'
+          case 5:
             byte0 = 6;
             break;
 
-          case 6: // '\006'
+          case 6:
             byte0 = 8;
             break;
 
-          case 8: // '\b'
+          case 8:
             byte0 = 6;
             break;
 
-          case 7: // '\007'
+          case 7:
             byte0 = 0;
             break;
         }
         break;
 
-      case 2: // '\002'
-      case 5: // '\005'
+      case 2:
+      case 5:
         switch (i) {
-          case 0: // '\0'
+          case 0:
             byte0 = (byte) (2 * GameCanvas.randomInt(2));
             break;
 
-          case 1: // '\001'
+          case 1:
             byte0 = (byte) (2 * GameCanvas.randomInt(2));
             break;
 
-          case 2: // '\002'
+          case 2:
             byte0 = 4;
             break;
 
-          case 3: // '\003'
+          case 3:
             byte0 = 6;
             break;
 
-          case 4: // '\004'
+          case 4:
             byte0 = (byte) GameCanvas.randomInt(2);
             break;
 
-          case 5: // '\005'
+          case 5:
             byte0 = 8;
             break;
 
-          case 6: // '\006'
+          case 6:
             byte0 = 10;
             break;
 
-          case 7: // '\007'
-          case 8: // '\b'
-          case 9: // '\t'
+          case 7:
+          case 8:
+          case 9:
           default:
             break;
         }
         break;
 
-      case 3: // '\003'
-      case 6: // '\006'
+      case 3:
+      case 6:
         switch (i) {
-          case 0: // '\0'
+          case 0:
             byte0 = (byte) (2 * GameCanvas.randomInt(2));
             break;
 
-          case 1: // '\001'
+          case 1:
             byte0 = (byte) (2 * GameCanvas.randomInt(2));
             break;
 
-          case 2: // '\002'
+          case 2:
             byte0 = 4;
             break;
 
-          case 3: // '\003'
+          case 3:
             byte0 = 6;
             break;
 
-          case 4: // '\004'
+          case 4:
             byte0 = (byte) GameCanvas.randomInt(2);
             break;
 
-          case 5: // '\005'
+          case 5:
             byte0 = 8;
             break;
 
-          case 6: // '\006'
+          case 6:
             byte0 = 10;
             break;
 
-          case 7: // '\007'
-          case 8: // '\b'
-          case 9: // '\t'
+          case 7:
+          case 8:
+          case 9:
           default:
             break;
         }
         break;
 
-      case 7: // '\007'
+      case 7:
         switch (i) {
-          case 0: // '\0'
+          case 0:
             byte0 = 0;
             break;
 
-          case 1: // '\001'
+          case 1:
             byte0 = 0;
             break;
 
-          case 2: // '\002'
+          case 2:
             byte0 = 2;
             break;
 
-          case 3: // '\003'
+          case 3:
             byte0 = 4;
             break;
 
-          case 4: // '\004'
+          case 4:
             byte0 = 0;
             break;
 
-          case 5: // '\005'
+          case 5:
             byte0 = 6;
             break;
 
-          case 6: // '\006'
+          case 6:
             byte0 = 8;
             break;
 
-          case 7: // '\007'
-          case 8: // '\b'
-          case 9: // '\t'
+          case 7:
+          case 8:
+          case 9:
           default:
             break;
         }
         break;
 
-      case 14: // '\016'
+      case 14:
         switch (i) {
-          case 0: // '\0'
-          case 1: // '\001'
+          case 0:
+          case 1:
             byte0 = 0;
             break;
 
-          case 3: // '\003'
+          case 3:
             byte0 = 2;
             break;
 
-          case 5: // '\005'
+          case 5:
             byte0 = 6;
             break;
 
-          case 6: // '\006'
+          case 6:
             byte0 = 8;
             break;
 
-          case 2: // '\002'
-          case 4: // '\004'
-          case 7: // '\007'
-          case 8: // '\b'
-          case 9: // '\t'
+          case 2:
+          case 4:
+          case 7:
+          case 8:
+          case 9:
           default:
             break;
         }
         break;
 
-      case 15: // '\017'
+      case 15:
         switch (i) {
-          case 0: // '\0'
-          case 1: // '\001'
+          case 0:
+          case 1:
             byte0 = 0;
             break;
 
-          case 2: // '\002'
+          case 2:
             byte0 = 2;
             break;
 
-          case 3: // '\003'
+          case 3:
             byte0 = 4;
             break;
 
-          case 5: // '\005'
+          case 5:
             byte0 = 8;
             break;
 
-          case 6: // '\006'
+          case 6:
             byte0 = 10;
             break;
 
-          case 8: // '\b'
+          case 8:
             byte0 = 6;
             break;
 
-          case 10: // '\n'
+          case 10:
             byte0 = 12;
             break;
 
-          case 4: // '\004'
-          case 7: // '\007'
-          case 9: // '\t'
+          case 4:
+          case 7:
+          case 9:
           default:
             break;
         }
         break;
 
-      case 11: // '\013'
-      case 13: // '\r'
+      case 11:
+      case 13:
       default:
         break;
     }
@@ -1647,11 +1647,11 @@ public class Character {
     int ai[] = null;
     int aai[][] = null;
     switch (character.state[12]) {
-      case 0: // '\0'
+      case 0:
         switch (i) {
-          case 15: // '\017'
-          case 46: // '.'
-          case 47: // '/'
+          case 15:
+          case 46:
+          case 47:
             ai = (new int[] {
                 2, 3
             });
@@ -1664,7 +1664,7 @@ public class Character {
             });
             break;
 
-          case 14: // '\016'
+          case 14:
             ai = (new int[] {
                 2, 3
             });
@@ -1677,10 +1677,10 @@ public class Character {
             });
             break;
 
-          case 12: // '\f'
-          case 13: // '\r'
-          case 44: // ','
-          case 45: // '-'
+          case 12:
+          case 13:
+          case 44:
+          case 45:
             ai = (new int[] {
                 3, 4
             });
@@ -1693,9 +1693,9 @@ public class Character {
             });
             break;
 
-          case 17: // '\021'
-          case 48: // '0'
-          case 49: // '1'
+          case 17:
+          case 48:
+          case 49:
             ai = (new int[] {
                 2, 3
             });
@@ -1708,7 +1708,7 @@ public class Character {
             });
             break;
 
-          case 16: // '\020'
+          case 16:
             ai = (new int[] {
                 2, 3
             });
@@ -1721,9 +1721,9 @@ public class Character {
             });
             break;
 
-          case 19: // '\023'
-          case 50: // '2'
-          case 51: // '3'
+          case 19:
+          case 50:
+          case 51:
             ai = (new int[] {
                 5, 6, 7
             });
@@ -1738,7 +1738,7 @@ public class Character {
             });
             break;
 
-          case 18: // '\022'
+          case 18:
             ai = (new int[] {
                 5, 6, 7
             });
@@ -1753,55 +1753,55 @@ public class Character {
             });
             break;
 
-          case 21: // '\025'
-          case 22: // '\026'
-          case 52: // '4'
-          case 53: // '5'
-          case 54: // '6'
-          case 55: // '7'
+          case 21:
+          case 22:
+          case 52:
+          case 53:
+          case 54:
+          case 55:
             // Player skill animations hit only on their last frame. They return true without
             // filling the box, because the skill area is chosen from Player.activeSkill in tick.
             if (j == frames[i].length - 1)
               return true;
             break;
 
-          case 20: // '\024'
+          case 20:
             if (j == frames[i].length - 1)
               return true;
             break;
 
-          case 27: // '\033'
-          case 57: // '9'
-          case 59: // ';'
+          case 27:
+          case 57:
+          case 59:
             if (j == frames[i].length - 1)
               return true;
             break;
 
-          case 24: // '\030'
-          case 25: // '\031'
-          case 26: // '\032'
-          case 23: // '\027'
-          case 56: // '8'
-          case 58: // ':'
-          case 28: // '\034'
-          case 29: // '\035'
-          case 30: // '\036'
-          case 31: // '\037'
-          case 60: // '<'
-          case 61: // '='
-          case 62: // '>'
-          case 63: // '?'
+          case 24:
+          case 25:
+          case 26:
+          case 23:
+          case 56:
+          case 58:
+          case 28:
+          case 29:
+          case 30:
+          case 31:
+          case 60:
+          case 61:
+          case 62:
+          case 63:
             if (j == frames[i].length - 1)
               return true;
             break;
         }
         break;
 
-      case 5: // '\005'
-      case 2: // '\002'
+      case 5:
+      case 2:
         switch (i) {
-          case 6: // '\006'
-          case 7: // '\007'
+          case 6:
+          case 7:
             ai = (new int[] {
                 4, 5
             });
@@ -1816,11 +1816,11 @@ public class Character {
         }
         break;
 
-      case 6: // '\006'
-      case 3: // '\003'
+      case 6:
+      case 3:
         switch (i) {
-          case 6: // '\006'
-          case 7: // '\007'
+          case 6:
+          case 7:
             ai = (new int[] {
                 5, 6
             });
@@ -1835,11 +1835,11 @@ public class Character {
         }
         break;
 
-      case 1: // '\001'
-      case 4: // '\004'
+      case 1:
+      case 4:
         switch (i) {
-          case 4: // '\004'
-          case 5: // '\005'
+          case 4:
+          case 5:
             ai = (new int[] {
                 3, 4
             });
@@ -1854,10 +1854,10 @@ public class Character {
         }
         break;
 
-      case 7: // '\007'
+      case 7:
         switch (i) {
-          case 4: // '\004'
-          case 5: // '\005'
+          case 4:
+          case 5:
             ai = (new int[] {
                 6, 7, 8
             });
@@ -1874,10 +1874,10 @@ public class Character {
         }
         break;
 
-      case 15: // '\017'
+      case 15:
         switch (i) {
-          case 4: // '\004'
-          case 5: // '\005'
+          case 4:
+          case 5:
             ai = (new int[] {
                 7, 8, 9
             });
