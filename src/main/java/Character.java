@@ -89,7 +89,7 @@ public class Character {
   };
   public static short score = 0;
 
-  public Character(GameBoard gameboard, int i, int j) {
+  public Character(GameBoard gameBoard, int statCount, int stateCount) {
     ready = true;
     gateOpen = false;
     gateTime = 0L;
@@ -100,30 +100,31 @@ public class Character {
     hitCrit = new boolean[slotCount];
     hitDamage = new int[slotCount];
     facing = 0;
-    game = gameboard;
+    game = gameBoard;
     // Sizes of 0 or less fall back to 10 stats and 21 state bytes, the smallest that the indices
     // used below fit in.
-    if (i <= 0)
-      i = 10;
-    if (j <= 0)
-      j = 21;
-    stats = new short[i];
-    state = new byte[j];
+    if (statCount <= 0)
+      statCount = 10;
+    if (stateCount <= 0)
+      stateCount = 21;
+    stats = new short[statCount];
+    state = new byte[stateCount];
     path = new Vector();
     // An animation index of -1 means nothing is drawn and the character counts as inactive.
     state[7] = -1;
   }
 
-  public final void initialize(int i, int j, int k[][], int l, int i1) {
-    state[2] = state[15] = state[0] = (byte) i;
-    state[3] = state[16] = state[1] = (byte) j;
+  public final void initialize(int tileX, int tileY, int animations[][], int packedConfig,
+      int scriptId) {
+    state[2] = state[15] = state[0] = (byte) tileX;
+    state[3] = state[16] = state[1] = (byte) tileY;
     visible = false;
     game.tileBounds(state[2], state[3], stats);
-    state[8] = (byte) i1;
+    state[8] = (byte) scriptId;
     state[7] = -1;
-    if (k != null) {
-      config = l;
-      frames = k;
+    if (animations != null) {
+      config = packedConfig;
+      frames = animations;
       int type;
       if ((type = config >> 4 & 0x3f) != 0)
         loadStats(type);
@@ -142,7 +143,8 @@ public class Character {
       state[12] = (byte) type;
     }
     // Boss state lives in static fields, so only one boss can be active at a time, and
-    // initializing a boss resets it. When k is null, the type left from an earlier call is used.
+    // initializing a boss resets it. When animations is null, the type left from an earlier call
+    // is used.
     if (state[12] == 14 || state[12] == 15) {
       busy = false;
       phase = -1;
@@ -152,12 +154,12 @@ public class Character {
       minionsSpawned = false;
       initializing = 0;
       minions = new Character[4];
-      int j1 = game.spawnTable[1][3];
-      for (int k1 = 0; k1 < 4; k1++) {
-        minions[k1] = new Character(game, 0, 0);
-        minions[k1].initialize(10, 10, GameCanvas.animTable[j1],
-            GameCanvas.colorTable[j1], 0);
-        minions[k1].setAction(0, 3);
+      int minionKind = game.spawnTable[1][3];
+      for (int m = 0; m < 4; m++) {
+        minions[m] = new Character(game, 0, 0);
+        minions[m].initialize(10, 10, GameCanvas.animTable[minionKind],
+            GameCanvas.colorTable[minionKind], 0);
+        minions[m].setAction(0, 3);
       }
 
     }
@@ -167,25 +169,25 @@ public class Character {
    * Stats rows start at 29 for monsters. Bosses 14 and 15 use rows 37 and 38, and type 0 uses row
    * 0. If a lookup throws, the fields read before the failure keep their new values.
    */
-  public final void loadStats(int i) {
+  public final void loadStats(int row) {
     try {
-      if (i > 0) {
-        if (i == 14 || i == 15)
-          i -= 6;
-        i += 29;
+      if (row > 0) {
+        if (row == 14 || row == 15)
+          row -= 6;
+        row += 29;
       }
       state[5] = 1;
-      stats[6] = (short) GameCanvas.readOrWriteFrame(game.stageData, i, 2, 0, null, false);
-      stats[7] = (short) GameCanvas.readOrWriteFrame(game.stageData, i, 3, 0, null, false);
-      stats[2] = (short) GameCanvas.readOrWriteFrame(game.stageData, i, 4, 0, null, false);
+      stats[6] = (short) GameCanvas.readOrWriteFrame(game.stageData, row, 2, 0, null, false);
+      stats[7] = (short) GameCanvas.readOrWriteFrame(game.stageData, row, 3, 0, null, false);
+      stats[2] = (short) GameCanvas.readOrWriteFrame(game.stageData, row, 4, 0, null, false);
       // Current values start equal to their maximums.
       stats[3] = stats[2];
-      stats[4] = (short) GameCanvas.readOrWriteFrame(game.stageData, i, 5, 0, null, false);
+      stats[4] = (short) GameCanvas.readOrWriteFrame(game.stageData, row, 5, 0, null, false);
       stats[5] = stats[4];
-      stats[8] = (short) GameCanvas.readOrWriteFrame(game.stageData, i, 6, 0, null, false);
-      state[14] = (byte) GameCanvas.readOrWriteFrame(game.stageData, i, 7, 0, null, false);
-      stats[9] = (byte) GameCanvas.readOrWriteFrame(game.stageData, i, 8, 0, null, false);
-      state[20] = (byte) GameCanvas.readOrWriteFrame(game.stageData, i, 1, 0, null, false);
+      stats[8] = (short) GameCanvas.readOrWriteFrame(game.stageData, row, 6, 0, null, false);
+      state[14] = (byte) GameCanvas.readOrWriteFrame(game.stageData, row, 7, 0, null, false);
+      stats[9] = (byte) GameCanvas.readOrWriteFrame(game.stageData, row, 8, 0, null, false);
+      state[20] = (byte) GameCanvas.readOrWriteFrame(game.stageData, row, 1, 0, null, false);
       return;
     } catch (Exception exception) {
       exception.printStackTrace();
@@ -203,16 +205,16 @@ public class Character {
     game.tileBounds(state[0], state[1], stats);
     state[10] = -1;
     state[7] = -1;
-    int i = state[20] + GameCanvas.randomInt(8) - 4;
-    int j = i / 10;
-    if (j <= 0)
-      j = 1;
-    game.player.addExperience(i);
-    game.player.addScore(j);
+    int exp = state[20] + GameCanvas.randomInt(8) - 4;
+    int money = exp / 10;
+    if (money <= 0)
+      money = 1;
+    game.player.addExperience(exp);
+    game.player.addScore(money);
     GameBoard.lastTime = System.currentTimeMillis();
     if (GameBoard.message != null)
       GameBoard.prevMessage = GameBoard.message;
-    GameBoard.message = new StringBuffer("\u5F97\u5230").append(i).append("\u7ECF\u9A8C\uFF0C").append(j).append("\u91D1\u94B1").toString();
+    GameBoard.message = new StringBuffer("\u5F97\u5230").append(exp).append("\u7ECF\u9A8C\uFF0C").append(money).append("\u91D1\u94B1").toString();
     game.dirtyFlags |= 2;
     if (state[12] != 0) {
       score++;
@@ -241,58 +243,58 @@ public class Character {
     }
   }
 
-  public final void draw(Graphics graphics, short aword0[]) {
-    if (aword0 == null)
-      aword0 = GameBoard.defaultBounds;
+  public final void draw(Graphics g, short clip[]) {
+    if (clip == null)
+      clip = GameBoard.defaultBounds;
     if (state[7] < 0)
       return;
-    int i = stats[0] + game.viewState[6];
-    int j = stats[1] + game.viewState[7];
-    GameCanvas.drawAnimFrame(graphics, frames[state[7]], i, j,
-        Math.min(state[6], frames[state[7]].length - 1), -1, aword0);
-    short aword1[] = getBounds(this);
-    GameBoard.renderer.computeBounds(i, j, frames[state[7]][state[6]], aword1, 0);
-    int i1 = (aword1[0] + aword1[2]) / 2;
-    short word0 = aword1[3];
+    int screenX = stats[0] + game.viewState[6];
+    int screenY = stats[1] + game.viewState[7];
+    GameCanvas.drawAnimFrame(g, frames[state[7]], screenX, screenY,
+        Math.min(state[6], frames[state[7]].length - 1), -1, clip);
+    short box[] = getBounds(this);
+    GameBoard.renderer.computeBounds(screenX, screenY, frames[state[7]][state[6]], box, 0);
+    int centerX = (box[0] + box[2]) / 2;
+    short bottom = box[3];
     // floating damage numbers, each shown for two seconds
-    for (int k = 0; k < hitTimes.length; k++) {
-      if (hitTimes[k] == 0L)
+    for (int slot = 0; slot < hitTimes.length; slot++) {
+      if (hitTimes[slot] == 0L)
         continue;
-      if (System.currentTimeMillis() - hitTimes[k] < 2000L) {
-        GameBoard.renderer.computeBounds(i, j, frames[state[7]][0], aword1, -1);
-        GameCanvas.drawNumberRight(graphics,
-            hitCrit[k] ? GameCanvas.reserveSpriteF : GameCanvas.reserveSpriteE,
-            (i1 + hitOffset[k]) + hitAnim[k],
-            (word0 - (aword1[3] - aword1[1])) - hitAnim[k] + hitOffset[k],
-            hitDamage[k]);
-        hitAnim[k]++;
+      if (System.currentTimeMillis() - hitTimes[slot] < 2000L) {
+        GameBoard.renderer.computeBounds(screenX, screenY, frames[state[7]][0], box, -1);
+        GameCanvas.drawNumberRight(g,
+            hitCrit[slot] ? GameCanvas.reserveSpriteF : GameCanvas.reserveSpriteE,
+            (centerX + hitOffset[slot]) + hitAnim[slot],
+            (bottom - (box[3] - box[1])) - hitAnim[slot] + hitOffset[slot],
+            hitDamage[slot]);
+        hitAnim[slot]++;
       } else {
-        hitTimes[k] = 0L;
-        hitAnim[k] = 0;
-        hitOffset[k] = 0;
-        hitDamage[k] = 0;
-        hitCrit[k] = false;
+        hitTimes[slot] = 0L;
+        hitAnim[slot] = 0;
+        hitOffset[slot] = 0;
+        hitDamage[slot] = 0;
+        hitCrit[slot] = false;
       }
     }
     // Types 0, 8, 9, 10 and 13 get no health bar, and neither does stage 0. A maximum of 0 is
     // skipped to avoid dividing by zero.
     if (state[12] != 0 && state[12] != 9 && state[12] != 10 && state[12] != 8 &&
         state[12] != 13 && GameBoard.stageNo != 0 && stats[2] > 0) {
-      GameBoard.renderer.computeBounds(i, j, frames[state[7]][0], aword1, -1);
-      graphics.setColor(0);
-      graphics.fillRect((i1 - 10) - 4, (word0 - (aword1[3] - aword1[1])) - 8, 20, 5);
-      graphics.setColor(58761);
-      graphics.drawRect((i1 - 10) - 4, (word0 - (aword1[3] - aword1[1])) - 8, 20, 5);
-      graphics.setColor(16021835);
+      GameBoard.renderer.computeBounds(screenX, screenY, frames[state[7]][0], box, -1);
+      g.setColor(0);
+      g.fillRect((centerX - 10) - 4, (bottom - (box[3] - box[1])) - 8, 20, 5);
+      g.setColor(58761);
+      g.drawRect((centerX - 10) - 4, (bottom - (box[3] - box[1])) - 8, 20, 5);
+      g.setColor(16021835);
       // The fill is 17 * hp / max pixels wide, so 30 of 100 HP draws 5 pixels. A living monster
       // whose width rounds down to 0 still gets a 1-pixel sliver, so its bar never looks empty.
       if (stats[3] > 0 && 17 * stats[3] / stats[2] <= 0) {
-        graphics.fillRect((i1 - 10) - 4 + 2,
-            (word0 - (aword1[3] - aword1[1])) - 8 + 2, 1, 2);
+        g.fillRect((centerX - 10) - 4 + 2,
+            (bottom - (box[3] - box[1])) - 8 + 2, 1, 2);
         return;
       }
-      graphics.fillRect((i1 - 10) - 4 + 2,
-          (word0 - (aword1[3] - aword1[1])) - 8 + 2, 17 * stats[3] / stats[2], 2);
+      g.fillRect((centerX - 10) - 4 + 2,
+          (bottom - (box[3] - box[1])) - 8 + 2, 17 * stats[3] / stats[2], 2);
     }
   }
 
@@ -301,12 +303,12 @@ public class Character {
    * act, depending on the roll. It attacks if either facing's hit box reaches the player, chases
    * within state[14] tiles, rests within one tile of home, and otherwise wanders near home.
    */
-  public final void think(int i) {
-    if (frames == null || i <= 0)
+  public final void think(int type) {
+    if (frames == null || type <= 0)
       return;
-    byte abyte0[] = new byte[4];
-    short aword0[] = new short[2];
-    switch (i) {
+    byte dirs[] = new byte[4];
+    short homePos[] = new short[2];
+    switch (type) {
       case 1:
       case 2:
       case 3:
@@ -314,18 +316,18 @@ public class Character {
       case 5:
       case 6:
       case 7:
-        int j = Math.abs(game.player.state[0] - state[0]) +
+        int distance = Math.abs(game.player.state[0] - state[0]) +
             Math.abs(game.player.state[1] - state[1]);
         if (GameCanvas.randomInt(10) > 4) {
-          short aword2[] = getHitBox(this, frameFor(3));
-          short aword3[] = getHitBox(this, frameFor(3) + 1);
-          short aword4[] = getBounds(game.player);
-          if (GameBoard.overlaps(aword2, aword4) ||
-              GameBoard.overlaps(aword3, aword4)) {
-            faceToward(abyte0, game.player.stats[0], game.player.stats[1]);
+          short reachRight[] = getHitBox(this, frameFor(3));
+          short reachLeft[] = getHitBox(this, frameFor(3) + 1);
+          short playerBox[] = getBounds(game.player);
+          if (GameBoard.overlaps(reachRight, playerBox) ||
+              GameBoard.overlaps(reachLeft, playerBox)) {
+            faceToward(dirs, game.player.stats[0], game.player.stats[1]);
             facing = (byte) (game.player.stats[0] > stats[0] ? 0 : 1);
-            setAction(abyte0[0], 3);
-          } else if (j <= state[14]) {
+            setAction(dirs[0], 3);
+          } else if (distance <= state[14]) {
             // The chase target is the tile beside the player on the monster's side, not the
             // player's own tile.
             state[2] = (byte) (game.player.state[0] +
@@ -339,10 +341,10 @@ public class Character {
             // wander around the home tile
             state[2] = (byte) (((state[15] - 1) + GameCanvas.randomInt(3)));
             state[3] = (byte) (((state[16] - 1) + GameCanvas.randomInt(3)));
-            game.tileBounds(state[2], state[3], aword0);
-            faceToward(abyte0, aword0[0], aword0[1]);
+            game.tileBounds(state[2], state[3], homePos);
+            faceToward(dirs, homePos[0], homePos[1]);
             facing = (byte) (state[2] <= state[0] ? 1 : 0);
-            setAction(abyte0[0], 4);
+            setAction(dirs[0], 4);
           }
           break;
         }
@@ -351,21 +353,21 @@ public class Character {
   }
 
   /**
-   * With i >= 0 this handles an interaction and returns the tryStep result; a framed type-0
+   * With kind >= 0 this handles an interaction and returns the tryStep result; a framed type-0
    * character returns false. Otherwise it runs one animation and behaviour step, and always
    * returns false.
    */
-  public final boolean tick(int i, int j) {
+  public final boolean tick(int kind, int keys) {
     try {
-      if (i >= 0) {
+      if (kind >= 0) {
         if (state[12] <= 0 && frames != null)
           return false;
         if (state[8] > 0)
-          return game.tryStep(game.messageIds[state[8]], i,
+          return game.tryStep(game.messageIds[state[8]], kind,
               GameBoard.frameOf(-1, state[8], 0, false),
               GameBoard.frameOf(-1, 0, 0, false), game.messageTexts[state[8]], this);
         else
-          return game.tryStep(defaultSprites, i, 1, GameBoard.frameOf(-1, 0, 0, false),
+          return game.tryStep(defaultSprites, kind, 1, GameBoard.frameOf(-1, 0, 0, false),
               game.messageTexts[0], this);
       }
       if (frames == null)
@@ -376,11 +378,11 @@ public class Character {
           (Player.activeSkill > -1 || game.player.state[10] == 9) &&
           (state[12] == 1 || state[12] == 2 || state[12] == 3))
         return false;
-      boolean flag = false;
-      boolean flag1 = false;
+      boolean cycleEnded = false;
+      boolean frameAdvanced = false;
       // The frame advances only on every state[18]-th board tick, so the low four bits of config
-      // set the animation speed and must not be zero. flag marks a finished cycle and flag1 a
-      // frame change; most action states below only act when flag is set.
+      // set the animation speed and must not be zero. Most action states below only act when the
+      // cycle has ended.
       if (state[10] >= 0 && frames != null &&
           GameBoard.tickCounts[0] % state[18] == 0 && frames != null &&
           state[7] >= 0) {
@@ -388,9 +390,9 @@ public class Character {
           state[6]++;
         else {
           state[6] = 0;
-          flag = true;
+          cycleEnded = true;
         }
-        flag1 = true;
+        frameAdvanced = true;
         game.dirtyFlags |= 1;
       }
       // type 0 is the player character
@@ -402,14 +404,14 @@ public class Character {
       // When the static active flag is off, only the player keeps updating.
       if (!active && state[12] != 0)
         return false;
-      short aword3[] = new short[2];
+      short tile[] = new short[2];
       switch (state[10]) {
         case 0:
           if (state[12] == 14) {
             // Boss 14 paces sideways 4 pixels per tick. It turns around when more than 4 columns
             // from home and attacks each time it passes its home column.
-            int k = facing != 0 ? -4 : 4;
-            stats[0] += k;
+            int dx = facing != 0 ? -4 : 4;
+            stats[0] += dx;
             // Called with null, locate leaves the tile in game.viewState[0..1], which the next
             // lines read back.
             game.locate(stats[0], stats[1], null, true);
@@ -423,7 +425,7 @@ public class Character {
               setAction(state[9], state[10]);
             }
           } else if (state[12] == 15) {
-            if (flag) {
+            if (cycleEnded) {
               // Boss 15 turns to walk after its first idle cycle. On a later idle cycle it lines
               // up its four minions at the screen edge behind its facing and adds them to the
               // monsters.
@@ -452,7 +454,7 @@ public class Character {
                   initializing = 0;
               }
             }
-          } else if (flag)
+          } else if (cycleEnded)
             think(state[12]);
           break;
 
@@ -468,27 +470,27 @@ public class Character {
                 if (state[1] == state[16] + 4) {
                   gateOpen = true;
                   gateTime = System.currentTimeMillis();
-                  int j1 = game.spawnTable[1][2];
+                  int spawnKind = game.spawnTable[1][2];
                   // fill every spawn point that is still empty
-                  for (int i1 = 0; i1 < spawnPoints.length; i1++) {
-                    boolean flag2 = false;
-                    for (int k1 = 0; k1 < game.monsters.size(); k1++) {
-                      Character character1;
-                      if ((character1 = (Character) game.monsters.elementAt(k1)).state[0] ==
-                          spawnPoints[i1][0] &&
-                          character1.state[1] == spawnPoints[i1][1]) {
-                        flag2 = true;
+                  for (int p = 0; p < spawnPoints.length; p++) {
+                    boolean occupied = false;
+                    for (int m = 0; m < game.monsters.size(); m++) {
+                      Character monster;
+                      if ((monster = (Character) game.monsters.elementAt(m)).state[0] ==
+                          spawnPoints[p][0] &&
+                          monster.state[1] == spawnPoints[p][1]) {
+                        occupied = true;
                         break;
                       }
                     }
 
-                    if (!flag2) {
-                      Character character;
-                      (character = new Character(game, 0, 0)).initialize(spawnPoints[i1][0],
-                          spawnPoints[i1][1], GameCanvas.animTable[j1],
-                          GameCanvas.colorTable[j1], 0);
-                      character.setAction(0, 0);
-                      game.monsters.addElement(character);
+                    if (!occupied) {
+                      Character newcomer;
+                      (newcomer = new Character(game, 0, 0)).initialize(spawnPoints[p][0],
+                          spawnPoints[p][1], GameCanvas.animTable[spawnKind],
+                          GameCanvas.colorTable[spawnKind], 0);
+                      newcomer.setAction(0, 0);
+                      game.monsters.addElement(newcomer);
                     }
                   }
 
@@ -514,23 +516,23 @@ public class Character {
                 }
               }
             }
-          } else if (flag)
+          } else if (cycleEnded)
             think(state[12]);
           break;
 
         case 2:
           if (frames == null)
             break;
-          byte abyte1[] = new byte[4];
-          short aword2[] = new short[2];
+          byte dirs[] = new byte[4];
+          short targetPos[] = new short[2];
           // Boss 15 charges sideways while between columns 3 and 15 or on the player's row, and
           // switches to action 10 at either edge. Otherwise it moves vertically toward the
           // player's row.
           if (state[12] == 15) {
-            short aword5[] = getHitBox(this, frameFor(3) + facing);
-            short aword6[] = getBounds(game.player);
+            short reach[] = getHitBox(this, frameFor(3) + facing);
+            short playerBox[] = getBounds(game.player);
             if (state[1] == game.player.state[1] &&
-                GameBoard.overlaps(aword5, aword6)) {
+                GameBoard.overlaps(reach, playerBox)) {
               setAction(state[9], 3);
               break;
             }
@@ -564,42 +566,39 @@ public class Character {
               if (path != null && path.size() > 0 && state[17] > 0) {
                 if (ready) {
                   byte waypoint[] = (byte[]) path.firstElement();
-                  game.tileBounds(waypoint[0], waypoint[1], aword2);
-                  faceToward(abyte1, aword2[0], aword2[1]);
-                  state[9] = abyte1[0];
+                  game.tileBounds(waypoint[0], waypoint[1], targetPos);
+                  faceToward(dirs, targetPos[0], targetPos[1]);
+                  state[9] = dirs[0];
                   ready = false;
                   path.removeElementAt(0);
                 }
               } else if (ready) {
-                game.tileBounds(state[2], state[3], aword2);
-                faceToward(abyte1, aword2[0], aword2[1]);
-                state[9] = abyte1[0];
+                game.tileBounds(state[2], state[3], targetPos);
+                faceToward(dirs, targetPos[0], targetPos[1]);
+                state[9] = dirs[0];
                 ready = false;
               }
               // state[17] is a step budget, set to 30 when walking starts. Running out stops the
               // walk even if waypoints remain.
               state[17]--;
-              byte byte0 = facing;
+              byte oldFacing = facing;
               // Only horizontal directions change facing. Direction 1 (+x) faces right and 3 (-x)
               // faces left, while vertical moves keep the old facing.
-              facing = state[9] != 1 ? ((byte) (state[9] != 3 ? facing
-                  : 1)) : 0;
-              if (byte0 != facing)
+              facing = state[9] != 1 ? (state[9] != 3 ? facing : 1) : 0;
+              if (oldFacing != facing)
                 state[7] = (byte) (frameFor(state[10]) + facing);
             }
             int nextX = stats[0] + GameBoard.moveDirs[state[9]][0] * state[13];
             int nextY = stats[1] + GameBoard.moveDirs[state[9]][1] * state[13];
-            Character character2;
-            if ((character2 = game.findOccupant(nextX, nextY, config >> 16 & 0xff,
-                config >> 24 & 0xff, this)) != null && character2 != this) {
+            Character blocker;
+            if ((blocker = game.findOccupant(nextX, nextY, config >> 16 & 0xff,
+                config >> 24 & 0xff, this)) != null && blocker != this) {
               // When the way is blocked, about two in five ticks re-run the AI to choose another
               // move.
               if (state[12] > 0 && GameCanvas.randomInt(5) > 2)
                 think(state[12]);
-              if (character2.frames == null)
-                ;
             } else {
-              if (character2 != null) {
+              if (blocker != null) {
                 if (state[12] > 0) {
                   path.removeAllElements();
                   setAction(state[9], 0);
@@ -610,9 +609,9 @@ public class Character {
               stats[1] = (short) nextY;
               if (state[12] > 0)
                 state[19] += state[13];
-              game.locate(stats[0], stats[1], aword3, true);
-              state[0] = (byte) aword3[0];
-              state[1] = (byte) aword3[1];
+              game.locate(stats[0], stats[1], tile, true);
+              state[0] = (byte) tile[0];
+              state[1] = (byte) tile[1];
               if (!ready && state[19] >= GameBoard.waitTimes[0]) {
                 ready = true;
                 state[19] = 0;
@@ -620,21 +619,21 @@ public class Character {
               game.dirtyFlags |= 2;
             }
             if (state[12] > 0) {
-              short aword7[] = getHitBox(this, frameFor(3));
-              short aword8[] = getHitBox(this, frameFor(3) + 1);
-              short aword9[] = getBounds(game.player);
-              if (GameBoard.overlaps(aword7, aword9) ||
-                  GameBoard.overlaps(aword8, aword9)) {
-                faceToward(abyte1, game.player.stats[0],
+              short reachRight[] = getHitBox(this, frameFor(3));
+              short reachLeft[] = getHitBox(this, frameFor(3) + 1);
+              short playerBox[] = getBounds(game.player);
+              if (GameBoard.overlaps(reachRight, playerBox) ||
+                  GameBoard.overlaps(reachLeft, playerBox)) {
+                faceToward(dirs, game.player.stats[0],
                     game.player.stats[1]);
                 facing = (byte) (game.player.stats[0] > stats[0] ? 0 : 1);
-                setAction(abyte1[0], 3);
+                setAction(dirs[0], 3);
               } else {
-                int j2 = Math.abs(state[0] - state[2]) +
+                int distance = Math.abs(state[0] - state[2]) +
                     Math.abs(state[1] - state[3]);
                 // The walk ends when the budget runs out, or when the monster is ready, within
                 // state[14] tiles of the target and has no waypoints left.
-                if (state[17] < 0 || ready && j2 < state[14] &&
+                if (state[17] < 0 || ready && distance < state[14] &&
                     path.size() == 0) {
                   path.removeAllElements();
                   setAction(state[9], 0);
@@ -648,7 +647,7 @@ public class Character {
 
         case 3:
           if (state[12] == 14) {
-            if (flag) {
+            if (cycleEnded) {
               // When the attack cycle of boss 14 finishes, frames 2/3 release the minions into the
               // monsters list and frames 4/5 return to idle. After four phases the boss goes to
               // action 1 to open its gate.
@@ -656,8 +655,8 @@ public class Character {
                 case 2:
                 case 3:
                   state[7] = (byte) (4 + facing);
-                  for (int i2 = 0; i2 < 4; i2++)
-                    game.monsters.addElement(minions[i2]);
+                  for (int m = 0; m < 4; m++)
+                    game.monsters.addElement(minions[m]);
 
                   game.dirtyFlags |= 2;
                   spawned = true;
@@ -683,56 +682,55 @@ public class Character {
           // so the boss can attack again.
           if (state[12] == 8) {
             if (game.player.state[10] != 5 && game.player.state[10] != 6) {
-              int k2 = game.player.config >> 16 & 0xff;
-              int k3 = game.player.config >> 24 & 0xff;
-              short aword10[];
-              (aword10 = new short[4])[0] = (short) (game.player.stats[0] - k2);
-              aword10[1] = (short) (game.player.stats[1] - k3);
-              aword10[2] = (short) (game.player.stats[0] + k2);
-              aword10[3] = (short) (game.player.stats[1] + k3);
-              if (collidesWith(aword10) && !busy) {
+              int halfWidth = game.player.config >> 16 & 0xff;
+              int halfHeight = game.player.config >> 24 & 0xff;
+              short playerBox[];
+              (playerBox = new short[4])[0] = (short) (game.player.stats[0] - halfWidth);
+              playerBox[1] = (short) (game.player.stats[1] - halfHeight);
+              playerBox[2] = (short) (game.player.stats[0] + halfWidth);
+              playerBox[3] = (short) (game.player.stats[1] + halfHeight);
+              if (collidesWith(playerBox) && !busy) {
                 busy = true;
-                boolean flag3 = false;
-                int j3 = 120;
-                if (game.player.stats[3] - j3 < 0) {
-                  j3 = game.player.stats[3];
+                int damage = 120;
+                if (game.player.stats[3] - damage < 0) {
+                  damage = game.player.stats[3];
                   game.player.stats[3] = 0;
                   game.player.setAction(game.player.state[9], 6);
                 } else {
-                  game.player.stats[3] -= j3;
+                  game.player.stats[3] -= damage;
                   game.player.setAction(game.player.state[9], 5);
                 }
-                int i4 = 0;
+                int slot = 0;
                 do {
-                  if (i4 >= game.player.hitTimes.length)
+                  if (slot >= game.player.hitTimes.length)
                     break;
-                  if (game.player.hitTimes[i4] == 0L) {
-                    game.player.hitTimes[i4] = System.currentTimeMillis();
-                    game.player.hitOffset[i4] = GameCanvas.randomInt(11) -
+                  if (game.player.hitTimes[slot] == 0L) {
+                    game.player.hitTimes[slot] = System.currentTimeMillis();
+                    game.player.hitOffset[slot] = GameCanvas.randomInt(11) -
                         6;
-                    game.player.hitDamage[i4] = j3;
+                    game.player.hitDamage[slot] = damage;
                     break;
                   }
-                  i4++;
+                  slot++;
                 } while (true);
               }
               if (phase % 2 == 0) {
-                if (flag)
+                if (cycleEnded)
                   if (state[7] == 4 || state[7] == 5)
                     state[7] += 2;
                   else {
                     game.monsters.removeElement(this);
-                    boolean flag4 = false;
-                    for (int j4 = 0; j4 < game.monsters.size(); j4++) {
-                      Character character3;
-                      if ((character3 = (Character) game.monsters.elementAt(j4)).state[12] ==
+                    boolean minionsLeft = false;
+                    for (int n = 0; n < game.monsters.size(); n++) {
+                      Character monster;
+                      if ((monster = (Character) game.monsters.elementAt(n)).state[12] ==
                           8) {
-                        flag4 = true;
+                        minionsLeft = true;
                         break;
                       }
                     }
 
-                    if (!flag4) {
+                    if (!minionsLeft) {
                       spawned = false;
                       busy = false;
                     }
@@ -756,16 +754,15 @@ public class Character {
           }
           if (state[12] == 13) {
             if (game.player.state[10] != 5 && game.player.state[10] != 6) {
-              int l2 = game.player.config >> 16 & 0xff;
-              int l3 = game.player.config >> 24 & 0xff;
-              short aword11[];
-              (aword11 = new short[4])[0] = (short) (game.player.stats[0] - l2);
-              aword11[1] = (short) (game.player.stats[1] - l3);
-              aword11[2] = (short) (game.player.stats[0] + l2);
-              aword11[3] = (short) (game.player.stats[1] + l3);
-              if (collidesWith(aword11) && !busy) {
+              int halfWidth = game.player.config >> 16 & 0xff;
+              int halfHeight = game.player.config >> 24 & 0xff;
+              short playerBox[];
+              (playerBox = new short[4])[0] = (short) (game.player.stats[0] - halfWidth);
+              playerBox[1] = (short) (game.player.stats[1] - halfHeight);
+              playerBox[2] = (short) (game.player.stats[0] + halfWidth);
+              playerBox[3] = (short) (game.player.stats[1] + halfHeight);
+              if (collidesWith(playerBox) && !busy) {
                 busy = true;
-                boolean flag5 = false;
                 if (game.player.stats[3] - 120 < 0) {
                   game.player.stats[3] = 0;
                   game.player.setAction(game.player.state[9], 6);
@@ -773,18 +770,18 @@ public class Character {
                   game.player.stats[3] -= 120;
                   game.player.setAction(game.player.state[9], 5);
                 }
-                int k4 = 0;
+                int slot = 0;
                 do {
-                  if (k4 >= game.player.hitTimes.length)
+                  if (slot >= game.player.hitTimes.length)
                     break;
-                  if (game.player.hitTimes[k4] == 0L) {
-                    game.player.hitTimes[k4] = System.currentTimeMillis();
-                    game.player.hitOffset[k4] = GameCanvas.randomInt(11) -
+                  if (game.player.hitTimes[slot] == 0L) {
+                    game.player.hitTimes[slot] = System.currentTimeMillis();
+                    game.player.hitOffset[slot] = GameCanvas.randomInt(11) -
                         6;
-                    game.player.hitDamage[k4] = 0;
+                    game.player.hitDamage[slot] = 0;
                     break;
                   }
-                  k4++;
+                  slot++;
                 } while (true);
               }
               // The trap moves trapSpeed pixels per tick and is removed once it leaves the view on
@@ -809,8 +806,8 @@ public class Character {
             }
             break;
           }
-          flag1 = flag;
-          if (flag) {
+          frameAdvanced = cycleEnded;
+          if (cycleEnded) {
             if (state[12] != 0) {
               if (state[12] == 15) {
                 if (facing == 0)
@@ -840,38 +837,31 @@ public class Character {
             }
             Player.activeSkill = -1;
           }
-          int j5 = 0;
-          int k5 = 0;
-          int l5 = 0;
-          Object obj = null;
-          if (flag) {
+          if (cycleEnded) {
             int stepX = stats[0] + (facing == 0 ? 2 : -2);
             short stepY = stats[1];
-            Character character4;
-            if ((character4 = game.findOccupant(stepX, stepY, config >> 16 & 0xff,
+            Character blocker;
+            if ((blocker = game.findOccupant(stepX, stepY, config >> 16 & 0xff,
                 config >> 24 & 0xff, this)) == null ||
-                character4 != null && character4.frames == null) {
+                blocker != null && blocker.frames == null) {
               stats[0] = (short) stepX;
               stats[1] = stepY;
-              game.locate(stats[0], stats[1], aword3, true);
-              state[0] = (byte) aword3[0];
-              state[1] = (byte) aword3[1];
+              game.locate(stats[0], stats[1], tile, true);
+              state[0] = (byte) tile[0];
+              state[1] = (byte) tile[1];
               if (state[12] == 0)
                 game.placeAt(stats[0], stats[1], false);
             }
           }
-          short aword6[] = new short[4];
-          Object obj1 = null;
-          boolean flag6;
-          if (!(flag6 =
-              fillHitBox(this, state[7], state[6], aword6, true))) {
+          short hitArea[] = new short[4];
+          if (!fillHitBox(this, state[7], state[6], hitArea, true)) {
             break;
           }
-          for (int k6 = 0; k6 < game.entities.size(); k6++) {
-            Character character5;
+          for (int e = 0; e < game.entities.size(); e++) {
+            Character target;
             // Monsters hit only the player, while the player can hit every other entity.
-            if ((character5 = (Character) game.entities.elementAt(k6)) == this ||
-                state[12] != 0 && character5.state[12] != 0)
+            if ((target = (Character) game.entities.elementAt(e)) == this ||
+                state[12] != 0 && target.state[12] != 0)
               continue;
             // skill attacks of the player use their own hit areas
             if (state[12] == 0 && Player.activeSkill > -1) {
@@ -881,14 +871,14 @@ public class Character {
               switch (Player.activeSkill + 7) {
                 case 7:
                   if (facing == 0)
-                    aword6 = (new short[] {
+                    hitArea = (new short[] {
                         (short) (game.viewState[6] + stats[0]),
                         (short) ((game.viewState[7] + stats[1]) - 100),
                         (short) ((game.viewState[6] + stats[0]) + 120),
                         (short) (game.viewState[7] + stats[1])
                     });
                   else
-                    aword6 = (new short[] {
+                    hitArea = (new short[] {
                         (short) ((game.viewState[6] + stats[0]) - 120),
                         (short) ((game.viewState[7] + stats[1]) - 100),
                         (short) (game.viewState[6] + stats[0]),
@@ -898,14 +888,14 @@ public class Character {
 
                 case 8:
                   if (facing == 0)
-                    aword6 = (new short[] {
+                    hitArea = (new short[] {
                         (short) (game.viewState[6] + stats[0]),
                         (short) ((game.viewState[7] + stats[1]) - 70),
                         (short) ((game.viewState[6] + stats[0]) + 120),
                         (short) ((game.viewState[7] + stats[1]) + 40)
                     });
                   else
-                    aword6 = (new short[] {
+                    hitArea = (new short[] {
                         (short) ((game.viewState[6] + stats[0]) - 120),
                         (short) ((game.viewState[7] + stats[1]) - 70),
                         (short) (game.viewState[6] + stats[0]),
@@ -915,14 +905,14 @@ public class Character {
 
                 case 9:
                   if (facing == 0)
-                    aword6 = (new short[] {
+                    hitArea = (new short[] {
                         (short) (game.viewState[6] + stats[0]),
                         (short) ((game.viewState[7] + stats[1]) - 71),
                         (short) ((game.viewState[6] + stats[0]) + 120),
                         (short) ((game.viewState[7] + stats[1]) + 17)
                     });
                   else
-                    aword6 = (new short[] {
+                    hitArea = (new short[] {
                         (short) ((game.viewState[6] + stats[0]) - 120),
                         (short) ((game.viewState[7] + stats[1]) - 71),
                         (short) (game.viewState[6] + stats[0]),
@@ -932,13 +922,13 @@ public class Character {
 
                 case 10:
                 case 12:
-                  aword6 = (new short[] {
+                  hitArea = (new short[] {
                       0, 0, 240, 320
                   });
                   break;
 
                 case 11:
-                  aword6 = (new short[] {
+                  hitArea = (new short[] {
                       0, (short) ((game.viewState[7] + stats[1]) - 65), 240,
                       (short) ((game.viewState[7] + stats[1]) + 50)
                   });
@@ -948,14 +938,14 @@ public class Character {
             // Targets that are hurt or dying are skipped, so a hit cannot land twice while the
             // hurt animation runs. Boss 14 can only be hit while its gate is open, and boss 15
             // only while walking or in action 10.
-            if (!GameBoard.overlaps(aword6, getBounds(character5)) ||
-                character5.state[10] == 5 || character5.state[10] == 6 ||
-                character5.state[12] == 14 && !character5.gateOpen ||
-                character5.state[12] == 15 && character5.state[10] != 10 &&
-                    character5.state[10] != 2)
+            if (!GameBoard.overlaps(hitArea, getBounds(target)) ||
+                target.state[10] == 5 || target.state[10] == 6 ||
+                target.state[12] == 14 && !target.gateOpen ||
+                target.state[12] == 15 && target.state[10] != 10 &&
+                    target.state[10] != 2)
               continue;
-            boolean flag7 = false;
-            int j7;
+            boolean critical = false;
+            int damage;
             if (state[12] == 0) {
               if (Player.activeSkill <= -1) {
                 // Each normal hit adds 4 to kills. At 100 the counter becomes a potion, up to 5
@@ -974,68 +964,68 @@ public class Character {
                 game.triggerEvent(4);
                 game.triggerEvent(5);
               }
-              j7 = game.player.computeDamage(character5);
+              damage = game.player.computeDamage(target);
               if (Player.activeSkill < 0 &&
                   GameCanvas.randomInt(100) <
-                      game.player.computeHitChance(character5)) {
+                      game.player.computeHitChance(target)) {
                 // A critical hit doubles the damage after raising it to at least 1, so a critical
                 // always does 2 or more. Skills never roll a critical.
-                j7 = (j7 <= 0 ? 1 : j7) << 1;
-                flag7 = true;
+                damage = (damage <= 0 ? 1 : damage) << 1;
+                critical = true;
               }
             } else {
               // Monster damage is ((attacker stats[6] + stats[8]) / target stats[6]) times
               // (attacker stats[8] - target stats[9]), and each factor is floored to 1. Example:
               // 20 and 10 against 15 and 2 gives (30/15)*(10-2) = 16, or 8 when modifier bit 6 is
               // set. A target stats[6] of 0 throws, and the catch below ends the tick.
-              int i9 = (stats[6] + stats[8]) / character5.stats[6];
-              int k9 = stats[8] - character5.stats[9];
-              j7 = (i9 > 0 ? i9 : 1) * (k9 > 0 ? k9 : 1);
+              int scalar = (stats[6] + stats[8]) / target.stats[6];
+              int base = stats[8] - target.stats[9];
+              damage = (scalar > 0 ? scalar : 1) * (base > 0 ? base : 1);
               if ((game.unlockFlags >> 6 & 1) != 0)
-                j7 /= 2;
+                damage /= 2;
             }
             // The player's HP is recorded before damage is applied.
             game.lastHp = game.player.stats[3];
-            if (j7 <= 0)
-              j7 = 1;
-            if (character5.stats[3] - j7 < 0)
-              character5.stats[3] = 0;
+            if (damage <= 0)
+              damage = 1;
+            if (target.stats[3] - damage < 0)
+              target.stats[3] = 0;
             else
-              character5.stats[3] -= j7;
-            character5.facing = (byte) (stats[0] <= character5.stats[0] ? 1 : 0);
+              target.stats[3] -= damage;
+            target.facing = (byte) (stats[0] <= target.stats[0] ? 1 : 0);
             // Damage dealt to boss 14 builds up until 400, which closes its gate in action 1.
-            if (character5.state[12] == 14)
-              bossDamage += j7;
-            if (character5.stats[3] <= 0)
-              character5.setAction(character5.state[9], 6);
+            if (target.state[12] == 14)
+              bossDamage += damage;
+            if (target.stats[3] <= 0)
+              target.setAction(target.state[9], 6);
             else
-              character5.setAction(character5.state[9], 5);
-            for (int l7 = 0; l7 < character5.hitTimes.length; l7++)
-              if (character5.hitTimes[l7] == 0L) {
-                character5.hitTimes[l7] = System.currentTimeMillis();
-                character5.hitOffset[l7] = GameCanvas.randomInt(11) - 6;
-                character5.hitDamage[l7] = j7;
-                character5.hitCrit[l7] = flag7;
+              target.setAction(target.state[9], 5);
+            for (int slot = 0; slot < target.hitTimes.length; slot++)
+              if (target.hitTimes[slot] == 0L) {
+                target.hitTimes[slot] = System.currentTimeMillis();
+                target.hitOffset[slot] = GameCanvas.randomInt(11) - 6;
+                target.hitDamage[slot] = damage;
+                target.hitCrit[slot] = critical;
                 break;
               }
 
             // knock the target back
-            int i7 = character5.stats[0] +
-                (character5.facing != 0 ? 4 : -4);
-            int j8 = character5.stats[1];
-            Character character6;
-            if ((character6 = game.findOccupant(i7, j8,
-                character5.config >> 16 & 0xff, character5.config >> 24 & 0xff,
-                character5)) == null || character6 != null &&
-                character6.frames == null) {
-              character5.stats[0] = (short) i7;
-              character5.stats[1] = (short) j8;
-              game.locate(character5.stats[0], character5.stats[1],
-                  aword3, true);
-              character5.state[0] = (byte) aword3[0];
-              character5.state[1] = (byte) aword3[1];
-              if (character5.state[12] == 0)
-                game.placeAt(i7, j8, false);
+            int pushX = target.stats[0] +
+                (target.facing != 0 ? 4 : -4);
+            int pushY = target.stats[1];
+            Character blocker;
+            if ((blocker = game.findOccupant(pushX, pushY,
+                target.config >> 16 & 0xff, target.config >> 24 & 0xff,
+                target)) == null || blocker != null &&
+                blocker.frames == null) {
+              target.stats[0] = (short) pushX;
+              target.stats[1] = (short) pushY;
+              game.locate(target.stats[0], target.stats[1],
+                  tile, true);
+              target.state[0] = (byte) tile[0];
+              target.state[1] = (byte) tile[1];
+              if (target.state[12] == 0)
+                game.placeAt(pushX, pushY, false);
             }
           }
 
@@ -1045,18 +1035,18 @@ public class Character {
           // Every other entity's tile counts as an obstacle. An empty route leaves the monster
           // idle. Otherwise the last waypoint becomes the target tile.
           path = new Vector();
-          Vector vector = new Vector();
-          for (int l6 = 0; l6 < game.entities.size(); l6++) {
-            Character character;
-            if ((character = (Character) game.entities.elementAt(l6)) != this) {
-              byte abyte2[];
-              (abyte2 = new byte[2])[0] = character.state[0];
-              abyte2[1] = character.state[1];
-              vector.addElement(abyte2);
+          Vector obstacles = new Vector();
+          for (int e = 0; e < game.entities.size(); e++) {
+            Character other;
+            if ((other = (Character) game.entities.elementAt(e)) != this) {
+              byte pos[];
+              (pos = new byte[2])[0] = other.state[0];
+              pos[1] = other.state[1];
+              obstacles.addElement(pos);
             }
           }
 
-          PathFinder pathfinder = new PathFinder(this, vector, state[0],
+          PathFinder pathfinder = new PathFinder(this, obstacles, state[0],
               state[1], state[2], state[3], GameBoard.moveDirs,
               game.actionTable);
           path = pathfinder.route;
@@ -1076,7 +1066,7 @@ public class Character {
           break;
 
         case 5:
-          if (flag) {
+          if (cycleEnded) {
             if (state[12] == 14)
               setAction(state[9], 1);
             else
@@ -1085,7 +1075,7 @@ public class Character {
           break;
 
         case 6:
-          if (flag) {
+          if (cycleEnded) {
             game.dirtyFlags |= 2;
             if (state[12] != 0) {
               // The drop chance is the player's morale in percent. The item is picked at random
@@ -1094,18 +1084,18 @@ public class Character {
                 if (GameBoard.drops == null)
                   GameBoard.drops = new Vector();
                 if (state[12] - 1 < moveTable.length) {
-                  byte abyte3[];
+                  byte dropIds[];
                   GameBoard.drops.addElement(new byte[] {
-                      (abyte3 = moveTable[state[12] - 1])[GameCanvas.randomInt(abyte3.length)],
+                      (dropIds = moveTable[state[12] - 1])[GameCanvas.randomInt(dropIds.length)],
                       state[0], state[1]
                   });
                 }
               }
               // Type-1 monsters that came from the gate spawn points are taken off the board for
               // good once killed.
-              for (int j6 = 0; j6 < spawnPoints.length; j6++)
-                if (state[12] == 1 && state[15] == spawnPoints[j6][0] &&
-                    state[16] == spawnPoints[j6][1]) {
+              for (int p = 0; p < spawnPoints.length; p++)
+                if (state[12] == 1 && state[15] == spawnPoints[p][0] &&
+                    state[16] == spawnPoints[p][1]) {
                   game.monsters.removeElement(this);
                   break;
                 }
@@ -1114,11 +1104,11 @@ public class Character {
               // its reward.
               if (state[12] == 14 || state[12] == 15) {
                 System.out.println("\n-------------------");
-                for (int k3 = 0; k3 < game.monsters.size(); k3++) {
-                  Character character1 = (Character) game.monsters.elementAt(k3);
-                  System.out.print(new StringBuffer(" ").append(character1.state[12]).toString());
-                  if (character1.state[12] == 1)
-                    character1.onKilled();
+                for (int m = 0; m < game.monsters.size(); m++) {
+                  Character monster = (Character) game.monsters.elementAt(m);
+                  System.out.print(new StringBuffer(" ").append(monster.state[12]).toString());
+                  if (monster.state[12] == 1)
+                    monster.onKilled();
                 }
 
                 GameBoard.renderer.refresh();
@@ -1136,21 +1126,21 @@ public class Character {
           break;
 
         case 8:
-          if (state[12] == 15 && flag) {
+          if (state[12] == 15 && cycleEnded) {
             minionsSpawned = true;
             setAction(state[9], 0);
           }
           break;
 
         case 9:
-          if (flag)
+          if (cycleEnded)
             setAction(state[9], 0);
           break;
 
         // After the charge animation (12/13), boss 15 jumps to the opposite edge column on the
         // player's row and flips. trapSpeed is set so that traps travel away from that edge.
         case 10:
-          if (flag && state[12] == 15) {
+          if (cycleEnded && state[12] == 15) {
             if (state[7] == 12 || state[7] == 13) {
               if (facing == 0) {
                 trapSpeed = -6;
@@ -1171,7 +1161,7 @@ public class Character {
       }
       // onStep runs only for actions 0 to 3, and receives whether the frame advanced.
       if (state[10] < 4)
-        onStep(j, flag1);
+        onStep(keys, frameAdvanced);
     } catch (Exception exception) {
       exception.printStackTrace();
     }
@@ -1186,18 +1176,18 @@ public class Character {
   /**
    * Overridable hook; it is empty here.
    */
-  public void onStep(int i, boolean flag) {
+  public void onStep(int keys, boolean advanced) {
   }
 
-  public final void setAction(int i, int j) {
+  public final void setAction(int direction, int action) {
     if (state[12] == 0) {
       // Starting a new attack, or any change of facing against the current frame's parity,
       // restarts the player's combo at step 0.
-      if (j == 3 && state[10] != 3 || facing != state[7] % 2)
+      if (action == 3 && state[10] != 3 || facing != state[7] % 2)
         turnIndex = 0;
-      if (j == 3 && state[10] != 3)
+      if (action == 3 && state[10] != 3)
         lastHitTime = System.currentTimeMillis();
-    } else if (state[12] == 14 && j == 3) {
+    } else if (state[12] == 14 && action == 3) {
       // The type-14 boss alternates its attack patterns on the static phase counter. On even
       // phases minion 0 drops onto the player and the rest drop at random tiles at least two tiles
       // inside the view. On odd phases they line up in a row at the right edge on the player's
@@ -1230,15 +1220,15 @@ public class Character {
 
       }
     }
-    state[9] = (byte) (i % 4);
-    state[10] = (byte) j;
+    state[9] = (byte) (direction % 4);
+    state[10] = (byte) action;
     state[6] = 0;
     // The index must be set after state[10], and the frame must be reset to 0 so a shorter
     // animation is never read past its end.
-    state[7] = (byte) (frameFor(j) + facing);
+    state[7] = (byte) (frameFor(action) + facing);
     // Starting a walk makes the first waypoint available at once, and refills the step budget only
     // if it is used up.
-    if (j == 2) {
+    if (action == 2) {
       ready = true;
       if (state[17] <= 0)
         state[17] = 30;
@@ -1249,129 +1239,129 @@ public class Character {
    * Returns the base animation index for an action. Animations come in pairs, so callers add
    * facing (0 right, 1 left) to pick the mirrored one. Unlisted actions map to 0.
    */
-  public final byte frameFor(int i) {
-    byte byte0 = 0;
+  public final byte frameFor(int action) {
+    byte anim = 0;
     switch (state[12]) {
       case 0:
-        switch (i) {
+        switch (action) {
           case 9:
-            byte0 = 6;
+            anim = 6;
             break;
 
           case 0:
-            byte0 = 0;
+            anim = 0;
             break;
 
           case 1:
-            byte0 = 0;
+            anim = 0;
             break;
 
           case 2:
-            byte0 = 4;
+            anim = 4;
             break;
 
           case 3:
             if (Player.activeSkill > -1)
-              byte0 = (byte) (20 + Player.activeSkill * 2);
+              anim = (byte) (20 + Player.activeSkill * 2);
             else
-              byte0 = (byte) (12 + turnIndex * 2);
+              anim = (byte) (12 + turnIndex * 2);
             break;
 
           case 4:
-            byte0 = 0;
+            anim = 0;
             break;
 
           case 5:
-            byte0 = 2;
+            anim = 2;
             break;
 
           case 6:
-            byte0 = 8;
+            anim = 8;
             break;
 
           case 8:
-            byte0 = 6;
+            anim = 6;
             break;
 
           case 7:
-            byte0 = 6;
+            anim = 6;
             break;
         }
         // Each Player.flags value selects another 32-frame block. Example: flags 1 with combo step
         // 2 gives 12 + 4 + 32 = 48, which fillHitBox lists as a hit animation.
-        byte0 += Player.flags * 32;
+        anim += Player.flags * 32;
         break;
 
       case 1:
       case 4:
-        switch (i) {
+        switch (action) {
           case 0:
-            byte0 = 0;
+            anim = 0;
             break;
 
           case 1:
-            byte0 = 0;
+            anim = 0;
             break;
 
           case 4:
-            byte0 = 0;
+            anim = 0;
             break;
 
           case 2:
-            byte0 = 2;
+            anim = 2;
             break;
 
           case 3:
-            byte0 = 4;
+            anim = 4;
             break;
 
           case 5:
-            byte0 = 6;
+            anim = 6;
             break;
 
           case 6:
-            byte0 = 8;
+            anim = 8;
             break;
 
           case 8:
-            byte0 = 6;
+            anim = 6;
             break;
 
           case 7:
-            byte0 = 0;
+            anim = 0;
             break;
         }
         break;
 
       case 2:
       case 5:
-        switch (i) {
+        switch (action) {
           case 0:
-            byte0 = (byte) (2 * GameCanvas.randomInt(2));
+            anim = (byte) (2 * GameCanvas.randomInt(2));
             break;
 
           case 1:
-            byte0 = (byte) (2 * GameCanvas.randomInt(2));
+            anim = (byte) (2 * GameCanvas.randomInt(2));
             break;
 
           case 2:
-            byte0 = 4;
+            anim = 4;
             break;
 
           case 3:
-            byte0 = 6;
+            anim = 6;
             break;
 
           case 4:
-            byte0 = (byte) GameCanvas.randomInt(2);
+            anim = (byte) GameCanvas.randomInt(2);
             break;
 
           case 5:
-            byte0 = 8;
+            anim = 8;
             break;
 
           case 6:
-            byte0 = 10;
+            anim = 10;
             break;
 
           case 7:
@@ -1384,33 +1374,33 @@ public class Character {
 
       case 3:
       case 6:
-        switch (i) {
+        switch (action) {
           case 0:
-            byte0 = (byte) (2 * GameCanvas.randomInt(2));
+            anim = (byte) (2 * GameCanvas.randomInt(2));
             break;
 
           case 1:
-            byte0 = (byte) (2 * GameCanvas.randomInt(2));
+            anim = (byte) (2 * GameCanvas.randomInt(2));
             break;
 
           case 2:
-            byte0 = 4;
+            anim = 4;
             break;
 
           case 3:
-            byte0 = 6;
+            anim = 6;
             break;
 
           case 4:
-            byte0 = (byte) GameCanvas.randomInt(2);
+            anim = (byte) GameCanvas.randomInt(2);
             break;
 
           case 5:
-            byte0 = 8;
+            anim = 8;
             break;
 
           case 6:
-            byte0 = 10;
+            anim = 10;
             break;
 
           case 7:
@@ -1422,33 +1412,33 @@ public class Character {
         break;
 
       case 7:
-        switch (i) {
+        switch (action) {
           case 0:
-            byte0 = 0;
+            anim = 0;
             break;
 
           case 1:
-            byte0 = 0;
+            anim = 0;
             break;
 
           case 2:
-            byte0 = 2;
+            anim = 2;
             break;
 
           case 3:
-            byte0 = 4;
+            anim = 4;
             break;
 
           case 4:
-            byte0 = 0;
+            anim = 0;
             break;
 
           case 5:
-            byte0 = 6;
+            anim = 6;
             break;
 
           case 6:
-            byte0 = 8;
+            anim = 8;
             break;
 
           case 7:
@@ -1460,22 +1450,22 @@ public class Character {
         break;
 
       case 14:
-        switch (i) {
+        switch (action) {
           case 0:
           case 1:
-            byte0 = 0;
+            anim = 0;
             break;
 
           case 3:
-            byte0 = 2;
+            anim = 2;
             break;
 
           case 5:
-            byte0 = 6;
+            anim = 6;
             break;
 
           case 6:
-            byte0 = 8;
+            anim = 8;
             break;
 
           case 2:
@@ -1489,34 +1479,34 @@ public class Character {
         break;
 
       case 15:
-        switch (i) {
+        switch (action) {
           case 0:
           case 1:
-            byte0 = 0;
+            anim = 0;
             break;
 
           case 2:
-            byte0 = 2;
+            anim = 2;
             break;
 
           case 3:
-            byte0 = 4;
+            anim = 4;
             break;
 
           case 5:
-            byte0 = 8;
+            anim = 8;
             break;
 
           case 6:
-            byte0 = 10;
+            anim = 10;
             break;
 
           case 8:
-            byte0 = 6;
+            anim = 6;
             break;
 
           case 10:
-            byte0 = 12;
+            anim = 12;
             break;
 
           case 4:
@@ -1533,7 +1523,7 @@ public class Character {
         break;
     }
 
-    return byte0;
+    return anim;
   }
 
   public final boolean isInactive() {
@@ -1543,119 +1533,119 @@ public class Character {
   }
 
   public final boolean updateVisible() {
-    boolean flag;
-    if (flag = state[10] >= 0 || frames == null) {
+    boolean shown;
+    if (shown = state[10] >= 0 || frames == null) {
       // Frameless objects count as visible one tile beyond the view. Characters with a negative
       // action are hidden.
-      int i = frames == null ? 1 : 0;
-      flag = state[0] >= game.viewState[2] - i &&
-          state[0] < game.viewState[4] + i && state[1] >= game.viewState[3] - i &&
-          state[1] < game.viewState[5] + i;
+      int margin = frames == null ? 1 : 0;
+      shown = state[0] >= game.viewState[2] - margin &&
+          state[0] < game.viewState[4] + margin && state[1] >= game.viewState[3] - margin &&
+          state[1] < game.viewState[5] + margin;
     }
-    if (visible != flag) {
+    if (visible != shown) {
       game.dirtyFlags |= 2;
-      visible = flag;
+      visible = shown;
     }
-    return flag;
+    return shown;
   }
 
   /**
-   * Sets abyte0[0] to the direction of the larger axis (0 down, 1 right, 2 up, 3 left) and
-   * abyte0[2] to the opposite direction. Ties go to the horizontal axis.
+   * Sets dirs[0] to the direction of the larger axis (0 down, 1 right, 2 up, 3 left) and
+   * dirs[2] to the opposite direction. Ties go to the horizontal axis.
    */
-  public final void faceToward(byte abyte0[], int i, int j) {
-    int k = i - stats[0];
-    int l;
-    if (Math.abs(l = j - stats[1]) > Math.abs(k))
-      if (l > 0) {
-        abyte0[0] = 0;
-        abyte0[2] = 2;
+  public final void faceToward(byte dirs[], int x, int y) {
+    int dx = x - stats[0];
+    int dy;
+    if (Math.abs(dy = y - stats[1]) > Math.abs(dx))
+      if (dy > 0) {
+        dirs[0] = 0;
+        dirs[2] = 2;
       } else {
-        abyte0[0] = 2;
-        abyte0[2] = 0;
+        dirs[0] = 2;
+        dirs[2] = 0;
       }
-    else if (k > 0) {
-      abyte0[0] = 1;
-      abyte0[2] = 3;
+    else if (dx > 0) {
+      dirs[0] = 1;
+      dirs[2] = 3;
     } else {
-      abyte0[0] = 3;
-      abyte0[2] = 1;
+      dirs[0] = 3;
+      dirs[2] = 1;
     }
   }
 
-  public final boolean collidesWith(short aword0[]) {
-    int i = config >> 16 & 0xff;
-    int j = config >> 24 & 0xff;
+  public final boolean collidesWith(short area[]) {
+    int halfWidth = config >> 16 & 0xff;
+    int halfHeight = config >> 24 & 0xff;
     // Frameless objects use half the board's tileRules[10] and tileRules[11] as their extent, while
     // inactive characters never collide.
     if (frames == null) {
-      i = GameBoard.tileRules[10] / 2;
-      j = GameBoard.tileRules[11] / 2;
+      halfWidth = GameBoard.tileRules[10] / 2;
+      halfHeight = GameBoard.tileRules[11] / 2;
     } else if (isInactive())
       return false;
-    short aword1[];
-    (aword1 = new short[4])[0] = (short) (stats[0] - i);
-    aword1[1] = (short) (stats[1] - j);
-    aword1[2] = (short) (stats[0] + i);
-    aword1[3] = (short) (stats[1] + j);
-    return GameBoard.overlaps(aword0, aword1);
+    short own[];
+    (own = new short[4])[0] = (short) (stats[0] - halfWidth);
+    own[1] = (short) (stats[1] - halfHeight);
+    own[2] = (short) (stats[0] + halfWidth);
+    own[3] = (short) (stats[1] + halfHeight);
+    return GameBoard.overlaps(area, own);
   }
 
   public final short[] getBounds(Character character) {
-    byte byte0 = character.state[12];
-    short aword0[] = new short[4];
-    if (byte0 == 14) {
+    byte type = character.state[12];
+    short box[] = new short[4];
+    if (type == 14) {
       GameBoard.renderer.computeBounds(game.viewState[6] + character.stats[0],
           game.viewState[7] + character.stats[1],
-          character.frames[character.state[7]][character.state[6]], aword0, -1);
-    } else if (byte0 == 15) {
+          character.frames[character.state[7]][character.state[6]], box, -1);
+    } else if (type == 15) {
       // Boss 15 uses a fixed 60x24 box starting 30 pixels left of and 43 above its position.
-      aword0[0] = (short) ((game.viewState[6] + character.stats[0]) - 30);
-      aword0[1] = (short) ((game.viewState[7] + character.stats[1]) - 43);
-      aword0[2] = (short) (aword0[0] + 60);
-      aword0[3] = (short) (aword0[1] + 24);
-    } else if (byte0 >= 0 && byte0 < boundsOffsets.length) {
+      box[0] = (short) ((game.viewState[6] + character.stats[0]) - 30);
+      box[1] = (short) ((game.viewState[7] + character.stats[1]) - 43);
+      box[2] = (short) (box[0] + 60);
+      box[3] = (short) (box[1] + 24);
+    } else if (type >= 0 && type < boundsOffsets.length) {
       GameBoard.renderer.computeBounds(game.viewState[6] + character.stats[0],
           game.viewState[7] + character.stats[1],
-          character.frames[character.state[7]][character.state[6]], aword0, 0);
+          character.frames[character.state[7]][character.state[6]], box, 0);
       // Example for type 0: with a frame centre of (100, 200) the box spans x 91 to 109 and y 161
       // to 191. Types 8 to 13 get an all-zero box.
-      aword0[0] = (short) ((aword0[0] + aword0[2]) / 2);
-      aword0[1] = (short) ((aword0[1] + aword0[3]) / 2);
-      aword0[0] += boundsOffsets[byte0][0];
-      aword0[1] += boundsOffsets[byte0][1];
-      aword0[2] = (short) (aword0[0] + boundsOffsets[byte0][2]);
-      aword0[3] = (short) (aword0[1] + boundsOffsets[byte0][3]);
+      box[0] = (short) ((box[0] + box[2]) / 2);
+      box[1] = (short) ((box[1] + box[3]) / 2);
+      box[0] += boundsOffsets[type][0];
+      box[1] += boundsOffsets[type][1];
+      box[2] = (short) (box[0] + boundsOffsets[type][2]);
+      box[3] = (short) (box[1] + boundsOffsets[type][3]);
     }
-    return aword0;
+    return box;
   }
 
-  public final short[] getHitBox(Character character, int i) {
-    short aword0[] = new short[4];
-    fillHitBox(character, i, 0, aword0, false);
-    return aword0;
+  public final short[] getHitBox(Character character, int anim) {
+    short box[] = new short[4];
+    fillHitBox(character, anim, 0, box, false);
+    return box;
   }
 
   /**
-   * Writes into aword0 the damaging area of frame j of animation i. ai lists the frames that hit
-   * and aai the matching part lists for computeBounds. With flag set, a frame that does not hit
-   * returns false, so no damage is dealt that tick. Without flag, the first listed hit frame is
-   * used, which lets the AI probe its reach.
+   * Writes into box the damaging area of the given frame of animation anim. hitFrames lists the
+   * frames that hit and hitParts the matching part lists for computeBounds. With strict set, a
+   * frame that does not hit returns false, so no damage is dealt that tick. Without strict, the
+   * first listed hit frame is used, which lets the AI probe its reach.
    */
-  public final boolean fillHitBox(Character character, int i, int j, short aword0[],
-      boolean flag) {
-    int ai[] = null;
-    int aai[][] = null;
+  public final boolean fillHitBox(Character character, int anim, int frame, short box[],
+      boolean strict) {
+    int hitFrames[] = null;
+    int hitParts[][] = null;
     switch (character.state[12]) {
       case 0:
-        switch (i) {
+        switch (anim) {
           case 15:
           case 46:
           case 47:
-            ai = (new int[] {
+            hitFrames = (new int[] {
                 2, 3
             });
-            aai = (new int[][] {
+            hitParts = (new int[][] {
                 {
                     -1
                 }, {
@@ -1665,10 +1655,10 @@ public class Character {
             break;
 
           case 14:
-            ai = (new int[] {
+            hitFrames = (new int[] {
                 2, 3
             });
-            aai = (new int[][] {
+            hitParts = (new int[][] {
                 {
                     -1
                 }, {
@@ -1681,10 +1671,10 @@ public class Character {
           case 13:
           case 44:
           case 45:
-            ai = (new int[] {
+            hitFrames = (new int[] {
                 3, 4
             });
-            aai = (new int[][] {
+            hitParts = (new int[][] {
                 {
                     9, 10
                 }, {
@@ -1696,10 +1686,10 @@ public class Character {
           case 17:
           case 48:
           case 49:
-            ai = (new int[] {
+            hitFrames = (new int[] {
                 2, 3
             });
-            aai = (new int[][] {
+            hitParts = (new int[][] {
                 {
                     -1
                 }, {
@@ -1709,10 +1699,10 @@ public class Character {
             break;
 
           case 16:
-            ai = (new int[] {
+            hitFrames = (new int[] {
                 2, 3
             });
-            aai = (new int[][] {
+            hitParts = (new int[][] {
                 {
                     -1
                 }, {
@@ -1724,10 +1714,10 @@ public class Character {
           case 19:
           case 50:
           case 51:
-            ai = (new int[] {
+            hitFrames = (new int[] {
                 5, 6, 7
             });
-            aai = (new int[][] {
+            hitParts = (new int[][] {
                 {
                     4
                 }, {
@@ -1739,10 +1729,10 @@ public class Character {
             break;
 
           case 18:
-            ai = (new int[] {
+            hitFrames = (new int[] {
                 5, 6, 7
             });
-            aai = (new int[][] {
+            hitParts = (new int[][] {
                 {
                     4
                 }, {
@@ -1761,19 +1751,19 @@ public class Character {
           case 55:
             // Player skill animations hit only on their last frame. They return true without
             // filling the box, because the skill area is chosen from Player.activeSkill in tick.
-            if (j == frames[i].length - 1)
+            if (frame == frames[anim].length - 1)
               return true;
             break;
 
           case 20:
-            if (j == frames[i].length - 1)
+            if (frame == frames[anim].length - 1)
               return true;
             break;
 
           case 27:
           case 57:
           case 59:
-            if (j == frames[i].length - 1)
+            if (frame == frames[anim].length - 1)
               return true;
             break;
 
@@ -1791,7 +1781,7 @@ public class Character {
           case 61:
           case 62:
           case 63:
-            if (j == frames[i].length - 1)
+            if (frame == frames[anim].length - 1)
               return true;
             break;
         }
@@ -1799,13 +1789,13 @@ public class Character {
 
       case 5:
       case 2:
-        switch (i) {
+        switch (anim) {
           case 6:
           case 7:
-            ai = (new int[] {
+            hitFrames = (new int[] {
                 4, 5
             });
-            aai = (new int[][] {
+            hitParts = (new int[][] {
                 {
                     9, 13
                 }, {
@@ -1818,13 +1808,13 @@ public class Character {
 
       case 6:
       case 3:
-        switch (i) {
+        switch (anim) {
           case 6:
           case 7:
-            ai = (new int[] {
+            hitFrames = (new int[] {
                 5, 6
             });
-            aai = (new int[][] {
+            hitParts = (new int[][] {
                 {
                     10
                 }, {
@@ -1837,13 +1827,13 @@ public class Character {
 
       case 1:
       case 4:
-        switch (i) {
+        switch (anim) {
           case 4:
           case 5:
-            ai = (new int[] {
+            hitFrames = (new int[] {
                 3, 4
             });
-            aai = (new int[][] {
+            hitParts = (new int[][] {
                 {
                     -1
                 }, {
@@ -1855,13 +1845,13 @@ public class Character {
         break;
 
       case 7:
-        switch (i) {
+        switch (anim) {
           case 4:
           case 5:
-            ai = (new int[] {
+            hitFrames = (new int[] {
                 6, 7, 8
             });
-            aai = (new int[][] {
+            hitParts = (new int[][] {
                 {
                     2
                 }, {
@@ -1875,13 +1865,13 @@ public class Character {
         break;
 
       case 15:
-        switch (i) {
+        switch (anim) {
           case 4:
           case 5:
-            ai = (new int[] {
+            hitFrames = (new int[] {
                 7, 8, 9
             });
-            aai = (new int[][] {
+            hitParts = (new int[][] {
                 {
                     0, 3
                 }, {
@@ -1894,20 +1884,20 @@ public class Character {
         }
         break;
     }
-    if (ai != null && aai != null) {
-      int k = -1;
-      for (int l = 0; l < ai.length; l++)
-        if (j == ai[l])
-          k = l;
+    if (hitFrames != null && hitParts != null) {
+      int hitIndex = -1;
+      for (int n = 0; n < hitFrames.length; n++)
+        if (frame == hitFrames[n])
+          hitIndex = n;
 
-      if (flag) {
-        if (k == -1)
+      if (strict) {
+        if (hitIndex == -1)
           return false;
-      } else if (k == -1)
-        k = 0;
+      } else if (hitIndex == -1)
+        hitIndex = 0;
       GameBoard.renderer.computeBounds(game.viewState[6] + character.stats[0],
           game.viewState[7] + character.stats[1],
-          character.frames[i][ai[k]], aword0, aai[k]);
+          character.frames[anim][hitFrames[hitIndex]], box, hitParts[hitIndex]);
       return true;
     }
     return false;
