@@ -722,9 +722,7 @@ public class Character {
                     game.monsters.removeElement(this);
                     boolean minionsLeft = false;
                     for (int n = 0; n < game.monsters.size(); n++) {
-                      Character monster;
-                      if ((monster = (Character) game.monsters.elementAt(n)).state[12] ==
-                          8) {
+                      if (((Character) game.monsters.elementAt(n)).state[12] == 8) {
                         minionsLeft = true;
                         break;
                       }
@@ -1926,8 +1924,5 @@ public class Character {
     moveTable[6] = (new byte[] {
         3, 4, 8, 9, 10
     });
-    byte[] unusedIds = {
-        10, 11, 12, 13
-    };
   }
 }

@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each table is a short count followed by that many ints. Table 1 holds sprite-set
         // offsets, table 3 holds image offsets into /resimg.png, table 4 holds collision-set
         // offsets and table 5 holds level offsets.
-        offsetTable[i] = (int[]) ((int[]) readTypedArray(idxIn, 0, 1));
+        offsetTable[i] = (int[]) readTypedArray(idxIn, 0, 1);
       }
 
       // There is one cache slot and one reference count per entry of table 3.
@@ -359,19 +359,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       idxIn.readUTF();
-      stringTable = (String[]) ((String[]) readTypedArray(idxIn, 0, 0));
-      metaData = (int[]) ((int[]) readTypedArray(idxIn, 0, 1));
+      stringTable = (String[]) readTypedArray(idxIn, 0, 0);
+      metaData = (int[]) readTypedArray(idxIn, 0, 1);
       short total = idxIn.readShort();
       // There are two ints per tile, so the array is sized total * 2 and the length is passed in,
       // because no count prefix is read for this array.
       spriteData = new int[total << 1];
-      spriteData = (int[]) ((int[]) readTypedArray(idxIn, spriteData.length, 1));
+      spriteData = (int[]) readTypedArray(idxIn, spriteData.length, 1);
       total = idxIn.readShort();
       frameTable = new int[total][];
 
       int x;
       for (x = 0; x < total; ++x) {
-        frameTable[x] = (int[]) ((int[]) readTypedArray(idxIn, 0, 1));
+        frameTable[x] = (int[]) readTypedArray(idxIn, 0, 1);
       }
 
       // This is a single unsigned byte, so at most 255 color entries exist. animTable has the same
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animTable[x] = new int[clen][];
 
         for (int y = 0; y < clen; ++y) {
-          animTable[x][y] = (int[]) ((int[]) readTypedArray(idxIn, 0, 1));
+          animTable[x][y] = (int[]) readTypedArray(idxIn, 0, 1);
         }
       }
 
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadCollisionSet(1, hudSprites, false);
       loadCollisionSet(2, iconSprites, false);
       loadCollisionSet(60, helpSprite, false);
-      updateImageRefs((short[]) null, 2);
+      updateImageRefs(null, 2);
       startLabels = splitLines(stringTable[0]);
       creditLines = splitLines(stringTable[1]);
       buttonLabels = splitLines(stringTable[2]);
@@ -435,8 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       gameThread = new Thread(this);
       gameThread.start();
-    } catch (Exception var7) {
-      Exception e = var7;
+    } catch (Exception e) {
       e.printStackTrace();
     }
 
@@ -560,8 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           introActive = false;
         }
       }
-    } catch (Exception var6) {
-      Exception e = var6;
+    } catch (Exception e) {
       e.printStackTrace();
     } finally {
       this.releaseLogos();
@@ -586,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        if (frameCounter > 20) {
 	          try {
 	            Thread.sleep(2000L);
-	          } catch (Exception var11) {
+	          } catch (Exception e) {
 	          }
 
 	          if (introStep == 3) {
@@ -968,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            case 15:
 	              // This is the actual image decode pass for everything counted since the last
 	              // pass. Each image it handles advances loadProgress while loadingActive is set.
-	              this.updateImageRefs((short[]) null, 2);
+	              this.updateImageRefs(null, 2);
 	              if (loadProgress > 100) {
 	                loadProgress = 100;
 	              }
@@ -1122,8 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        prev = System.currentTimeMillis();
 	        ++frameCounter;
 	      }
-	    } catch (Exception var13) {
-	      Exception e = var13;
+	    } catch (Exception e) {
 	      e.printStackTrace();
 	    }
 	  }
@@ -1360,14 +1357,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 15:
           String[] s = wrapText(this.tipTexts[this.tipIndex], 220);
           temp = 10;
-          int dy = 0;
           if (s.length == 1) {
             temp = (240 - smallFont.stringWidth(s[0])) / 2;
           }
 
           // The tip block is centered vertically on y = 130. A single line is also centered
           // horizontally.
-          y = 130 - (int) lineHeight * s.length / 2;
+          y = 130 - lineHeight * s.length / 2;
           g.setColor(0);
           g.fillRect(0, 0, 240, 320);
           drawVectorFrame(g, helpSprite, 120, 160, 0, -1);
@@ -1503,8 +1499,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 123:
           g.drawImage(this.endImage, 0, 0, 0);
           g.setColor(5618466);
-          g.drawString("更多精彩游戏", 120, 160 - (int) lineHeight * 2, 17);
-          g.drawString("尽在游戏频道", 120, 160 - (int) lineHeight, 17);
+          g.drawString("更多精彩游戏", 120, 160 - lineHeight * 2, 17);
+          g.drawString("尽在游戏频道", 120, 160 - lineHeight, 17);
           g.drawString("wap.gamechannel.example", 120, 160, 17);
           g.drawString("确定", 0, 320, 36);
           g.drawString("退出", 240, 320, 40);
@@ -1563,8 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (fadeEnabled) {
         fillColorRect(g, 0, 0, 240, 320, fadeColor);
       }
-    } catch (Exception var8) {
-      Exception e = var8;
+    } catch (Exception e) {
       e.printStackTrace();
     }
 
@@ -1723,8 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void sleepMs(int ms) {
     try {
       Thread.sleep(ms);
-    } catch (Exception var2) {
-      Exception e = var2;
+    } catch (Exception e) {
       e.printStackTrace();
     }
 
@@ -1757,21 +1751,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           return s;
         case 1:
-          int[] ai = new int[len];
+          int[] ints = new int[len];
 
           for (int i = 0; i < len; ++i) {
-            ai[i] = dis.readInt();
+            ints[i] = dis.readInt();
           }
 
-          return ai;
+          return ints;
         case 2:
-          short[] as = new short[len];
+          short[] shorts = new short[len];
 
           for (int i = 0; i < len; ++i) {
-            as[i] = dis.readShort();
+            shorts[i] = dis.readShort();
           }
 
-          return as;
+          return shorts;
         case 3:
           byte[] b = new byte[len];
           // A single read call fills the byte array.
@@ -1811,14 +1805,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
           // Level layout: name, tile image ids, first message block, 12 rule bytes, 5 step ints,
           // counted step pairs, two byte grids, further message blocks, then the action grid.
-          idxIn.skip((long) offsetTable[5][levelNum]);
+          idxIn.skip(offsetTable[5][levelNum]);
           idxIn.readUTF();
-          levelLoader.tileData = (short[]) ((short[]) readTypedArray(idxIn, 0, 2));
-          String[] towerTexts = (String[]) ((String[]) readTypedArray(idxIn, 0, 0));
-          int[] towerIds = (int[]) ((int[]) readTypedArray(idxIn, 0, 1));
+          levelLoader.tileData = (short[]) readTypedArray(idxIn, 0, 2);
+          String[] towerTexts = (String[]) readTypedArray(idxIn, 0, 0);
+          int[] towerIds = (int[]) readTypedArray(idxIn, 0, 1);
           GameBoard.tileRules = new byte[12];
           idxIn.read(GameBoard.tileRules);
-          GameBoard.stepTable = (int[]) ((int[]) readTypedArray(idxIn, 5, 1));
+          GameBoard.stepTable = (int[]) readTypedArray(idxIn, 5, 1);
           short distCount = idxIn.readShort();
           if (distCount > 0) {
             GameBoard.stepValues = (short[]) readTypedArray(idxIn, distCount * 2, 2);
@@ -1857,8 +1851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           levelLoader.messageIds[0] = towerIds;
 
           for (int i = 0; i < gridCount; ++i) {
-            levelLoader.messageTexts[i + 1] = (String[]) ((String[]) readTypedArray(idxIn, 0, 0));
-            levelLoader.messageIds[i + 1] = (int[]) ((int[]) readTypedArray(idxIn, 0, 1));
+            levelLoader.messageTexts[i + 1] = (String[]) readTypedArray(idxIn, 0, 0);
+            levelLoader.messageIds[i + 1] = (int[]) readTypedArray(idxIn, 0, 1);
           }
 
           byte gw = idxIn.readByte();
@@ -1866,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           levelLoader.actionTable = new int[gh][];
 
           for (int i = 0; i < gh; ++i) {
-            levelLoader.actionTable[i] = (int[]) ((int[]) readTypedArray(idxIn, gw, 1));
+            levelLoader.actionTable[i] = (int[]) readTypedArray(idxIn, gw, 1);
           }
 
           // Pixel size is grid size times tile size; for example, 20 columns of 16 pixels gives
@@ -1875,8 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           levelLoader.statusValues[9] = (short) (gh * GameBoard.tileRules[8]);
           levelLoader.statusValues[10] = gw;
           levelLoader.statusValues[11] = gh;
-        } catch (Exception var128) {
-          Exception e = var128;
+        } catch (Exception e) {
           e.printStackTrace();
         }
 
@@ -1884,8 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Reference counts are raised for the new tiles. On the first load the image load pass
         // also runs.
         this.updateImageRefs(levelLoader.tileData, initialLoad ? 3 : 1);
-      } catch (Exception var127) {
-        Exception e = var127;
+      } catch (Exception e) {
         e.printStackTrace();
       }
 
@@ -1906,11 +1898,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     try {
       try {
-        idxIn.skip((long) offsetTable[1][spriteNum]);
+        idxIn.skip(offsetTable[1][spriteNum]);
         short width = idxIn.readShort();
         short spriteCount = idxIn.readShort();
-        String[] sprites = (String[]) ((String[]) readTypedArray(idxIn, width, 0));
-        int[] widths = (int[]) ((int[]) readTypedArray(idxIn, width, 1));
+        String[] sprites = (String[]) readTypedArray(idxIn, width, 0);
+        int[] widths = (int[]) readTypedArray(idxIn, width, 1);
         spriteVec.addElement(sprites);
         spriteVec.addElement(widths);
         short len1 = idxIn.readShort();
@@ -1932,11 +1924,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           spriteVec.addElement(ints);
         }
-      } catch (Exception var15) {
+      } catch (Exception e) {
       }
 
       idxIn.close();
-    } catch (Exception var16) {
+    } catch (Exception e) {
     }
 
     return true;
@@ -1949,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (frameDataIndex + 1 >= spriteVec.size()) {
       return 0;
     } else {
-      int[] allData = (int[]) ((int[]) spriteVec.elementAt(1));
+      int[] allData = (int[]) spriteVec.elementAt(1);
       if (field >= allData.length) {
         return 0;
       } else {
@@ -1962,15 +1954,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((packed & 255) == 0) {
           if (refString != null) {
             if (write) {
-              ((String[]) ((String[]) spriteVec.elementAt(frameDataIndex)))[slot] = refString[0];
+              ((String[]) spriteVec.elementAt(frameDataIndex))[slot] = refString[0];
             } else {
-              refString[0] = ((String[]) ((String[]) spriteVec.elementAt(frameDataIndex)))[slot];
+              refString[0] = ((String[]) spriteVec.elementAt(frameDataIndex))[slot];
             }
           }
 
           return 0;
         } else {
-          int[] data = (int[]) ((int[]) spriteVec.elementAt(frameDataIndex + 1));
+          int[] data = (int[]) spriteVec.elementAt(frameDataIndex + 1);
           if (!write) {
             int bits = data[slot] >> bitOffset;
             // At 32 bits the mask step is skipped, because 1 << 32 would equal 1 in Java.
@@ -2045,8 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         idxIn.close();
-      } catch (Exception var9) {
-        Exception e = var9;
+      } catch (Exception e) {
         e.printStackTrace();
       }
     }
@@ -2099,8 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           idxIn.close();
-        } catch (Exception var6) {
-          Exception e = var6;
+        } catch (Exception e) {
           e.printStackTrace();
         }
       }
@@ -2111,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static void releaseVectorImages(Vector spriteVec) {
     if (spriteVec.size() > 0) {
       // Element 0 holds the set's image ids. Their counts are lowered before the set is emptied.
-      releaseImageRefs((short[]) ((short[]) spriteVec.elementAt(0)), 0);
+      releaseImageRefs((short[]) spriteVec.elementAt(0), 0);
     }
 
     spriteVec.removeAllElements();
@@ -2122,21 +2112,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.releaseVectorImages(collVec);
     ByteArrayInputStream inputstream = new ByteArrayInputStream(resourceBytes);
     DataInputStream idxIn = new DataInputStream(inputstream);
-    short[] imgIds = (short[]) null;
+    short[] imgIds = null;
 
     try {
       try {
-        idxIn.skip((long) offsetTable[4][collNum]);
-        imgIds = (short[]) ((short[]) readTypedArray(idxIn, 0, 2));
-        int[] parts = (int[]) ((int[]) readTypedArray(idxIn, 0, 1));
+        idxIn.skip(offsetTable[4][collNum]);
+        imgIds = (short[]) readTypedArray(idxIn, 0, 2);
+        int[] parts = (int[]) readTypedArray(idxIn, 0, 1);
         collVec.addElement(imgIds);
         collVec.addElement(parts);
-      } catch (Exception var8) {
+      } catch (Exception e) {
       }
 
       idxIn.close();
       this.updateImageRefs(imgIds, forMap ? 3 : 1);
-    } catch (Exception var9) {
+    } catch (Exception e) {
     }
 
     return true;
@@ -2148,9 +2138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     animId %= animarr.length;
 
     try {
-      int[] animcomp = new int[]{animarr[animId]};
       // The high bit of a frame id is masked off before indexing.
-      int[] parts = frameTable[animcomp[0] & Integer.MAX_VALUE];
+      int[] parts = frameTable[animarr[animId] & Integer.MAX_VALUE];
 
       for (int i = 0; i < parts.length; ++i) {
         id = i;
@@ -2163,9 +2152,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawTile(g, _id, x + dx, y + dy, clipRect, 0);
         }
       }
-    } catch (Exception var15) {
+    } catch (Exception e) {
       System.out.println(new StringBuffer("ERR:>>> FRM=").append(animId).append(" IMG=").append(id).toString());
-      var15.printStackTrace();
+      e.printStackTrace();
     }
 
   }
@@ -2174,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // A set needs its ids and frame list. Sets that are empty or not yet loaded draw nothing.
     if (spriteVec.size() < 2) return;
 
-    drawAnimFrame(g, (int[]) ((int[]) spriteVec.elementAt(1)), x, y, animId, partNum, null);
+    drawAnimFrame(g, (int[]) spriteVec.elementAt(1), x, y, animId, partNum, null);
   }
 
   public static void drawNumberRight(Graphics g, Vector animVec, int x, int y, int value) {
@@ -2187,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     
-    int[] parts = (int[]) ((int[]) animVec.elementAt(1));
+    int[] parts = (int[]) animVec.elementAt(1);
 
     // Digits are drawn from least significant to most significant, moving left by each digit's
     // width. The do-while loop draws 0 as one digit.
@@ -2216,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     String str = Integer.toString(value);
-    int[] parts = (int[]) ((int[]) animVec.elementAt(1));
+    int[] parts = (int[]) animVec.elementAt(1);
 
     for (int i = 0; i < str.length(); ++i) {
       char ch = str.charAt(i);
@@ -2461,7 +2450,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void computeBounds(int x, int y, int animId, short[] bounds, int[] partNums) {
-    int[] animcomp = new int[]{animId};
     boolean first = true;
     short[] bound2 = new short[4];
 

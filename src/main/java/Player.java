@@ -534,8 +534,8 @@ extends Character
 
 		// A target with no positive stats[7] contributes no ratio bonus, which avoids
 		// division by zero.
-		if( (int)other.stats[ 7 ] > 0 )
-			bonus = hitChance / (int)other.stats[ 7 ];
+		if( other.stats[ 7 ] > 0 )
+			bonus = hitChance / other.stats[ 7 ];
 
 		switch( defenseLevel )
 		{
