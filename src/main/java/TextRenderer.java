@@ -11,7 +11,7 @@ public final class TextRenderer
 	public static void drawWrappedText( Graphics g, String text, int width, int x, int y )
 	{
 		int i = 0;
-		int ps = 0;
+		int lineStart = 0;
 		int w = 0;
 
 		if( ( text == null ) || ( text.length() == 0 ) )
@@ -24,16 +24,16 @@ public final class TextRenderer
 			// a character wider than width still takes a line of its own.
 			while( ( w <= width ) && ( i < text.length() ) )
 				w += g.getFont().charWidth( text.charAt( i++ ) );
-			if( ( w > width ) && ( i != ps + 1 ) ) --i;
+			if( ( w > width ) && ( i != lineStart + 1 ) ) --i;
 
 			g.setColor( 0 );
 			// Clears a band one font height plus two pixels tall, matching the line advance below.
 			g.fillRect( x, y, width, g.getFont().getHeight() + 2 );
 
 			g.setColor( 0x00FF00 );
-			g.drawString( text.substring( ps, i ), x, y, 0 );
+			g.drawString( text.substring( lineStart, i ), x, y, 0 );
 
-			ps = i;
+			lineStart = i;
 			w = 0;
 			y += ( g.getFont().getHeight() + 2 );
 		} while( i < text.length() );
