@@ -1,5 +1,5 @@
-// Build-time generator of the game's data and plain-colour placeholder art: res.png (packed data,
-// layouts in DATA.md), resimg.png (s16 length + PNG entries), the images c, co, bg and the
+// Build-time generator of the game's data and plain-colour placeholder art: res.png (packed
+// data), resimg.png (s16 length + PNG entries), the images c, co, bg and the
 // played tracks 0.mid, 3.mid and 4.mid.
 // Run: java -Djava.awt.headless=true src/build/ResGen.java OUTDIR
 import java.awt.*;
@@ -59,7 +59,7 @@ public class ResGen {
 
   static int frame(int... parts) { frames.add(parts); return frames.size() - 1; }
 
-  /** Collision-set blob: image ids {img}, then the frame ids. Returns its position in the blob area. */
+  /** Sprite-set blob: image ids {img}, then the frame ids. Returns its position in the blob area. */
   static int set(int img, int... frameIds) throws IOException {
     int pos = blobs.size();
     blobs.writeShort(1);
@@ -246,7 +246,7 @@ public class ResGen {
     int[] openRgb = {0x4060A0, 0x303040, 0x502030, 0x406020, 0x806040, 0x605080, 0x707050, 0xA08040,
         0x804020, 0x3080A0};
 
-    // Collision sets (positions in the blob area; rebased to file offsets at the end).
+    // Sprite sets (positions in the blob area; rebased to file offsets at the end).
     int[] sets = new int[65];
     Arrays.fill(sets, set(ui, frame(part(tiny, 0, 0))));   // 0, 20, 33-59, 61, 63: shared default
     sets[1] = set(ui, frame(part(hud, 0, -148)));

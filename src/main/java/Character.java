@@ -18,10 +18,10 @@ public class Character {
   public int[][] frames;
   public boolean visible;
   public GameBoard game;
-  public byte turnIndex = 0;
+  public byte comboStep = 0;
   public int hitCount = 0;
   public long lastHitTime = 0L;
-  public static int[] defaultSprites = {
+  public static int[] defaultScript = {
       424673700, 689963808, -1991245422
   };
   /**
@@ -35,7 +35,7 @@ public class Character {
   public boolean hitCrit[];
   public int hitDamage[];
   public byte facing;
-  public static byte[][] moveTable;
+  public static byte[][] dropTable;
   public boolean ready;
   public Vector path;
   public static boolean active = true;
@@ -87,7 +87,7 @@ public class Character {
           -24, -39, 48, 28
       }
   };
-  public static short score = 0;
+  public static short killCount = 0;
 
   public Character(GameBoard gameBoard, int statCount, int stateCount) {
     ready = true;
@@ -158,7 +158,7 @@ public class Character {
       for (int m = 0; m < 4; m++) {
         minions[m] = new Character(game, 0, 0);
         minions[m].initialize(10, 10, GameCanvas.animTable[minionKind],
-            GameCanvas.colorTable[minionKind], 0);
+            GameCanvas.configTable[minionKind], 0);
         minions[m].setAction(0, 3);
       }
 
@@ -177,17 +177,17 @@ public class Character {
         row += 29;
       }
       state[5] = 1;
-      stats[6] = (short) GameCanvas.readOrWriteFrame(game.stageData, row, 2, 0, null, false);
-      stats[7] = (short) GameCanvas.readOrWriteFrame(game.stageData, row, 3, 0, null, false);
-      stats[2] = (short) GameCanvas.readOrWriteFrame(game.stageData, row, 4, 0, null, false);
+      stats[6] = (short) GameCanvas.accessField(game.stageData, row, 2, 0, null, false);
+      stats[7] = (short) GameCanvas.accessField(game.stageData, row, 3, 0, null, false);
+      stats[2] = (short) GameCanvas.accessField(game.stageData, row, 4, 0, null, false);
       // Current values start equal to their maximums.
       stats[3] = stats[2];
-      stats[4] = (short) GameCanvas.readOrWriteFrame(game.stageData, row, 5, 0, null, false);
+      stats[4] = (short) GameCanvas.accessField(game.stageData, row, 5, 0, null, false);
       stats[5] = stats[4];
-      stats[8] = (short) GameCanvas.readOrWriteFrame(game.stageData, row, 6, 0, null, false);
-      state[14] = (byte) GameCanvas.readOrWriteFrame(game.stageData, row, 7, 0, null, false);
-      stats[9] = (byte) GameCanvas.readOrWriteFrame(game.stageData, row, 8, 0, null, false);
-      state[20] = (byte) GameCanvas.readOrWriteFrame(game.stageData, row, 1, 0, null, false);
+      stats[8] = (short) GameCanvas.accessField(game.stageData, row, 6, 0, null, false);
+      state[14] = (byte) GameCanvas.accessField(game.stageData, row, 7, 0, null, false);
+      stats[9] = (byte) GameCanvas.accessField(game.stageData, row, 8, 0, null, false);
+      state[20] = (byte) GameCanvas.accessField(game.stageData, row, 1, 0, null, false);
       return;
     } catch (Exception exception) {
       exception.printStackTrace();
@@ -210,14 +210,14 @@ public class Character {
     if (money <= 0)
       money = 1;
     game.player.addExperience(exp);
-    game.player.addScore(money);
+    game.player.addMoney(money);
     GameBoard.lastTime = System.currentTimeMillis();
     if (GameBoard.message != null)
       GameBoard.prevMessage = GameBoard.message;
     GameBoard.message = new StringBuffer("\u5F97\u5230").append(exp).append("\u7ECF\u9A8C\uFF0C").append(money).append("\u91D1\u94B1").toString();
     game.dirtyFlags |= 2;
     if (state[12] != 0) {
-      score++;
+      killCount++;
       game.triggerEvent(6);
       game.triggerEvent(7);
       game.triggerEvent(8);
@@ -233,8 +233,8 @@ public class Character {
       if (state[12] == 14 || state[12] == 15)
         setAction(0, 0);
       game.tryStep(game.messageIds[state[8]], 2,
-          GameBoard.frameOf(-1, state[8], 0, false),
-          GameBoard.frameOf(-1, 0, 0, false), game.messageTexts[state[8]], this);
+          GameBoard.scriptCount(-1, state[8], 0, false),
+          GameBoard.scriptCount(-1, 0, 0, false), game.messageTexts[state[8]], this);
       // The boss ends with no action and no animation, so draw skips it.
       if (state[12] == 14 || state[12] == 15) {
         state[10] = -1;
@@ -263,7 +263,7 @@ public class Character {
       if (System.currentTimeMillis() - hitTimes[slot] < 2000L) {
         GameBoard.renderer.computeBounds(screenX, screenY, frames[state[7]][0], box, -1);
         GameCanvas.drawNumberRight(g,
-            hitCrit[slot] ? GameCanvas.reserveSpriteF : GameCanvas.reserveSpriteE,
+            hitCrit[slot] ? GameCanvas.critNumberFont : GameCanvas.numberFont,
             (centerX + hitOffset[slot]) + hitAnim[slot],
             (bottom - (box[3] - box[1])) - hitAnim[slot] + hitOffset[slot],
             hitDamage[slot]);
@@ -319,8 +319,8 @@ public class Character {
         int distance = Math.abs(game.player.state[0] - state[0]) +
             Math.abs(game.player.state[1] - state[1]);
         if (GameCanvas.randomInt(10) > 4) {
-          short reachRight[] = getHitBox(this, frameFor(3));
-          short reachLeft[] = getHitBox(this, frameFor(3) + 1);
+          short reachRight[] = getHitBox(this, animationFor(3));
+          short reachLeft[] = getHitBox(this, animationFor(3) + 1);
           short playerBox[] = getBounds(game.player);
           if (GameBoard.overlaps(reachRight, playerBox) ||
               GameBoard.overlaps(reachLeft, playerBox)) {
@@ -364,10 +364,10 @@ public class Character {
           return false;
         if (state[8] > 0)
           return game.tryStep(game.messageIds[state[8]], kind,
-              GameBoard.frameOf(-1, state[8], 0, false),
-              GameBoard.frameOf(-1, 0, 0, false), game.messageTexts[state[8]], this);
+              GameBoard.scriptCount(-1, state[8], 0, false),
+              GameBoard.scriptCount(-1, 0, 0, false), game.messageTexts[state[8]], this);
         else
-          return game.tryStep(defaultSprites, kind, 1, GameBoard.frameOf(-1, 0, 0, false),
+          return game.tryStep(defaultScript, kind, 1, GameBoard.scriptCount(-1, 0, 0, false),
               game.messageTexts[0], this);
       }
       if (frames == null)
@@ -397,7 +397,7 @@ public class Character {
       }
       // type 0 is the player character
       if (state[12] == 0 && state[10] != 3) {
-        turnIndex = 0;
+        comboStep = 0;
         if (System.currentTimeMillis() - lastHitTime >= 3000L)
           hitCount = 0;
       }
@@ -488,7 +488,7 @@ public class Character {
                       Character newcomer;
                       (newcomer = new Character(game, 0, 0)).initialize(spawnPoints[p][0],
                           spawnPoints[p][1], GameCanvas.animTable[spawnKind],
-                          GameCanvas.colorTable[spawnKind], 0);
+                          GameCanvas.configTable[spawnKind], 0);
                       newcomer.setAction(0, 0);
                       game.monsters.addElement(newcomer);
                     }
@@ -529,7 +529,7 @@ public class Character {
           // switches to action 10 at either edge. Otherwise it moves vertically toward the
           // player's row.
           if (state[12] == 15) {
-            short reach[] = getHitBox(this, frameFor(3) + facing);
+            short reach[] = getHitBox(this, animationFor(3) + facing);
             short playerBox[] = getBounds(game.player);
             if (state[1] == game.player.state[1] &&
                 GameBoard.overlaps(reach, playerBox)) {
@@ -586,7 +586,7 @@ public class Character {
               // faces left, while vertical moves keep the old facing.
               facing = state[9] != 1 ? (state[9] != 3 ? facing : 1) : 0;
               if (oldFacing != facing)
-                state[7] = (byte) (frameFor(state[10]) + facing);
+                state[7] = (byte) (animationFor(state[10]) + facing);
             }
             int nextX = stats[0] + GameBoard.moveDirs[state[9]][0] * state[13];
             int nextY = stats[1] + GameBoard.moveDirs[state[9]][1] * state[13];
@@ -619,8 +619,8 @@ public class Character {
               game.dirtyFlags |= 2;
             }
             if (state[12] > 0) {
-              short reachRight[] = getHitBox(this, frameFor(3));
-              short reachLeft[] = getHitBox(this, frameFor(3) + 1);
+              short reachRight[] = getHitBox(this, animationFor(3));
+              short reachLeft[] = getHitBox(this, animationFor(3) + 1);
               short playerBox[] = getBounds(game.player);
               if (GameBoard.overlaps(reachRight, playerBox) ||
                   GameBoard.overlaps(reachLeft, playerBox)) {
@@ -829,8 +829,9 @@ public class Character {
               setAction(state[9], 0);
               break;
             } else {
-              // The combo step cycles 0 to 3 and selects animations 12, 14, 16 and 18 in frameFor.
-              turnIndex = (byte) (++turnIndex % 4);
+              // The combo step cycles 0 to 3 and selects animations 12, 14, 16 and 18 in
+              // animationFor.
+              comboStep = (byte) (++comboStep % 4);
               lastHitTime = System.currentTimeMillis();
             }
             Player.activeSkill = -1;
@@ -946,17 +947,17 @@ public class Character {
             int damage;
             if (state[12] == 0) {
               if (Player.activeSkill <= -1) {
-                // Each normal hit adds 4 to kills. At 100 the counter becomes a potion, up to 5
-                // potions; while potions are full the counter stays pinned at 100.
+                // Each normal hit adds 4 to potionProgress. At 100 the counter becomes a potion, up
+                // to 5 potions; while potions are full the counter stays pinned at 100.
                 hitCount++;
-                game.player.kills += 4;
-                if (game.player.kills >= 100)
+                game.player.potionProgress += 4;
+                if (game.player.potionProgress >= 100)
                   if (game.player.potions < 5) {
-                    game.player.kills = 0;
+                    game.player.potionProgress = 0;
                     if (game.player.potions < 5)
                       game.player.potions++;
                   } else {
-                    game.player.kills = 100;
+                    game.player.potionProgress = 100;
                   }
                 game.triggerEvent(3);
                 game.triggerEvent(4);
@@ -1077,14 +1078,14 @@ public class Character {
             game.dirtyFlags |= 2;
             if (state[12] != 0) {
               // The drop chance is the player's morale in percent. The item is picked at random
-              // from moveTable[type - 1], and types past the table drop nothing.
+              // from dropTable[type - 1], and types past the table drop nothing.
               if (GameCanvas.randomInt(100) < game.player.morale) {
                 if (GameBoard.drops == null)
                   GameBoard.drops = new Vector();
-                if (state[12] - 1 < moveTable.length) {
+                if (state[12] - 1 < dropTable.length) {
                   byte dropIds[];
                   GameBoard.drops.addElement(new byte[] {
-                      (dropIds = moveTable[state[12] - 1])[GameCanvas.randomInt(dropIds.length)],
+                      (dropIds = dropTable[state[12] - 1])[GameCanvas.randomInt(dropIds.length)],
                       state[0], state[1]
                   });
                 }
@@ -1182,7 +1183,7 @@ public class Character {
       // Starting a new attack, or any change of facing against the current frame's parity,
       // restarts the player's combo at step 0.
       if (action == 3 && state[10] != 3 || facing != state[7] % 2)
-        turnIndex = 0;
+        comboStep = 0;
       if (action == 3 && state[10] != 3)
         lastHitTime = System.currentTimeMillis();
     } else if (state[12] == 14 && action == 3) {
@@ -1223,7 +1224,7 @@ public class Character {
     state[6] = 0;
     // The index must be set after state[10], and the frame must be reset to 0 so a shorter
     // animation is never read past its end.
-    state[7] = (byte) (frameFor(action) + facing);
+    state[7] = (byte) (animationFor(action) + facing);
     // Starting a walk makes the first waypoint available at once, and refills the step budget only
     // if it is used up.
     if (action == 2) {
@@ -1237,7 +1238,7 @@ public class Character {
    * Returns the base animation index for an action. Animations come in pairs, so callers add
    * facing (0 right, 1 left) to pick the mirrored one. Unlisted actions map to 0.
    */
-  public final byte frameFor(int action) {
+  public final byte animationFor(int action) {
     byte anim = 0;
     switch (state[12]) {
       case 0:
@@ -1262,7 +1263,7 @@ public class Character {
             if (Player.activeSkill > -1)
               anim = (byte) (20 + Player.activeSkill * 2);
             else
-              anim = (byte) (12 + turnIndex * 2);
+              anim = (byte) (12 + comboStep * 2);
             break;
 
           case 4:
@@ -1902,26 +1903,26 @@ public class Character {
   }
 
   static {
-    (moveTable = new byte[7][])[0] = (new byte[] {
+    (dropTable = new byte[7][])[0] = (new byte[] {
         0, 5
     });
     // Row type - 1 lists the item ids that a killed monster of that type may drop.
-    moveTable[1] = (new byte[] {
+    dropTable[1] = (new byte[] {
         0, 1, 5, 6, 11
     });
-    moveTable[2] = (new byte[] {
+    dropTable[2] = (new byte[] {
         1, 6, 11, 12
     });
-    moveTable[3] = (new byte[] {
+    dropTable[3] = (new byte[] {
         2, 3, 6, 7, 10, 12
     });
-    moveTable[4] = (new byte[] {
+    dropTable[4] = (new byte[] {
         2, 3, 6, 7, 10, 12
     });
-    moveTable[5] = (new byte[] {
+    dropTable[5] = (new byte[] {
         2, 4, 7, 8, 10, 12
     });
-    moveTable[6] = (new byte[] {
+    dropTable[6] = (new byte[] {
         3, 4, 8, 9, 10
     });
   }

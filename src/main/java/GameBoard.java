@@ -107,26 +107,26 @@ public final class GameBoard {
     entities = new Vector();
     monsters = new Vector();
     stageData = new Vector();
-    GameCanvas.loadSpriteSet(0, stageData);
+    GameCanvas.loadTable(0, stageData);
     weaponNames = GameCanvas.splitLines(GameCanvas.stringTable[6]);
     Vector skills = new Vector();
-    GameCanvas.loadSpriteSet(1, skills);
+    GameCanvas.loadTable(1, skills);
     String[] name = new String[1];
     for (int i = 0; i < skillNames.length; i++) {
-      GameCanvas.readOrWriteFrame(skills, i, 0, 0, name, false);
+      GameCanvas.accessField(skills, i, 0, 0, name, false);
       skillNames[i] = name[0];
-      skillMax[i] = GameCanvas.readOrWriteFrame(skills, i, 1, 0, null, false);
+      skillMax[i] = GameCanvas.accessField(skills, i, 1, 0, null, false);
     }
   }
 
-  public static int accessSlot(int index, int value, boolean write) {
+  public static int modeSlot(int index, int value, boolean write) {
     if (write)
       modeSlots[index] = value;
     return modeSlots[index];
   }
 
   /** Reads or writes the script counter of a message block (how often its lines were said). */
-  public static int frameOf(int bank, int index, int value, boolean write) {
+  public static int scriptCount(int bank, int index, int value, boolean write) {
     if (write)
       scriptCounts[index] = value;
     return scriptCounts[index];
@@ -223,7 +223,7 @@ public final class GameBoard {
     resetPending = false;
     playerDead = false;
     retryPending = false;
-    accessSlot(0, 4, true);
+    modeSlot(0, 4, true);
   }
 
   /** Loads stage 0 and the opening's background; true when ready. */
@@ -253,22 +253,22 @@ public final class GameBoard {
         character.initialize(stepValues[2 * t], stepValues[2 * t + 1], null, 0, keyTables[1][t]);
       } else {
         character.initialize(stepValues[2 * t], stepValues[2 * t + 1], GameCanvas.animTable[c],
-            GameCanvas.colorTable[c], keyTables[1][t]);
+            GameCanvas.configTable[c], keyTables[1][t]);
         character.setAction(0, 0);
       }
       monsters.addElement(character);
     }
     int c = spawnTable[0][0];
-    player.initialize(stepTable[0], stepTable[1], GameCanvas.animTable[c], GameCanvas.colorTable[c], 0);
+    player.initialize(stepTable[0], stepTable[1], GameCanvas.animTable[c], GameCanvas.configTable[c], 0);
     player.setAction(0, 0);
     Player.activeSkill = -1;
     drops = null;
-    Character.score = 0;
+    Character.killCount = 0;
     stageExp = player.totalExp;
-    stageMoney = player.score;
-    renderer.loadCollisionSet(31, GameCanvas.reserveSpriteE, false);
-    renderer.loadCollisionSet(32, GameCanvas.reserveSpriteF, false);
-    accessSlot(0, 4, true);
+    stageMoney = player.money;
+    renderer.loadSpriteSet(31, GameCanvas.numberFont, false);
+    renderer.loadSpriteSet(32, GameCanvas.critNumberFont, false);
+    modeSlot(0, 4, true);
     hudVisible = false;
     message = null;
     moveTo(stepTable[0], stepTable[1], true);
@@ -304,7 +304,7 @@ public final class GameBoard {
       out.writeShort(player.stats[i]);
     out.writeInt(player.totalExp);
     out.writeShort(player.expInLevel);
-    out.writeInt(player.score);
+    out.writeInt(player.money);
     out.writeByte(player.potions);
     out.writeByte(player.skillPointsSpent);
     out.write(player.skillCounts);
@@ -337,7 +337,7 @@ public final class GameBoard {
         hero.stats[i] = in.readShort();
       hero.totalExp = in.readInt();
       hero.expInLevel = in.readShort();
-      hero.score = in.readInt();
+      hero.money = in.readInt();
       hero.potions = in.readByte();
       hero.skillPointsSpent = in.readByte();
       in.readFully(hero.skillCounts);
@@ -433,7 +433,7 @@ public final class GameBoard {
     hintIndex = 0;
     hasNextHint = true;
     hudVisible = true;
-    frameOf(-1, who.state[8], talked + 1, true);
+    scriptCount(-1, who.state[8], talked + 1, true);
     return true;
   }
 
@@ -486,12 +486,12 @@ public final class GameBoard {
       }
       return true;
     }
-    if (accessSlot(0, 0, false) == 6) {
+    if (modeSlot(0, 0, false) == 6) {
       updateMenu(fresh);
       return true;
     }
     if ((fresh & 65536) != 0) {
-      accessSlot(0, 6, true);
+      modeSlot(0, 6, true);
       menuIndex = 0;
       return true;
     }
@@ -575,11 +575,11 @@ public final class GameBoard {
     else if ((fresh & 2304) != 0)
       menuIndex = (menuIndex + 1) % MENU_ITEMS.length;
     else if ((fresh & 65536) != 0)
-      accessSlot(0, 4, true);
+      modeSlot(0, 4, true);
     else if ((fresh & 49184) != 0) {
       switch (menuIndex) {
         case 0:
-          accessSlot(0, 4, true);
+          modeSlot(0, 4, true);
           break;
         case 1:
           try {
@@ -588,10 +588,10 @@ public final class GameBoard {
           } catch (Exception exception) {
             exception.printStackTrace();
           }
-          accessSlot(0, 4, true);
+          modeSlot(0, 4, true);
           break;
         case 2:
-          accessSlot(0, 4, true);
+          modeSlot(0, 4, true);
           GameCanvas.screens = new Scene[] {new Scene()};
           GameCanvas.currentScreen = 0;
           GameCanvas.screenPending = true;
@@ -633,18 +633,18 @@ public final class GameBoard {
     drawBar(g, 4, 14, player.stats[5], player.stats[4], 0x2060E0);
     g.setColor(0xFFFFFF);
     g.drawString("Lv", 76, 2, 20);
-    GameCanvas.drawNumberLeft(g, GameCanvas.reserveSpriteE, 98, 12, player.state[5]);
+    GameCanvas.drawNumberLeft(g, GameCanvas.numberFont, 98, 12, player.state[5]);
     g.drawString("$", 126, 2, 20);
-    GameCanvas.drawNumberLeft(g, GameCanvas.reserveSpriteE, 140, 12, player.score);
+    GameCanvas.drawNumberLeft(g, GameCanvas.numberFont, 140, 12, player.money);
     g.drawString("药", 196, 2, 20);
-    GameCanvas.drawNumberLeft(g, GameCanvas.reserveSpriteE, 218, 12, player.potions);
+    GameCanvas.drawNumberLeft(g, GameCanvas.numberFont, 218, 12, player.potions);
     if (message != null && System.currentTimeMillis() - lastTime < 3000L) {
       g.setColor(0xFFFF80);
       g.drawString(message, 120, 40, 17);
       if (prevMessage != null && System.currentTimeMillis() - prevTime < 3000L)
         g.drawString(prevMessage, 120, 40 - GameCanvas.lineHeight, 17);
     }
-    if (accessSlot(0, 0, false) == 6) {
+    if (modeSlot(0, 0, false) == 6) {
       g.setColor(0x202040);
       g.fillRect(60, 100, 120, 110);
       for (int i = 0; i < MENU_ITEMS.length; i++) {
@@ -676,10 +676,10 @@ public final class GameBoard {
   }
 
   public final void drawWorld(Graphics g) {
-    Vector[] panels = {GameCanvas.levelSpriteA, GameCanvas.levelSpriteB, GameCanvas.levelSpriteC,
-        GameCanvas.levelSpriteD, GameCanvas.levelSpriteE, GameCanvas.levelSpriteF,
-        GameCanvas.levelSpriteG, GameCanvas.levelSpriteH, GameCanvas.levelSpriteI,
-        GameCanvas.levelSpriteJ};
+    Vector[] panels = {GameCanvas.panelSpriteA, GameCanvas.panelSpriteB, GameCanvas.panelSpriteC,
+        GameCanvas.panelSpriteD, GameCanvas.panelSpriteE, GameCanvas.panelSpriteF,
+        GameCanvas.panelSpriteG, GameCanvas.panelSpriteH, GameCanvas.panelSpriteI,
+        GameCanvas.panelSpriteJ};
     GameCanvas.drawVectorFrame(g, panels[panelState], 120, 160, 0, -1);
   }
 
@@ -705,9 +705,9 @@ public final class GameBoard {
   public final void drawResult(Graphics g) {
     g.setColor(0xFFFFFF);
     g.drawString("过关", 120, 80, 17);
-    g.drawString("击杀：" + Character.score, 60, 130, 20);
+    g.drawString("击杀：" + Character.killCount, 60, 130, 20);
     g.drawString("经验：" + (player.totalExp - stageExp), 60, 155, 20);
-    g.drawString("金钱：" + (player.score - stageMoney), 60, 180, 20);
+    g.drawString("金钱：" + (player.money - stageMoney), 60, 180, 20);
     g.drawString("按5键继续", 120, 280, 17);
   }
 }

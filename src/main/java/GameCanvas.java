@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static int[][][] animTable;
 
-  public static int[] colorTable;
+  public static int[] configTable;
 
   public static String[] stringTable;
 
@@ -114,29 +114,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static Vector uiSprite;
 
-  public static Vector levelSpriteA;
+  public static Vector panelSpriteA;
 
-  public static Vector levelSpriteB;
+  public static Vector panelSpriteB;
 
-  public static Vector levelSpriteC;
+  public static Vector panelSpriteC;
 
-  public static Vector levelSpriteD;
+  public static Vector panelSpriteD;
 
-  public static Vector levelSpriteE;
+  public static Vector panelSpriteE;
 
-  public static Vector levelSpriteF;
+  public static Vector panelSpriteF;
 
-  public static Vector levelSpriteG;
+  public static Vector panelSpriteG;
 
-  public static Vector levelSpriteH;
+  public static Vector panelSpriteH;
 
-  public static Vector levelSpriteI;
+  public static Vector panelSpriteI;
 
-  public static Vector levelSpriteJ;
+  public static Vector panelSpriteJ;
 
-  public static Vector reserveSpriteE;
+  public static Vector numberFont;
 
-  public static Vector reserveSpriteF;
+  public static Vector critNumberFont;
 
   public static Vector reserveSpriteG;
 
@@ -344,8 +344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       idxIn.skip(4L);
 
       for (int i = 0; i < offsetTable.length; ++i) {
-        // Each table is a short count followed by that many ints. Table 1 holds sprite-set
-        // offsets, table 3 holds image offsets into /resimg.png, table 4 holds collision-set
+        // Each table is a short count followed by that many ints. Table 1 holds data-table
+        // offsets, table 3 holds image offsets into /resimg.png, table 4 holds sprite-set
         // offsets and table 5 holds level offsets.
         offsetTable[i] = (int[]) readTypedArray(idxIn, 0, 1);
       }
@@ -374,14 +374,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameTable[x] = (int[]) readTypedArray(idxIn, 0, 1);
       }
 
-      // This is a single unsigned byte, so at most 255 color entries exist. animTable has the same
-      // number of rows.
+      // This is a single unsigned byte, so at most 255 character entries exist. animTable has the
+      // same number of rows.
       purpose = idxIn.read();
-      colorTable = new int[purpose];
+      configTable = new int[purpose];
       animTable = new int[purpose][][];
 
       for (x = 0; x < purpose; ++x) {
-        colorTable[x] = idxIn.readInt();
+        configTable[x] = idxIn.readInt();
         byte clen = idxIn.readByte();
         animTable[x] = new int[clen][];
 
@@ -405,10 +405,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       idxIn.close();
       // These calls only raise reference counts (mode 1). The single load pass below, with mode 2,
       // then decodes every image that is referenced, so each image file is read once.
-      loadCollisionSet(0, mainSprites, false);
-      loadCollisionSet(1, hudSprites, false);
-      loadCollisionSet(2, iconSprites, false);
-      loadCollisionSet(60, helpSprite, false);
+      loadSpriteSet(0, mainSprites, false);
+      loadSpriteSet(1, hudSprites, false);
+      loadSpriteSet(2, iconSprites, false);
+      loadSpriteSet(60, helpSprite, false);
       updateImageRefs(null, 2);
       startLabels = splitLines(stringTable[0]);
       creditLines = splitLines(stringTable[1]);
@@ -763,28 +763,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                      }
 	                    }
 
-	                    // Both new game and continue need the shared in-game sets. The level sets
+	                    // Both new game and continue need the shared in-game sets. The panel sets
 	                    // and the score font are loaded only for a new game.
 	                    if (selectedIndex == 0 || selectedIndex == 1) {
-	                      this.loadCollisionSet(17, uiSprite, false);
-	                      this.loadCollisionSet(18, iconSprite, false);
-	                      this.loadCollisionSet(19, effectSprite, false);
-	                      this.loadCollisionSet(20, promptSprite, false);
+	                      this.loadSpriteSet(17, uiSprite, false);
+	                      this.loadSpriteSet(18, iconSprite, false);
+	                      this.loadSpriteSet(19, effectSprite, false);
+	                      this.loadSpriteSet(20, promptSprite, false);
 	                      if (selectedIndex == 0) {
-	                        this.loadCollisionSet(21, levelSpriteA, false);
-	                        this.loadCollisionSet(22, levelSpriteB, false);
-	                        this.loadCollisionSet(23, levelSpriteC, false);
-	                        this.loadCollisionSet(24, levelSpriteD, false);
-	                        this.loadCollisionSet(25, levelSpriteE, false);
-	                        this.loadCollisionSet(26, levelSpriteF, false);
-	                        this.loadCollisionSet(27, levelSpriteG, false);
-	                        this.loadCollisionSet(28, levelSpriteH, false);
-	                        this.loadCollisionSet(29, levelSpriteI, false);
-	                        this.loadCollisionSet(30, levelSpriteJ, false);
-	                        this.loadCollisionSet(4, scoreSprite, false);
+	                        this.loadSpriteSet(21, panelSpriteA, false);
+	                        this.loadSpriteSet(22, panelSpriteB, false);
+	                        this.loadSpriteSet(23, panelSpriteC, false);
+	                        this.loadSpriteSet(24, panelSpriteD, false);
+	                        this.loadSpriteSet(25, panelSpriteE, false);
+	                        this.loadSpriteSet(26, panelSpriteF, false);
+	                        this.loadSpriteSet(27, panelSpriteG, false);
+	                        this.loadSpriteSet(28, panelSpriteH, false);
+	                        this.loadSpriteSet(29, panelSpriteI, false);
+	                        this.loadSpriteSet(30, panelSpriteJ, false);
+	                        this.loadSpriteSet(4, scoreSprite, false);
 	                      }
 
-	                      this.loadCollisionSet(64, effectSpriteB, false);
+	                      this.loadSpriteSet(64, effectSpriteB, false);
 	                    }
 	                  }
 	                }
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	              if (!gameBoard.processInput(key)) {
 	                state = 16;
 	                gameBoard.levelData = null;
-	                this.loadCollisionSet(62, messageLines, true);
+	                this.loadSpriteSet(62, messageLines, true);
 	              }
 	              break;
 	            case 7:
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                gameBoard.updatePlay(key);
 	              }
 
-	              // The '#' key leaves play: it drops the background, the level sprites and the
+	              // The '#' key leaves play: it drops the background, the panel sprites and the
 	              // score font before the board resets its scene.
 	              if ((key & 262144) != 0) {
 	                this.leaveOpening();
@@ -1697,8 +1697,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       inGameMenu = true;
     }
 
-    if (state == 5 && GameBoard.accessSlot(0, 0, false) == 4 && !GameBoard.hudVisible) {
-      GameBoard.accessSlot(0, 6, true);
+    if (state == 5 && GameBoard.modeSlot(0, 0, false) == 4 && !GameBoard.hudVisible) {
+      GameBoard.modeSlot(0, 6, true);
     }
 
   }
@@ -1777,24 +1777,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static void resetBoard(GameBoard levelLoader) {
-    levelLoader.entities.removeAllElements();
-    levelLoader.monsters.removeAllElements();
-    releaseImageRefs(levelLoader.tileData, 0);
-    levelLoader.tileData = null;
+  public static void resetBoard(GameBoard board) {
+    board.entities.removeAllElements();
+    board.monsters.removeAllElements();
+    releaseImageRefs(board.tileData, 0);
+    board.tileData = null;
     GameBoard.tileRules = null;
     GameBoard.stepTable = null;
     GameBoard.stepValues = null;
-    levelLoader.messageTexts = null;
-    levelLoader.messageIds = null;
-    levelLoader.actionTable = null;
-    levelLoader.levelData = null;
+    board.messageTexts = null;
+    board.messageIds = null;
+    board.actionTable = null;
+    board.levelData = null;
   }
 
-  public final boolean loadBoardLevel(int levelNum, GameBoard levelLoader, boolean initialLoad) {
+  public final boolean loadBoardLevel(int levelNum, GameBoard board, boolean initialLoad) {
     // In state 14 the current board data is kept and only overwritten.
     if (state != 14) {
-      resetBoard(levelLoader);
+      resetBoard(board);
     }
 
     if (offsetTable[5] != null && levelNum >= 0 && levelNum < offsetTable[5].length) {
@@ -1807,9 +1807,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           // counted step pairs, two byte grids, further message blocks, then the action grid.
           idxIn.skip(offsetTable[5][levelNum]);
           idxIn.readUTF();
-          levelLoader.tileData = (short[]) readTypedArray(idxIn, 0, 2);
-          String[] towerTexts = (String[]) readTypedArray(idxIn, 0, 0);
-          int[] towerIds = (int[]) readTypedArray(idxIn, 0, 1);
+          board.tileData = (short[]) readTypedArray(idxIn, 0, 2);
+          String[] defaultTexts = (String[]) readTypedArray(idxIn, 0, 0);
+          int[] defaultIds = (int[]) readTypedArray(idxIn, 0, 1);
           GameBoard.tileRules = new byte[12];
           idxIn.read(GameBoard.tileRules);
           GameBoard.stepTable = (int[]) readTypedArray(idxIn, 5, 1);
@@ -1825,50 +1825,50 @@ public final class GameCanvas extends Canvas implements Runnable {
           short gridCount;
           for (int i = 0; i < 2; ++i) {
             gridCount = idxIn.readShort();
-            levelLoader.keyTables[i] = new int[gridCount];
+            board.keyTables[i] = new int[gridCount];
 
-            for (t = 0; t < levelLoader.keyTables[i].length; ++t) {
-              levelLoader.keyTables[i][t] = idxIn.read();
+            for (t = 0; t < board.keyTables[i].length; ++t) {
+              board.keyTables[i][t] = idxIn.read();
             }
 
             if (i == 0) {
               gameBoard.lightLevels = new int[gridCount];
               gameBoard.lightFlags = new byte[gridCount];
 
-              for (t = 0; t < levelLoader.keyTables[i].length; ++t) {
+              for (t = 0; t < board.keyTables[i].length; ++t) {
                 gameBoard.lightLevels[t] = 0;
-                // The low 4 bits of the tile's color entry become its initial light flags.
-                gameBoard.lightFlags[t] = (byte) (colorTable[levelLoader.keyTables[i][t]] & 15);
+                // The low 4 bits of the tile's config entry become its initial light flags.
+                gameBoard.lightFlags[t] = (byte) (configTable[board.keyTables[i][t]] & 15);
               }
             }
           }
 
           gridCount = idxIn.readShort();
           // Slot 0 holds the message block read earlier, and the counted blocks follow it.
-          levelLoader.messageTexts = new String[gridCount + 1][];
-          levelLoader.messageIds = new int[gridCount + 1][];
-          levelLoader.messageTexts[0] = towerTexts;
-          levelLoader.messageIds[0] = towerIds;
+          board.messageTexts = new String[gridCount + 1][];
+          board.messageIds = new int[gridCount + 1][];
+          board.messageTexts[0] = defaultTexts;
+          board.messageIds[0] = defaultIds;
 
           for (int i = 0; i < gridCount; ++i) {
-            levelLoader.messageTexts[i + 1] = (String[]) readTypedArray(idxIn, 0, 0);
-            levelLoader.messageIds[i + 1] = (int[]) readTypedArray(idxIn, 0, 1);
+            board.messageTexts[i + 1] = (String[]) readTypedArray(idxIn, 0, 0);
+            board.messageIds[i + 1] = (int[]) readTypedArray(idxIn, 0, 1);
           }
 
           byte gw = idxIn.readByte();
           byte gh = idxIn.readByte();
-          levelLoader.actionTable = new int[gh][];
+          board.actionTable = new int[gh][];
 
           for (int i = 0; i < gh; ++i) {
-            levelLoader.actionTable[i] = (int[]) readTypedArray(idxIn, gw, 1);
+            board.actionTable[i] = (int[]) readTypedArray(idxIn, gw, 1);
           }
 
           // Pixel size is grid size times tile size; for example, 20 columns of 16 pixels gives
           // 320.
-          levelLoader.statusValues[8] = (short) (gw * GameBoard.tileRules[6]);
-          levelLoader.statusValues[9] = (short) (gh * GameBoard.tileRules[8]);
-          levelLoader.statusValues[10] = gw;
-          levelLoader.statusValues[11] = gh;
+          board.statusValues[8] = (short) (gw * GameBoard.tileRules[6]);
+          board.statusValues[9] = (short) (gh * GameBoard.tileRules[8]);
+          board.statusValues[10] = gw;
+          board.statusValues[11] = gh;
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         idxIn.close();
         // Reference counts are raised for the new tiles. On the first load the image load pass
         // also runs.
-        this.updateImageRefs(levelLoader.tileData, initialLoad ? 3 : 1);
+        this.updateImageRefs(board.tileData, initialLoad ? 3 : 1);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1888,41 +1888,41 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Element layout: names, field descriptors, then for each sprite a string array followed by an
-   * int array. readOrWriteFrame depends on this order.
+   * Element layout: names, field descriptors, then for each record a string array followed by an
+   * int array. accessField depends on this order.
    */
-  public static boolean loadSpriteSet(int spriteNum, Vector spriteVec) {
-    spriteVec.removeAllElements();
+  public static boolean loadTable(int tableNum, Vector table) {
+    table.removeAllElements();
     ByteArrayInputStream inputstream = new ByteArrayInputStream(resourceBytes);
     DataInputStream idxIn = new DataInputStream(inputstream);
 
     try {
       try {
-        idxIn.skip(offsetTable[1][spriteNum]);
+        idxIn.skip(offsetTable[1][tableNum]);
         short width = idxIn.readShort();
-        short spriteCount = idxIn.readShort();
-        String[] sprites = (String[]) readTypedArray(idxIn, width, 0);
-        int[] widths = (int[]) readTypedArray(idxIn, width, 1);
-        spriteVec.addElement(sprites);
-        spriteVec.addElement(widths);
+        short recordCount = idxIn.readShort();
+        String[] fieldNames = (String[]) readTypedArray(idxIn, width, 0);
+        int[] descriptors = (int[]) readTypedArray(idxIn, width, 1);
+        table.addElement(fieldNames);
+        table.addElement(descriptors);
         short len1 = idxIn.readShort();
         short len2 = idxIn.readShort();
 
-        for (int i = 0; i < spriteCount; ++i) {
+        for (int i = 0; i < recordCount; ++i) {
           String[] str = new String[len1];
 
           for (int j = 0; j < len1; ++j) {
             str[j] = idxIn.readUTF();
           }
 
-          spriteVec.addElement(str);
+          table.addElement(str);
           int[] ints = new int[len2];
 
           for (int j = 0; j < len2; ++j) {
             ints[j] = idxIn.readInt();
           }
 
-          spriteVec.addElement(ints);
+          table.addElement(ints);
         }
       } catch (Exception e) {
       }
@@ -1935,34 +1935,35 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Each field descriptor packs the kind (low byte), slot, bit offset and bit length.
-  public static int readOrWriteFrame(Vector spriteVec, int frameIndex, int field, int value, String[] refString, boolean write) {
-    // Frame f has its strings at element 2 + 2f and its ints at element 3 + 2f.
-    int frameDataIndex = 2 + frameIndex * 2;
-    if (frameDataIndex + 1 >= spriteVec.size()) {
+  public static int accessField(Vector table, int record, int field, int value, String[] refString,
+      boolean write) {
+    // Record r has its strings at element 2 + 2r and its ints at element 3 + 2r.
+    int recordIndex = 2 + record * 2;
+    if (recordIndex + 1 >= table.size()) {
       return 0;
     } else {
-      int[] allData = (int[]) spriteVec.elementAt(1);
-      if (field >= allData.length) {
+      int[] descriptors = (int[]) table.elementAt(1);
+      if (field >= descriptors.length) {
         return 0;
       } else {
         // For example, descriptor 0x04080301 is int kind, slot 3, shift 8 and 4 bits, which reads
         // (data[3] >> 8) & 15.
-        int packed = allData[field];
+        int packed = descriptors[field];
         int slot = packed >> 8 & 255;
         int bitOffset = packed >> 16 & 255;
         int bitLen = packed >> 24 & 255;
         if ((packed & 255) == 0) {
           if (refString != null) {
             if (write) {
-              ((String[]) spriteVec.elementAt(frameDataIndex))[slot] = refString[0];
+              ((String[]) table.elementAt(recordIndex))[slot] = refString[0];
             } else {
-              refString[0] = ((String[]) spriteVec.elementAt(frameDataIndex))[slot];
+              refString[0] = ((String[]) table.elementAt(recordIndex))[slot];
             }
           }
 
           return 0;
         } else {
-          int[] data = (int[]) spriteVec.elementAt(frameDataIndex + 1);
+          int[] data = (int[]) table.elementAt(recordIndex + 1);
           if (!write) {
             int bits = data[slot] >> bitOffset;
             // At 32 bits the mask step is skipped, because 1 << 32 would equal 1 in Java.
@@ -1992,13 +1993,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Bit 0 of mode raises the counts for imgIds and otherwise lowers them. Bit 1 then frees the
    * unreferenced images and loads the referenced ones that are missing.
    */
-  private void updateImageRefs(short[] imgIds, int doInit) {
+  private void updateImageRefs(short[] imgIds, int mode) {
     int i;
     if (imgIds != null) {
       for (i = 0; i < imgIds.length; ++i) {
         short img = imgIds[i];
         if (img >= 0 && img < imageCache.length) {
-          if ((doInit & 1) != 0) {
+          if ((mode & 1) != 0) {
             ++imageRefCount[img];
           } else {
             --imageRefCount[img];
@@ -2007,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    if ((doInit & 2) != 0) {
+    if ((mode & 2) != 0) {
       try {
         InputStream inputstream = this.getClass().getResourceAsStream("/resimg.png");
         DataInputStream idxIn = new DataInputStream(inputstream);
@@ -2022,8 +2023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           if (imageRefCount[i] > 0 && imageCache[i] == null) {
             // Each entry is a short length followed by the encoded image.
-            int jLen = idxIn.readShort();
-            byte[] imgData = new byte[jLen];
+            int imgLen = idxIn.readShort();
+            byte[] imgData = new byte[imgLen];
             idxIn.readFully(imgData);
             imageCache[i] = Image.createImage(imgData, 0, imgData.length);
           } else if (i + 1 < imageRefCount.length) {
@@ -2044,13 +2045,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  public static void releaseImageRefs(short[] imgIds, int doInit) {
+  public static void releaseImageRefs(short[] imgIds, int mode) {
     int i;
     if (imgIds != null) {
       for (i = 0; i < imgIds.length; ++i) {
         short img = imgIds[i];
         if (img >= 0 && img < imageCache.length) {
-          if ((doInit & 1) != 0) {
+          if ((mode & 1) != 0) {
             ++imageRefCount[img];
           } else {
             --imageRefCount[img];
@@ -2061,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The same rules apply as in updateImageRefs, but this runs without a canvas instance and
     // opens the file only if some image is missing.
-    if ((doInit & 2) != 0) {
+    if ((mode & 2) != 0) {
       int missing = 0;
 
       for (i = 0; i < imageRefCount.length; ++i) {
@@ -2080,8 +2081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           for (i = 0; i < imageRefCount.length; ++i) {
             if (imageRefCount[i] > 0 && imageCache[i] == null) {
-              int jLen = idxIn.readShort();
-              byte[] imgData = new byte[jLen];
+              int imgLen = idxIn.readShort();
+              byte[] imgData = new byte[imgLen];
               idxIn.readFully(imgData);
               imageCache[i] = Image.createImage(imgData, 0, imgData.length);
             } else if (i + 1 < imageRefCount.length) {
@@ -2107,20 +2108,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     spriteVec.removeAllElements();
   }
 
-  public final boolean loadCollisionSet(int collNum, Vector collVec, boolean forMap) {
+  public final boolean loadSpriteSet(int setNum, Vector setVec, boolean forMap) {
     // The set's old references are released first, so a reload keeps each count balanced.
-    this.releaseVectorImages(collVec);
+    this.releaseVectorImages(setVec);
     ByteArrayInputStream inputstream = new ByteArrayInputStream(resourceBytes);
     DataInputStream idxIn = new DataInputStream(inputstream);
     short[] imgIds = null;
 
     try {
       try {
-        idxIn.skip(offsetTable[4][collNum]);
+        idxIn.skip(offsetTable[4][setNum]);
         imgIds = (short[]) readTypedArray(idxIn, 0, 2);
         int[] parts = (int[]) readTypedArray(idxIn, 0, 1);
-        collVec.addElement(imgIds);
-        collVec.addElement(parts);
+        setVec.addElement(imgIds);
+        setVec.addElement(parts);
       } catch (Exception e) {
       }
 
@@ -2146,10 +2147,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (partNum < 0 || i == partNum) {
           // Each part packs a 12-bit tile id and two 10-bit offsets biased by 512. For example, (3
           // << 20) | (522 << 10) | 507 is tile 3 at dx 10, dy -5.
-          int _id = parts[i] >> 20 & 4095;
+          int tileId = parts[i] >> 20 & 4095;
           int dx = (parts[i] >> 10 & 1023) - 512;
           int dy = (parts[i] & 1023) - 512;
-          drawTile(g, _id, x + dx, y + dy, clipRect, 0);
+          drawTile(g, tileId, x + dx, y + dy, clipRect, 0);
         }
       }
     } catch (Exception e) {
@@ -2186,8 +2187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       drawVectorFrame(g, animVec, x, y, value % 10, -1);
-      int _id = parts[value % 10] & Integer.MAX_VALUE;
-      int w = frameTable[_id][0] >> 20 & 4095;
+      int frameId = parts[value % 10] & Integer.MAX_VALUE;
+      int w = frameTable[frameId][0] >> 20 & 4095;
       // The glyph width comes from bits 12 to 23 of the tile's second int.
       x -= spriteData[(w << 1) + 1] >> 12 & 4095;
     } while ((value /= 10) > 0);
@@ -2237,12 +2238,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // (x, y) is the tile's center.
-    int _x = x - (w >> 1);
-    int _y = y - (h >> 1);
-    int s_x0 = _x;
-    int s_y0 = _y;
-    int s_x1 = _x + w;
-    int s_y1 = _y + h;
+    int left = x - (w >> 1);
+    int top = y - (h >> 1);
+    int s_x0 = left;
+    int s_y0 = top;
+    int s_x1 = left + w;
+    int s_y1 = top + h;
     if (clipRect != null) {
       if (s_x0 < clipRect[0]) {
         s_x0 = clipRect[0];
@@ -2267,22 +2268,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setClip(s_x0, s_y0, s_x1 - s_x0, s_y1 - s_y0);
     switch (transform) {
       case 0:
-        g.drawRegion(img, srcx, srcy, w, h, 0, _x, _y, 20);
+        g.drawRegion(img, srcx, srcy, w, h, 0, left, top, 20);
         break;
       case 1:
-        g.drawRegion(img, srcx, srcy, h, w, 6, _x, _y, 20);
+        g.drawRegion(img, srcx, srcy, h, w, 6, left, top, 20);
         break;
       case 2:
-        g.drawRegion(img, srcx, srcy, w, h, 3, _x, _y, 20);
+        g.drawRegion(img, srcx, srcy, w, h, 3, left, top, 20);
         break;
       case 3:
-        g.drawRegion(img, srcx, srcy, h, w, 5, _x, _y, 20);
+        g.drawRegion(img, srcx, srcy, h, w, 5, left, top, 20);
         break;
       case 4:
-        g.drawRegion(img, srcx, srcy, w, h, 2, _x, _y, 20);
+        g.drawRegion(img, srcx, srcy, w, h, 2, left, top, 20);
         break;
       case 5:
-        g.drawRegion(img, srcx, srcy, w, h, 1, _x, _y, 20);
+        g.drawRegion(img, srcx, srcy, w, h, 1, left, top, 20);
         break;
       default:
     }
@@ -2304,16 +2305,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         rgb[0] = col;
 
         // fill the buffer by doubling the already filled part
-        int i_;
+        int copyLen;
         // The copy doubles each pass. For 10 pixels the copies are 1, 2 and 4 long, then 2 to
         // finish.
-        for (int i = 1; i < rgb.length; i += i_) {
-          i_ = i;
-          if (i + i_ > rgb.length) {
-            i_ = rgb.length - i;
+        for (int i = 1; i < rgb.length; i += copyLen) {
+          copyLen = i;
+          if (i + copyLen > rgb.length) {
+            copyLen = rgb.length - i;
           }
 
-          System.arraycopy(rgb, 0, rgb, i, i_);
+          System.arraycopy(rgb, 0, rgb, i, copyLen);
         }
 
         g.drawRGB(rgb, 0, w, x, y, w, h, true);
@@ -2348,14 +2349,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       vec.addElement(l);
     }
 
-    String[] s_ = new String[vec.size()];
+    String[] lines = new String[vec.size()];
 
     for (int i = 0; i < vec.size(); ++i) {
-      s_[i] = (String) vec.elementAt(i);
+      lines[i] = (String) vec.elementAt(i);
     }
 
     vec.removeAllElements();
-    return s_;
+    return lines;
   }
 
   public static String[] splitLines(String str) {
@@ -2412,19 +2413,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static int randomInt(int limit) {
-    int rangemax = Math.abs(rng.nextInt());
+    int roll = Math.abs(rng.nextInt());
     // A limit of zero or less returns the unreduced value.
     if (limit > 0) {
-      rangemax %= limit;
+      roll %= limit;
     }
 
-    return rangemax;
+    return roll;
   }
 
   public static int randomRange(int min, int max) {
-    int rangemax = 5 + randomInt(1000);
+    int roll = 5 + randomInt(1000);
     // The result is in min to max when max >= min.
-    return rangemax % (max - min + 1) + min;
+    return roll % (max - min + 1) + min;
   }
 
   private static void computeBounds(int x, int y, int partId, short[] bounds) {
@@ -2474,14 +2475,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (i = 0; i < partNums.length; ++i) {
       // Part numbers past the frame's part count are skipped.
       if (partNums[i] < parts.length) {
-        int _id = parts[partNums[i]] >> 20 & 4095;
+        int tileId = parts[partNums[i]] >> 20 & 4095;
         int dx = (parts[partNums[i]] >> 10 & 1023) - 512;
         int dy = (parts[partNums[i]] & 1023) - 512;
         if (first) {
-          computeBounds(x + dx, y + dy, _id, bounds);
+          computeBounds(x + dx, y + dy, tileId, bounds);
           first = false;
         } else {
-          computeBounds(x + dx, y + dy, _id, bound2);
+          computeBounds(x + dx, y + dy, tileId, bound2);
           if (bound2[0] < bounds[0]) {
             bounds[0] = bound2[0];
           }
@@ -2506,38 +2507,38 @@ public final class GameCanvas extends Canvas implements Runnable {
   // These menu sets must be loaded before any menu state is drawn. Each call releases the
   // set's previous images first, so calling it again does not double the reference counts.
   public final void loadMenuSets() {
-    this.loadCollisionSet(5, titleSprite, false);
-    this.loadCollisionSet(6, backdropSprite, false);
-    this.loadCollisionSet(7, sparkSprite, false);
-    this.loadCollisionSet(8, menuSpriteA, false);
-    this.loadCollisionSet(9, menuSpriteB, false);
-    this.loadCollisionSet(10, menuSpriteC, false);
-    this.loadCollisionSet(11, menuSpriteD, false);
-    this.loadCollisionSet(12, menuSpriteE, false);
-    this.loadCollisionSet(13, menuSpriteF, false);
-    this.loadCollisionSet(14, pauseSprite, false);
-    this.loadCollisionSet(15, selectSprite, false);
-    this.loadCollisionSet(16, unselectSprite, false);
-    this.loadCollisionSet(3, creditsSprite, false);
+    this.loadSpriteSet(5, titleSprite, false);
+    this.loadSpriteSet(6, backdropSprite, false);
+    this.loadSpriteSet(7, sparkSprite, false);
+    this.loadSpriteSet(8, menuSpriteA, false);
+    this.loadSpriteSet(9, menuSpriteB, false);
+    this.loadSpriteSet(10, menuSpriteC, false);
+    this.loadSpriteSet(11, menuSpriteD, false);
+    this.loadSpriteSet(12, menuSpriteE, false);
+    this.loadSpriteSet(13, menuSpriteF, false);
+    this.loadSpriteSet(14, pauseSprite, false);
+    this.loadSpriteSet(15, selectSprite, false);
+    this.loadSpriteSet(16, unselectSprite, false);
+    this.loadSpriteSet(3, creditsSprite, false);
   }
 
-  // Leaves the opening story: closes its panel and drops the background and the level sprites.
+  // Leaves the opening story: closes its panel and drops the background and the panel sprites.
   public final void leaveOpening() {
     GameBoard.hudVisible = false;
     GameBoard.hasNextHint = false;
     GameBoard.panelState = 0;
     this.bgImage = null;
     playing = false;
-    this.releaseVectorImages(levelSpriteA);
-    this.releaseVectorImages(levelSpriteB);
-    this.releaseVectorImages(levelSpriteC);
-    this.releaseVectorImages(levelSpriteD);
-    this.releaseVectorImages(levelSpriteE);
-    this.releaseVectorImages(levelSpriteF);
-    this.releaseVectorImages(levelSpriteG);
-    this.releaseVectorImages(levelSpriteH);
-    this.releaseVectorImages(levelSpriteI);
-    this.releaseVectorImages(levelSpriteJ);
+    this.releaseVectorImages(panelSpriteA);
+    this.releaseVectorImages(panelSpriteB);
+    this.releaseVectorImages(panelSpriteC);
+    this.releaseVectorImages(panelSpriteD);
+    this.releaseVectorImages(panelSpriteE);
+    this.releaseVectorImages(panelSpriteF);
+    this.releaseVectorImages(panelSpriteG);
+    this.releaseVectorImages(panelSpriteH);
+    this.releaseVectorImages(panelSpriteI);
+    this.releaseVectorImages(panelSpriteJ);
   }
 
   public final void startLoading() {
@@ -2589,18 +2590,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectSprite = new Vector();
         unselectSprite = new Vector();
         uiSprite = new Vector();
-        levelSpriteA = new Vector();
-        levelSpriteB = new Vector();
-        levelSpriteC = new Vector();
-        levelSpriteD = new Vector();
-        levelSpriteE = new Vector();
-        levelSpriteF = new Vector();
-        levelSpriteG = new Vector();
-        levelSpriteH = new Vector();
-        levelSpriteI = new Vector();
-        levelSpriteJ = new Vector();
-        reserveSpriteE = new Vector();
-        reserveSpriteF = new Vector();
+        panelSpriteA = new Vector();
+        panelSpriteB = new Vector();
+        panelSpriteC = new Vector();
+        panelSpriteD = new Vector();
+        panelSpriteE = new Vector();
+        panelSpriteF = new Vector();
+        panelSpriteG = new Vector();
+        panelSpriteH = new Vector();
+        panelSpriteI = new Vector();
+        panelSpriteJ = new Vector();
+        numberFont = new Vector();
+        critNumberFont = new Vector();
         reserveSpriteG = new Vector();
         reserveSpriteH = new Vector();
         poolVectors = new Vector[]{new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector()};

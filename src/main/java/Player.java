@@ -78,12 +78,12 @@ extends Character
 	public final byte  [] bonusE = { 0, 35, 0, 0, 50, 80 };
 	public final byte  [] bonusF = { 0, 2, 6, 4, 3, 1 };
 
-	public  int     kills;
+	public  int     potionProgress;
 	public  byte    potions;
 	public  byte    skillPointsSpent;
 	public  byte    cooldown = -1;
 	public  byte    []  skillCounts = new byte[ 13 ];
-	public  int        score = 0;
+	public  int        money = 0;
 	public  byte       morale = 15;
 	public  short      hpArray[] = new short[ 2 ];
 	public  short      mpArray[] = new short[ 2 ];
@@ -121,7 +121,7 @@ extends Character
 		totalExp = 0;
 		expInLevel = 0;
 		gold = 0;
-		kills = 0;
+		potionProgress = 0;
 		potions = 0;
 		for ( int ctr = 0; 
 			  ctr < statBuffer.length; 
@@ -154,7 +154,7 @@ extends Character
 			case 5:  exp = exp / 2; break;
 		}
 
-		if( GameBoard.accessSlot( 0, 0, false ) != 8 && ( game.unlockFlags >> 4 & 1 ) != 0 )
+		if( GameBoard.modeSlot( 0, 0, false ) != 8 && ( game.unlockFlags >> 4 & 1 ) != 0 )
 			exp *= 2;
 
 		expInLevel += exp;
@@ -182,10 +182,10 @@ extends Character
 			int increaseSpd = GameCanvas.randomRange( 4, 7 );
 			// Stats are first reset from the per-level table, then the random gain is added;
 			// current HP and MP are refilled to the new maximums.
-			stats[2 ] = (short)GameCanvas.readOrWriteFrame( game.stageData, state[ 5 ]-1, 4, 0, null, false);
-			stats[4 ] = (short)GameCanvas.readOrWriteFrame( game.stageData, state[ 5 ]-1, 5, 0, null, false);
-			stats[6 ] = (short)GameCanvas.readOrWriteFrame( game.stageData, state[ 5 ]-1, 2, 0, null, false);
-			stats[7 ] = (short)GameCanvas.readOrWriteFrame( game.stageData, state[ 5 ]-1, 3, 0, null, false);
+			stats[2 ] = (short)GameCanvas.accessField( game.stageData, state[ 5 ]-1, 4, 0, null, false);
+			stats[4 ] = (short)GameCanvas.accessField( game.stageData, state[ 5 ]-1, 5, 0, null, false);
+			stats[6 ] = (short)GameCanvas.accessField( game.stageData, state[ 5 ]-1, 2, 0, null, false);
+			stats[7 ] = (short)GameCanvas.accessField( game.stageData, state[ 5 ]-1, 3, 0, null, false);
 			stats[2] += increaseHp;
 			stats[3] = stats[2];
 			stats[4] += increaseAtk;
@@ -202,21 +202,21 @@ extends Character
 
 	}
 
-	public final void addScore( int level )
+	public final void addMoney( int amount )
 	{
-		score += level;
+		money += amount;
 		game.triggerEvent( 9 );
 		game.triggerEvent( 10 );
 		game.triggerEvent( 11 );
 	}
 
-	public final void handleKey( int id, boolean flag )
+	public final void handleKey( int id, boolean pressed )
 	{
 		switch( id )
 		{
 			case 0:
 			{
-				if( flag && state[ 10 ] != 1)
+				if( pressed && state[ 10 ] != 1)
 				{
 					setAction( state[9 ], 1);
 				}
@@ -227,7 +227,7 @@ extends Character
 				// In state 3 key releases are ignored, and any input is blocked while state[4] is
 				// positive.
 				if( state[ 10 ] == 3 )
-					if( !flag )
+					if( !pressed )
 						return;
 
 				if( state[4] > 0 )
@@ -267,7 +267,7 @@ extends Character
 					case 32:
 					case 16384:
 					{
-						if( flag == true )
+						if( pressed == true )
 							setAction( state[ 9 ], 3 );
 
 						break;
@@ -277,7 +277,7 @@ extends Character
 					case 128:
 					case 512:
 					{
-						if( flag == true )
+						if( pressed == true )
 						{
 							if( id == 2 )
 								activeSkill = keyCodes[ 0 ];
@@ -299,12 +299,12 @@ extends Character
 								{
 									case 7:
 									{
-									   int cost = 15, defenseLevel;
+									   int cost = 15, skillLevel;
 										// Hero state 14 counts as one extra level of skill 6,
 										// lowering the cost; levels above 4 keep the default cost.
-										defenseLevel = ( game.heroState[2] == 14 ) ? skillCounts[ 6 ]+1 : skillCounts[ 6 ];
+										skillLevel = ( game.heroState[2] == 14 ) ? skillCounts[ 6 ]+1 : skillCounts[ 6 ];
 
-										switch( defenseLevel )
+										switch( skillLevel )
 										{
 											case 0: cost = 15; break;
 											case 1: cost = 14; break;
@@ -324,10 +324,10 @@ extends Character
 									}
 									case 8:
 									{
-										int cost = 30, defenseLevel;
-										defenseLevel = ( game.heroState[2] == 14 ) ? skillCounts[ 6 ]+1 : skillCounts[ 6 ];
+										int cost = 30, skillLevel;
+										skillLevel = ( game.heroState[2] == 14 ) ? skillCounts[ 6 ]+1 : skillCounts[ 6 ];
 
-										switch( defenseLevel )
+										switch( skillLevel )
 										{
 											case 0: cost = 30; break;
 											case 1: cost = 27; break;
@@ -344,10 +344,10 @@ extends Character
 									}
 									case 9:
 									{
-										int cost = 20, defenseLevel;
-										defenseLevel = skillCounts[ 6 ];
+										int cost = 20, skillLevel;
+										skillLevel = skillCounts[ 6 ];
 
-										switch( defenseLevel )
+										switch( skillLevel )
 										{
 											case 0: cost = 20; break;
 											case 1: cost = 18; break;
@@ -519,14 +519,14 @@ extends Character
 
 	public final int computeHitChance( Character other )
 	{
-		int defenseLevel = 0;
+		int skillLevel = 0;
 		// Skill 3 level, plus one for hero state 16 and one for equip flag bit 4, adds 5 per level
 		// to the speed ratio; levels above 5 add nothing.
-		defenseLevel = ( game.heroState[2] == 16 ) ? skillCounts[ 3 ]+1 : skillCounts[ 3 ];
-		int fork = (equipFlags >> 4 & 1);
+		skillLevel = ( game.heroState[2] == 16 ) ? skillCounts[ 3 ]+1 : skillCounts[ 3 ];
+		int equipBit = (equipFlags >> 4 & 1);
 
-		if( fork != 0 )
-			defenseLevel++;
+		if( equipBit != 0 )
+			skillLevel++;
 
 		int hitChance = ( stats[ 7 ] * 10 );
 
@@ -537,7 +537,7 @@ extends Character
 		if( other.stats[ 7 ] > 0 )
 			bonus = hitChance / other.stats[ 7 ];
 
-		switch( defenseLevel )
+		switch( skillLevel )
 		{
 			case 0: bonus += 0; break;
 			case 1: bonus += 5; break;

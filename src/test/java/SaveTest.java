@@ -82,7 +82,7 @@ public class SaveTest {
         ((byte[]) MidletHarness.get(p, "state"))[5] = 7;
         ((short[]) MidletHarness.get(p, "stats"))[2] = 345;
         MidletHarness.set(p, "totalExp", 12345);
-        MidletHarness.set(p, "score", 678);
+        MidletHarness.set(p, "money", 678);
         MidletHarness.set(p, "potions", 4);
         System.arraycopy(skills, 0, MidletHarness.get(p, "skillCounts"), 0, 13);
         h.setStat("Player", "keyCodes", keys.clone());
@@ -103,7 +103,7 @@ public class SaveTest {
         assertEquals(7, ((byte[]) MidletHarness.get(p, "state"))[5]);
         assertEquals(345, ((short[]) MidletHarness.get(p, "stats"))[2]);
         assertEquals(12345, MidletHarness.get(p, "totalExp"));
-        assertEquals(678, MidletHarness.get(p, "score"));
+        assertEquals(678, MidletHarness.get(p, "money"));
         assertEquals((byte) 4, MidletHarness.get(p, "potions"));
         assertArrayEquals(skills, (byte[]) MidletHarness.get(p, "skillCounts"));
         assertArrayEquals(keys, (byte[]) stat("Player", "keyCodes"));

@@ -63,7 +63,7 @@ public class SkillTest {
         play();
         MidletHarness.set(h.hero(), "totalExp", 1000);
         h.press(-7);
-        assertEquals(6, MidletHarness.call(h.type("GameBoard"), "accessSlot", 0, 0, false));
+        assertEquals(6, MidletHarness.call(h.type("GameBoard"), "modeSlot", 0, 0, false));
         h.press(-2);
         h.press(-2);
         h.keyDown(-5); // confirm "skills", released once the screen is up

@@ -108,7 +108,7 @@ public class StageTest {
         h.pressUntil(-5, 5, 10000);
         assertEquals(1, num(h.stat("GameBoard", "stageNo")));
         assertEquals(2, sa(hero)[0]);
-        assertEquals(0, num(h.stat("Character", "score")));
+        assertEquals(0, num(h.stat("Character", "killCount")));
 
         st(hero)[2] = st(hero)[3] = 2000; // survive the counterattacks
         Object m = monster(h, 3);
@@ -116,21 +116,21 @@ public class StageTest {
         ((Vector<?>) MidletHarness.get(board, "monsters")).removeIf(o -> o != m);
         MidletHarness.set(board, "dirtyFlags", 2);
         h.resume();
-        int exp = field(hero, "totalExp"), money = field(hero, "score");
+        int exp = field(hero, "totalExp"), money = field(hero, "money");
         putTile(h, hero, sa(m)[0] - 1, sa(m)[1]);
         h.press(-4); // turn right, towards the monster
         long end = System.currentTimeMillis() + 15000;
-        while (num(h.stat("Character", "score")) == 0 && System.currentTimeMillis() < end) {
+        while (num(h.stat("Character", "killCount")) == 0 && System.currentTimeMillis() < end) {
             if (sa(m)[10] != 6) besides(h, m);
             h.press(-5);
         }
-        assertEquals(1, num(h.stat("Character", "score")));
+        assertEquals(1, num(h.stat("Character", "killCount")));
         // the first kill also posts an achievement, which pushes the reward text to prevMessage
         String msg = (String) h.stat("GameBoard", "message");
         if (!msg.startsWith("得到")) msg = (String) h.stat("GameBoard", "prevMessage");
         assertTrue(msg, msg.startsWith("得到") && msg.contains("经验"));
         assertTrue(field(hero, "totalExp") > exp);
-        assertTrue(field(hero, "score") > money);
+        assertTrue(field(hero, "money") > money);
     }
 
     @Test

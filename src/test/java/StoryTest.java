@@ -128,12 +128,12 @@ public class StoryTest {
         play(0);
         Object p = h.hero();
         MidletHarness.set(p, "totalExp", 100);
-        MidletHarness.set(p, "score", 5);
+        MidletHarness.set(p, "money", 5);
         enter(0); // the result counts from here
         h.park();
-        MidletHarness.set(h.type("Character"), "score", 3);
+        MidletHarness.set(h.type("Character"), "killCount", 3);
         MidletHarness.set(p, "totalExp", 140);
-        MidletHarness.set(p, "score", 12);
+        MidletHarness.set(p, "money", 12);
         put(p, 16, 10, 1, 0);
         h.resume();
         walkRightUntil(20);
@@ -258,7 +258,7 @@ public class StoryTest {
         assertEquals(4, gb("weaponIndex"));
         assertEquals(1, gb("side"));
         assertTrue((Boolean) gb("hudVisible"));
-        assertEquals(1, MidletHarness.call(h.type("GameBoard"), "frameOf", -1, 5, 0, false));
+        assertEquals(1, MidletHarness.call(h.type("GameBoard"), "scriptCount", -1, 5, 0, false));
         h.setStat("GameBoard", "hudVisible", false);
         assertEquals(false, MidletHarness.call(h.board(), "tryStep", script, 2, 0, 0, t, who));
         assertFalse((Boolean) gb("hudVisible"));
