@@ -307,7 +307,7 @@ public class Character {
     if (frames == null || type <= 0)
       return;
     byte dirs[] = new byte[4];
-    short homePos[] = new short[2];
+    short targetPos[] = new short[2];
     switch (type) {
       case 1:
       case 2:
@@ -341,8 +341,8 @@ public class Character {
             // wander around the home tile
             state[2] = (byte) (((state[15] - 1) + GameCanvas.randomInt(3)));
             state[3] = (byte) (((state[16] - 1) + GameCanvas.randomInt(3)));
-            game.tileBounds(state[2], state[3], homePos);
-            faceToward(dirs, homePos[0], homePos[1]);
+            game.tileBounds(state[2], state[3], targetPos);
+            faceToward(dirs, targetPos[0], targetPos[1]);
             facing = (byte) (state[2] <= state[0] ? 1 : 0);
             setAction(dirs[0], 4);
           }
